@@ -5,7 +5,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$(pwd); t=$base/target
 mkdir -p "$t/generated-sources/r" "$t/generated-sources/proto" "$t/test-classes/com/android/tools" "$t/native"
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets -I "$1" \
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${assets[@]}" -I "$1" \
   -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages com.lanveria.customer.service
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$t/resources.ap_" "$base/src/main/AndroidManifest.xml" \
   > "$t/test-classes/com/android/tools/test_config.properties"
