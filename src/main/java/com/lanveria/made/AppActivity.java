@@ -1,0 +1,172 @@
+package com.lanveria.made;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import com.lanveria.entity.luaManager.LuaCallManager;
+import com.lanveria.stubs.engine.Engine;
+
+/**
+ * Java side of the Cocos2d-x/Lua engine. The engine itself is the stand-in
+ * com.lanveria.stubs.engine.Engine: the dict, call_lua and the Lua thread are handed on to it, and
+ * it enters Java through luaCallJava() and AppSocket.OnPacket.
+ */
+public class AppActivity extends Activity {
+
+	public static AppActivity mActivity;
+	public int mWidth;
+	public int mHeight;
+
+	private static Handler mHandler;
+	private static AppSound mSound;
+	private FrameLayout mFrameLayout;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mActivity = this;
+		mHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				// 999 is a Lua call posted by LuaCallManager; 9 is the huodong back-close and
+				// never goes to the Lua dispatch.
+				if (msg.what == LuaCallManager.HANDLER_LUA_EVENT) {
+					onHandleMessage(msg);
+				}
+			}
+		};
+	}
+
+	/**
+	 * Sets up the screen and the engine view. Lua is loaded after the subclass's onCreate has
+	 * returned, because OnBeforeLuaLoad reads what it sets up.
+	 */
+	protected void CreateApp(Bundle savedInstanceState) {
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		mWidth = dm.widthPixels;
+		mHeight = dm.heightPixels;
+		mSound = new AppSound();
+		mFrameLayout = new FrameLayout(this);
+		setContentView(mFrameLayout);
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				OnBeforeLuaLoad();
+			}
+		});
+	}
+
+	/** Runs on the UI thread just before the engine loads the Lua scripts. */
+	protected void OnBeforeLuaLoad() {
+	}
+
+	protected void onBeforeKillProcess() {
+	}
+
+	/** Returns true when the key is handled; otherwise Activity's own handling runs. */
+	protected boolean onHandleKeyDown(int keyCode, KeyEvent event) {
+		return false;
+	}
+
+	protected void onHandleMessage(Message msg) {
+	}
+
+	/** Called on the Lua thread for every Lua->Java call, before it is dispatched. */
+	protected void OnLuaCall() {
+	}
+
+	/** The engine's Lua->Java entry: Lua has written the call into the dict. */
+	public static void luaCallJava() {
+		mActivity.OnLuaCall();
+		LuaCallManager.getManager().callEvent();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (onHandleKeyDown(keyCode, event)) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/** The default back handling (finish) is blocked; Lua decides through the BackKey event. */
+	@Override
+	public void onBackPressed() {
+	}
+
+	public FrameLayout getContainView() {
+		return mFrameLayout;
+	}
+
+	public void runOnLuaThread(Runnable runnable) {
+		Engine.runOnLuaThread(runnable);
+	}
+
+	public static Handler getHandler() {
+		return mHandler;
+	}
+
+	public String getImagePath() {
+		return getFilesDir().getAbsolutePath() + "/image/";
+	}
+
+	public String getXmlPath() {
+		return getFilesDir().getAbsolutePath() + "/download/";
+	}
+
+	public void showToast(final String msg) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(AppActivity.this, msg, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	public static void terminateProcess() {
+		mActivity.onBeforeKillProcess();
+		mActivity.finish();
+		Process.killProcess(Process.myPid());
+	}
+
+	public static int preloadEffect(String path) {
+		return mSound.preloadEffect(path);
+	}
+
+	public static void call_lua(String fn) {
+		Engine.callLua(fn);
+	}
+
+	public static void dict_set_string(String group, String key, String value) {
+		Engine.setString(group, key, value);
+	}
+
+	public static void dict_set_int(String group, String key, int value) {
+		Engine.setInt(group, key, value);
+	}
+
+	public static String dict_get_string(String group, String key) {
+		return Engine.getString(group, key);
+	}
+
+	public static int dict_get_int(String group, String key, int def) {
+		return Engine.getInt(group, key, def);
+	}
+
+	public static void dict_delete(String group) {
+		Engine.delete(group);
+	}
+
+	/** Hands the edit box's text back to the engine: 1 done, 99 cancelled. */
+	public static void nativeCloseIme(byte[] text, int code) {
+		Engine.closeIme(text, code);
+	}
+}

@@ -1,0 +1,158 @@
+package com.lanveria.stubs.engine;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The program's start, and the harness tests use to start it the same way.
+ *
+ * Start (README): {@code mvn -B -q test-compile exec:exec} runs JUnitCore on this class in a new JVM.
+ * {@link #console()} starts the manifest's launcher activity (Game) under Robolectric and the
+ * stand-in servers, then reads stdin, one Lua call a line, {@code <class> <method> <param JSON> [sync]},
+ * and prints every line Java writes back (see Engine). Lines starting with "!" are engine calls:
+ * {@code !dismissStartDialog <key>}, {@code !editbox <text>}, {@code !packet <socket name> <hex>},
+ * {@code !key <keycode>}, {@code !pause}, {@code !resume}. It exits at EOF.
+ *
+ * Tests: {@code start(null)} (or with an Intent), then {@code lua(cls, method, param, sync)} and
+ * {@code await("call_lua event_call")}, which lets the main looper and the Lua thread run until
+ * that line has been written.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    /** How long the splash video "plays" (fake clock). */
+    public static final int SPLASH_MS = 2000;
+
+    public static ActivityController<? extends Activity> controller;
+
+    /** Starts the launcher activity as the program does; intent may carry extras or data. */
+    public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+        Engine.reset();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SPLASH_MS, 0));
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent != null) {
+            launch = intent.setComponent(launch.getComponent());
+        }
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        controller = Robolectric.buildActivity(cls, launch).setup();
+        pump();
+        return controller;
+    }
+
+    /** What Lua does to call Java (Engine.luaCall). */
+    public static void lua(String cls, String method, String param, boolean sync) {
+        Engine.luaCall(cls, method, param, sync);
+    }
+
+    /** Runs the Lua thread and the main looper (advancing its clock by ms) until both are idle. */
+    public static void pump(long ms) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Engine.drainLuaThread();
+            ShadowLooper.idleMainLooper(i == 0 ? ms : 0, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    public static void pump() throws Exception {
+        pump(0);
+    }
+
+    /** Waits up to 5 s (real and fake clock) for the given line; returns all lines. */
+    public static List<String> await(String line) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            pump(10);
+            List<String> lines = Engine.lines();
+            if (lines.contains(line)) {
+                return lines;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no \"" + line + "\" in " + Engine.lines());
+    }
+
+    /** Sends a hardware key (down and up) to the activity. */
+    public static void key(int keyCode) {
+        Activity a = controller.get();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void console() throws Exception {
+        Engine.setListener(System.out::println);
+        start(null);
+        // Stand-in servers: each part adds one line here that starts its server on 127.0.0.1.
+
+        BlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String l; (l = in.readLine()) != null; ) {
+                    input.put(l);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            input.add("\u0004");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; !"\u0004".equals(line = input.take()); ) {
+            if (!line.isBlank()) {
+                System.out.println("> " + line);
+                run(line.trim());
+            }
+            while (input.isEmpty()) {
+                pump(20);
+                Thread.sleep(20);
+            }
+        }
+        for (int i = 0; i < 50; i++) {
+            pump(20);
+            Thread.sleep(20);
+        }
+        Engine.setListener(null);
+    }
+
+    private static void run(String line) throws Exception {
+        String[] w = line.split(" ", 3);
+        String rest = w.length > 2 ? w[2] : "";
+        if (line.startsWith("!")) {
+            switch (w[0]) {
+                case "!packet": Engine.packet(w[1], hex(rest)); break;
+                case "!key": key(Integer.parseInt(w[1])); break;
+                case "!pause": controller.pause().stop(); break;
+                case "!resume": controller.restart().resume(); break;
+                default: System.out.println("unknown engine call " + w[0]);
+            }
+            return;
+        }
+        boolean sync = rest.endsWith(" sync");
+        lua(w[0], w.length > 1 ? w[1] : "", sync ? rest.substring(0, rest.length() - 5) : rest, sync);
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+}
