@@ -1,0 +1,7 @@
+package com.lanveria.entity.common;
+
+/**
+ * 通用回调标记接口
+ */
+public interface ICallBackListener {
+}
