@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class WebViewManager
 {
     public static final String TAG = "WebViewManager";
-    public WebDialog mWebDialog;
+    public static WebDialog mWebDialog;
 
     public void showWebView(String msg, String jsonData)
     {
