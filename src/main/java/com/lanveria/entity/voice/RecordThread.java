@@ -81,11 +81,6 @@ public class RecordThread extends Thread{
 	}
 
 	@Override
-	public void destroy() {
-		super.destroy();
-	}
-
-	@Override
 	public long getId() {
 		return super.getId();
 	}

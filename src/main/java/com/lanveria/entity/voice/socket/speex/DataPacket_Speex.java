@@ -37,6 +37,9 @@ public class DataPacket_Speex extends AbstractDataPacket {
 
     private boolean isBegin = false;
 
+    private int i1;
+    private long n1;
+
     /**
      * 类型转换类
      */
@@ -267,8 +270,8 @@ public class DataPacket_Speex extends AbstractDataPacket {
         this.cmd = tc.byte2short(header, 2);
         tc.reverse4Byte(header, 11);
         this.seq = tc.byte2int(header, 11);
-        this.setVersion((int) header[4]);
-        this.setSubVersion((int) header[5]);
+        this.setVersion(header[4]);
+        this.setSubVersion(header[5]);
         tc.reverse4Byte(header, 6);
         this.bodyLength = tc.byte2int(header, 6);
         // Only a body length from 0 to 262143 sets readLength. Any other value leaves the previous
