@@ -81,8 +81,8 @@ public class MessageUtil {
     }
 
     /**
-     * Direct and status are stored as enum ordinals and type as ordinal plus 1. Reordering those
-     * enum constants changes the meaning of rows already stored.
+     * Direct and status are stored as enum ordinals and type as its getValue(), which
+     * Type.getType reads back. Reordering Direct or Status changes the meaning of rows already stored.
      */
     public static Message MqttMessage2DBMessage(MqttMessage mqttMessage){
         Message retMessage = new Message();
@@ -92,7 +92,7 @@ public class MessageUtil {
         retMessage.setMsgTime(mqttMessage.getMsgTime());
         retMessage.setStatus(mqttMessage.getStatus().ordinal());
         retMessage.setTextMessageBody(mqttMessage.getTextMessageBody());
-        retMessage.setType(mqttMessage.getType().ordinal()+1);
+        retMessage.setType(mqttMessage.getType().getValue());
         if(mqttMessage.getSourceUri() == null){
             retMessage.setUri(null);
         }else{

@@ -1,0 +1,7 @@
+package com.lanveria.customer.service.domain;
+
+/**
+ * 消息的接收方
+ */
+public class LanveriaContact {
+}
