@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.Profile;
 import com.lanveria.stubs.facebook.FacebookApp;
 
@@ -30,22 +29,16 @@ public class LoginManager {
     }
 
     /** 登录结果:成功时设好当前 AccessToken 和 Profile */
-    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        ((FacebookApp.Callbacks) callbackManager).register(FacebookApp.REQUEST_LOGIN, new FacebookApp.ResultHandler() {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        ((FacebookApp.Callbacks) callbackManager).register(FacebookApp.REQUEST_LOGIN, new FacebookApp.ResultHandler<LoginResult>(callback) {
             @Override
-            public void onResult(int resultCode, Intent data) {
-                if (resultCode != Activity.RESULT_OK) {
-                    callback.onCancel();
-                } else if (data.hasExtra("error")) {
-                    callback.onError(new FacebookException(data.getStringExtra("error")));
-                } else {
-                    AccessToken token = new AccessToken(data.getStringExtra("token"), data.getStringExtra("uid"),
-                            new HashSet<String>(Arrays.asList(data.getStringArrayExtra("permissions"))),
-                            new Date(data.getLongExtra("expires", 0)));
-                    AccessToken.setCurrentAccessToken(token);
-                    Profile.setCurrentProfile(new Profile(token.getUserId(), data.getStringExtra("name")));
-                    callback.onSuccess(new LoginResult(token));
-                }
+            protected LoginResult result(Intent data) {
+                AccessToken token = new AccessToken(data.getStringExtra("token"), data.getStringExtra("uid"),
+                        new HashSet<String>(Arrays.asList(data.getStringArrayExtra("permissions"))),
+                        new Date(data.getLongExtra("expires", 0)));
+                AccessToken.setCurrentAccessToken(token);
+                Profile.setCurrentProfile(new Profile(token.getUserId(), data.getStringExtra("name")));
+                return new LoginResult(token);
             }
         });
     }

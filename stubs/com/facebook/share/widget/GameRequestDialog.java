@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.share.model.GameRequestContent;
 import com.lanveria.stubs.facebook.FacebookApp;
 
@@ -29,17 +28,11 @@ public class GameRequestDialog {
         FacebookApp.startDialog(activity, FacebookApp.REQUEST_GAME_REQUEST, request);
     }
 
-    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Result> callback) {
-        ((FacebookApp.Callbacks) callbackManager).register(FacebookApp.REQUEST_GAME_REQUEST, new FacebookApp.ResultHandler() {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Result> callback) {
+        ((FacebookApp.Callbacks) callbackManager).register(FacebookApp.REQUEST_GAME_REQUEST, new FacebookApp.ResultHandler<Result>(callback) {
             @Override
-            public void onResult(int resultCode, Intent data) {
-                if (resultCode != Activity.RESULT_OK) {
-                    callback.onCancel();
-                } else if (data.hasExtra("error")) {
-                    callback.onError(new FacebookException(data.getStringExtra("error")));
-                } else {
-                    callback.onSuccess(new Result(data.getStringExtra("requestId"), data.getStringArrayListExtra("recipients")));
-                }
+            protected Result result(Intent data) {
+                return new Result(data.getStringExtra("requestId"), data.getStringArrayListExtra("recipients"));
             }
         });
     }

@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.lanveria.stubs.facebook.FacebookApp;
@@ -27,17 +26,11 @@ public final class ShareDialog {
         FacebookApp.startDialog(activity, FacebookApp.REQUEST_SHARE, new Intent().putExtra("text", content.toString()));
     }
 
-    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
-        ((FacebookApp.Callbacks) callbackManager).register(FacebookApp.REQUEST_SHARE, new FacebookApp.ResultHandler() {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
+        ((FacebookApp.Callbacks) callbackManager).register(FacebookApp.REQUEST_SHARE, new FacebookApp.ResultHandler<Sharer.Result>(callback) {
             @Override
-            public void onResult(int resultCode, Intent data) {
-                if (resultCode != Activity.RESULT_OK) {
-                    callback.onCancel();
-                } else if (data.hasExtra("error")) {
-                    callback.onError(new FacebookException(data.getStringExtra("error")));
-                } else {
-                    callback.onSuccess(new Sharer.Result(data.getStringExtra("postId")));
-                }
+            protected Sharer.Result result(Intent data) {
+                return new Sharer.Result(data.getStringExtra("postId"));
             }
         });
     }

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.util.SparseArray;
 
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.FacebookRequestError;
 import com.facebook.GraphResponse;
 
@@ -53,22 +55,38 @@ public class FacebookApp {
     private static int pendingCode;
     private static Intent pendingRequest;
 
-    /** 结果回调的接口:SDK 替身里各对话框按请求码登记 */
-    public interface ResultHandler {
-        void onResult(int resultCode, Intent data);
+    /** 对话框结果交给 FacebookCallback:取消、出错,或由 result() 从结果 Intent 得出的成功结果 */
+    public abstract static class ResultHandler<R> {
+        private final FacebookCallback<R> callback;
+
+        protected ResultHandler(FacebookCallback<R> callback) {
+            this.callback = callback;
+        }
+
+        void onResult(int resultCode, Intent data) {
+            if (resultCode != Activity.RESULT_OK) {
+                callback.onCancel();
+            } else if (data.hasExtra("error")) {
+                callback.onError(new FacebookException(data.getStringExtra("error")));
+            } else {
+                callback.onSuccess(result(data));
+            }
+        }
+
+        protected abstract R result(Intent data);
     }
 
     /** CallbackManager.Factory.create() 的实现:按请求码分发 onActivityResult */
     public static class Callbacks implements CallbackManager {
-        private final SparseArray<ResultHandler> handlers = new SparseArray<ResultHandler>();
+        private final SparseArray<ResultHandler<?>> handlers = new SparseArray<ResultHandler<?>>();
 
-        public void register(int requestCode, ResultHandler handler) {
+        public void register(int requestCode, ResultHandler<?> handler) {
             handlers.put(requestCode, handler);
         }
 
         @Override
         public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-            ResultHandler handler = handlers.get(requestCode);
+            ResultHandler<?> handler = handlers.get(requestCode);
             if (handler == null) {
                 return false;
             }
