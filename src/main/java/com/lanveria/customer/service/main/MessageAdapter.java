@@ -1500,7 +1500,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 			if(len > 0) {
 				SpannableStringBuilder builder = new SpannableStringBuilder();
 				for(int i=0; i<len; i++){
-					String itemStr = jsonArr.getString(0);
+					String itemStr = jsonArr.getString(i);
 					JSONObject item = new JSONObject(itemStr);
 					final String url = item.getString(Constant.ROBOT_MESSAGE_LINKS_ITEM_TEXT);
 					SpannableString  spannableString = new SpannableString (url);
