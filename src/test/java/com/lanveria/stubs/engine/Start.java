@@ -43,6 +43,9 @@ public class Start {
 
     public static ActivityController<? extends Activity> controller;
 
+    /** The IM server stand-in of the console; "!im <command>" speaks for its agent. */
+    static com.lanveria.stubs.im.ImServer im;
+
     /** Starts the launcher activity as the program does; intent may carry extras or data. */
     public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
         Engine.reset();
@@ -100,6 +103,7 @@ public class Start {
         Engine.setListener(System.out::println);
         start(null);
         // Stand-in servers: each part adds one line here that starts its server on 127.0.0.1.
+        (im = new com.lanveria.stubs.im.ImServer(3333, 1323)).setListener(System.out::println);
 
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -121,6 +125,7 @@ public class Start {
             }
             while (input.isEmpty()) {
                 pump(20);
+                launchStarted();
                 Thread.sleep(20);
             }
         }
@@ -131,11 +136,19 @@ public class Start {
         Engine.setListener(null);
     }
 
+    /** Builds and shows each activity the program started (e.g. the customer-service chat). */
+    private static void launchStarted() throws Exception {
+        for (Intent i; (i = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+        }
+    }
+
     private static void run(String line) throws Exception {
         String[] w = line.split(" ", 3);
         String rest = w.length > 2 ? w[2] : "";
         if (line.startsWith("!")) {
             switch (w[0]) {
+                case "!im": im.command(line.substring(4)); break;
                 case "!packet": Engine.packet(w[1], hex(rest)); break;
                 case "!key": key(Integer.parseInt(w[1])); break;
                 case "!pause": controller.pause().stop(); break;
