@@ -283,7 +283,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements V
                         // Each restored entry is a local content URI. showPicture appends it to
                         // tmp_pic_uris again, rebuilding that list from the draft.
                         Uri tmpPhotoUri = Uri.parse(mPicArrays.getString(i));
-                        File pictureFile = IMImageUtils.obtainPicturePath(getContext(), tmpPhotoUri);
+                        File pictureFile = IMImageUtils.obtainPicturePath(getActivity(), tmpPhotoUri);
                         // A missing file switches back to the screenshot button, and later entries
                         // that load do not switch it back. With the picture layout hidden,
                         // verifyInput stops recording pictures.
@@ -688,7 +688,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements V
 
         // A URI that cannot be mapped to an existing file is not uploaded; only the placeholder
         // icon is shown.
-        File pictureFile = IMImageUtils.obtainPicturePath(getContext(), fullPhotoUri);
+        File pictureFile = IMImageUtils.obtainPicturePath(getActivity(), fullPhotoUri);
 
         if (pictureFile != null && pictureFile.exists() &&mFileUploadHelper != null) {
 

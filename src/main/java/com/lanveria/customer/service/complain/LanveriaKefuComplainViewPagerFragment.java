@@ -391,6 +391,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 		mBvItemBank.setInputListener(this);
     	
     	mRbAgree.setChecked(true);
+    	mRbAgree.setOnCheckedChangeListener(this);
 	}
 
 	private void initComplainView(View v) {

@@ -271,7 +271,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements
 					for (int i = 0; i < len; i++) {
 						Uri tmpPhotoUri = Uri.parse(mPicArrays.getString(i));
 						File pictureFile = IMImageUtils.obtainPicturePath(
-								getContext(), tmpPhotoUri);
+								getActivity(), tmpPhotoUri);
 						if (pictureFile != null && pictureFile.exists()) {
 							showPicture(tmpPhotoUri, pictureFile);
 						} else {
@@ -755,7 +755,6 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
@@ -771,7 +770,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements
 	}
 
 	private void uploadInformPicture(Uri fullPhotoUri) {
-		File pictureFile = IMImageUtils.obtainPicturePath(getContext(),
+		File pictureFile = IMImageUtils.obtainPicturePath(getActivity(),
 				fullPhotoUri);
 		if (pictureFile != null && pictureFile.exists()
 				&& mFileUploadHelper != null) {
