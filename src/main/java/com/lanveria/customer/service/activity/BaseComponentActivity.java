@@ -70,6 +70,8 @@ public abstract class BaseComponentActivity extends FragmentActivity implements 
 		boolean isVIP = "vip".equals(getIntent().getStringExtra("m_menu_activity_type"));
 		title.setBackgroundColor(getResources().getColor(
 				isVIP ? R.color.lanveria_kefu_top_bar_vip_bg : R.color.lanveria_kefu_top_bar_normal_bg));
+		title.findViewById(R.id.lanveria_kefu_top_title_back_btn).setBackgroundResource(
+				isVIP ? R.drawable.lanveria_kefu_title_vip_back : R.drawable.lanveria_kefu_title_normal_back);
 		mBackName.setTextColor(isVIP ? 0xfff4c392 : 0xffffffff);
 		mTitle.setTextColor(isVIP ? 0xfff4c392 : 0xffffffff);
 	}
