@@ -100,6 +100,7 @@ public class Start {
         Engine.setListener(System.out::println);
         start(null);
         // Stand-in servers: each part adds one line here that starts its server on 127.0.0.1.
+        com.lanveria.stubs.voice.VoiceServer.start(14000);
 
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
