@@ -105,6 +105,7 @@ public class Start {
         // Stand-in servers: each part adds one line here that starts its server on 127.0.0.1.
         (im = new com.lanveria.stubs.im.ImServer(3333, 1323)).setListener(System.out::println);
         com.lanveria.stubs.voice.VoiceServer.start(14000);
+        new com.lanveria.stubs.web.WebServer(8090, new java.io.File("target/web"), new java.io.File("src/main/assets"));
 
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
