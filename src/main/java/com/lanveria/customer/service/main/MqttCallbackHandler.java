@@ -144,7 +144,7 @@ public class MqttCallbackHandler implements MqttCallback {
 						// place instead of adding rows; a negative waitCount shows nothing.
 						if (waitMessage == null) {
 							waitMessage = new MqttMessage();
-							waitMessage.setType(Type.ROBOT);
+							waitMessage.setType(Type.HINT);
 							waitMessage.setMsgTime(System.currentTimeMillis());
 							waitMessage.direct = Direct.RECEIVE;
 							adapter.addMessage(waitMessage);
