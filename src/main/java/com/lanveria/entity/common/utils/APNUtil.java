@@ -68,21 +68,15 @@ public class APNUtil {
     }
 
     /**
-     * wifi 时为 "wifi",移动网络时为接入点名(如 "cmnet"),没有接入点名时用子类型名;无网络为 "none"。
+     * 移动网络且有接入点名时为接入点名(如 "cmnet"),否则同 getNetWorkName。
      */
     public static String getApnName(Context context) {
         NetworkInfo info = getActiveNetwork(context);
-        if (info == null) {
-            return NET_NAMES[NET_NONE];
+        String apn = info == null ? null : info.getExtraInfo();
+        if (info == null || info.getType() != ConnectivityManager.TYPE_MOBILE || apn == null || apn.length() == 0) {
+            return getNetWorkName(context);
         }
-        if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
-            return NET_NAMES[NET_WIFI];
-        }
-        String apn = info.getExtraInfo();
-        if (apn == null || apn.length() == 0) {
-            apn = info.getSubtypeName();
-        }
-        return apn == null ? "" : apn.toLowerCase();
+        return apn.toLowerCase();
     }
 
     /** "none"、"wifi"、"2g"、"3g"、"4g" */
