@@ -1,6 +1,7 @@
 package com.lanveria.made;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +12,8 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.lanveria.entity.login.FBInviteManager;
+import com.lanveria.entity.login.FBLoginManage;
 import com.lanveria.entity.luaManager.LuaCallManager;
 import com.lanveria.stubs.engine.Engine;
 
@@ -100,6 +103,14 @@ public class AppActivity extends Activity {
 	/** The default back handling (finish) is blocked; Lua decides through the BackKey event. */
 	@Override
 	public void onBackPressed() {
+	}
+
+	/** Facebook 登录、分享、邀请对话框的结果交给它们的 CallbackManager */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		FBLoginManage.GetInstance(this).getCallbackManager().onActivityResult(requestCode, resultCode, data);
+		FBInviteManager.getInstance(this).getCallBackManager().onActivityResult(requestCode, resultCode, data);
 	}
 
 	public FrameLayout getContainView() {

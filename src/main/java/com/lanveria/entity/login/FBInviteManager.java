@@ -428,6 +428,7 @@ public class FBInviteManager {
 				getFriendsCallBack(result);
 				break;
 			case ACTION_TYPE_INVITE:
+			case ACTION_TYPE_V3_INVITE:
 				inviteCallBack(result);
 				break;
 			case ACTION_TYPE_GET_REQUEST_ID:

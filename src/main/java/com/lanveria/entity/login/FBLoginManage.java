@@ -193,14 +193,14 @@ public class FBLoginManage {
 			}
 			shareUrl = null;
 			// Success reaches Lua only when a post id comes back. The popup report is sent in
-			// every case.
+			// every case while a popup is open.
 			if (result != null && result.getPostId() != null) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("result", 1);
 				map.put("file", shareFile);
 				onResult(kFBShare, new JsonUtil(map).toString());
 			}
-			Game.mGame.huodongPopwindow.reportShareResult("suc");
+			if (Game.mGame.huodongPopwindow != null) Game.mGame.huodongPopwindow.reportShareResult("suc");
 		}
 
 		@Override
@@ -213,7 +213,7 @@ public class FBLoginManage {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("result", -2);
 			onResult(kFBShare, new JsonUtil(map).toString());
-			Game.mGame.huodongPopwindow.reportShareResult("cancel");
+			if (Game.mGame.huodongPopwindow != null) Game.mGame.huodongPopwindow.reportShareResult("cancel");
 		}
 
 		@Override
@@ -234,7 +234,7 @@ public class FBLoginManage {
 				map.put("error", error.toString());
 				map.put("result", -1);
 				onResult(kFBShare, new JsonUtil(map).toString());
-				Game.mGame.huodongPopwindow.reportShareResult("err");
+				if (Game.mGame.huodongPopwindow != null) Game.mGame.huodongPopwindow.reportShareResult("err");
 			}
 		}
 	};

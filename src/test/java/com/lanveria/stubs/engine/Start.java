@@ -3,6 +3,7 @@ package com.lanveria.stubs.engine;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,6 +53,9 @@ public class Start {
         Engine.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SPLASH_MS, 0));
         Context app = RuntimeEnvironment.getApplication();
+        // A signed APK carries its signing certificate (AuthHead hashes it); Robolectric's package has none.
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("308201a2a00302010202044c616e76")};
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent != null) {
             launch = intent.setComponent(launch.getComponent());
@@ -141,6 +146,10 @@ public class Start {
     /** Builds and shows each activity the program started (e.g. the customer-service chat). */
     private static void launchStarted() throws Exception {
         for (Intent i; (i = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() == null) { // e.g. the Facebook stand-in's dialog (answered on the console), a browser
+                System.out.println("started " + i + " " + i.getExtras());
+                continue;
+            }
             Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
         }
     }
