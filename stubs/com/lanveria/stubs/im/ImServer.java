@@ -61,6 +61,7 @@ public class ImServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private volatile int waiting;
     private volatile String lastClient;
+    private int replySeq;
     private long seq = System.currentTimeMillis();
 
     private static class Session {
@@ -140,7 +141,8 @@ public class ImServer {
     // ---- 客服一方(控制台 "!im <命令>" 或测试) ----
 
     /**
-     * say <文字> | robot <json> | shift <客服fid> | end | logout | queue <人数>;都发给最近登录的用户
+     * say <文字> | robot <json> | shift <客服fid> | end | logout | queue <人数>;都发给最近登录的用户。
+     * answer <appeal|report|advise> <编号> <状态[:标错字段]|-> <回复>: 回复一条申诉、举报或留言
      */
     public void command(String line) throws Exception {
         String[] w = line.trim().split(" ", 2);
@@ -152,6 +154,12 @@ public class ImServer {
             case "end": end(lastClient); break;
             case "logout": agentLogout(lastClient); break;
             case "queue": waiting = Integer.parseInt(arg); record("im queue " + waiting); break;
+            case "answer": {
+                String[] a = arg.split(" ", 4);
+                String[] st = a[2].split(":", 2);
+                answer(a[0], Integer.parseInt(a[1]), a[3], st[0].equals("-") ? null : st[0], st.length > 1 ? st[1] : "");
+                break;
+            }
             default: record("im unknown command " + w[0]);
         }
     }
@@ -189,6 +197,52 @@ public class ImServer {
                 .setClock(System.currentTimeMillis()).setEndType(4).setSessionId(s.id).setServiceGid(f[0])
                 .setServiceSiteId(f[1]).setServiceStationId(f[2]).build().toByteArray());
         record("im agent logout " + cid);
+    }
+
+    // ---- 客服处理申诉、举报、留言 ----
+
+    /**
+     * 客服回复 kind(appeal/report/advise)的第 id 条。申诉另设状态(status "0".."6")和被标错的字段(err_info,
+     * 如 "lost_mid,ip");留言的回复追加到 replies(from_client 0)。
+     */
+    public synchronized void answer(String kind, int id, String reply, String status, String errInfo) throws Exception {
+        JSONObject item = stored.get(kind).get(id - 1);
+        if (kind.equals("advise")) {
+            JSONArray replies = item.getJSONArray("replies");
+            replies.put(new JSONObject().put("reply_id", ++replySeq).put("advise_id", id).put("from_client", 0)
+                    .put("reply", reply).put("reply_clock", System.currentTimeMillis() / 1000).put("is_resolved", 0).put("rating", 0));
+        } else {
+            item.put("reply", reply);
+        }
+        if (status != null) {
+            item.put("status", status).put("err_info", errInfo);
+        }
+        record("im answer " + kind + " " + id + " " + reply);
+    }
+
+    /** POST appeal/<id>: 重新申诉,改写那一条,回到待处理 */
+    private synchronized void reAppeal(int id, JSONObject changed) throws Exception {
+        JSONObject item = stored.get("appeal").get(id - 1);
+        for (String key : JSONObject.getNames(changed)) {
+            item.put(key, changed.get(key));
+        }
+        item.put("status", "0").put("err_info", "").put("reply", "");
+    }
+
+    /** POST advise/reply/<replyId>: 用户追加留言; PUT advise/reply/feedback/<adviseId>/<replyId>: 评价一条回复 */
+    private synchronized void adviseReply(String[] p, JSONObject body) throws Exception {
+        boolean rating = p[2].equals("feedback");
+        JSONObject item = stored.get("advise").get((rating ? Integer.parseInt(p[3]) : body.getInt("advise_id")) - 1);
+        JSONArray replies = item.getJSONArray("replies");
+        if (!rating) {
+            replies.put(body.put("reply_id", ++replySeq).put("reply_clock", System.currentTimeMillis() / 1000));
+            return;
+        }
+        for (int i = 0; i < replies.length(); i++) {
+            if (String.valueOf(replies.getJSONObject(i).getLong("reply_id")).equals(p[4])) {
+                replies.getJSONObject(i).put("is_resolved", body.getInt("is_resolved")).put("rating", body.getInt("rating"));
+            }
+        }
     }
 
     // ---- 用户一方(MQTT) ----
@@ -369,8 +423,13 @@ public class ImServer {
                 reply.put("data", data);
             } else if (type.startsWith("application/json") && body.length > 0) {
                 JSONObject item = new JSONObject(new String(body, StandardCharsets.UTF_8));
-                String kind = path.split("/")[0];
-                if (kind.matches("appeal|report|advise")) {
+                String[] p = path.split("/");
+                String kind = p[0];
+                if (p.length > 1 && !kind.equals("advise")) {
+                    reAppeal(Integer.parseInt(p[1]), item);
+                } else if (p.length > 1) {
+                    adviseReply(p, item);
+                } else if (kind.matches("appeal|report|advise")) {
                     item.put("reply", "").put("replies", new JSONArray()).put("status", "0");
                     keep(kind, item.optString("gid") + "/" + item.optString("site_id") + "/" + item.optString("client_id"), item);
                 }
