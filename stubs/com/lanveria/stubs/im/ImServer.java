@@ -223,7 +223,8 @@ public class ImServer {
     /** POST appeal/<id>: 重新申诉,改写那一条,回到待处理 */
     private synchronized void reAppeal(int id, JSONObject changed) throws Exception {
         JSONObject item = stored.get("appeal").get(id - 1);
-        for (String key : JSONObject.getNames(changed)) {
+        for (java.util.Iterator<String> keys = changed.keys(); keys.hasNext(); ) {
+            String key = keys.next();
             item.put(key, changed.get(key));
         }
         item.put("status", "0").put("err_info", "").put("reply", "");
