@@ -147,6 +147,10 @@ public class ImServer {
     public void command(String line) throws Exception {
         String[] w = line.trim().split(" ", 2);
         String arg = w.length > 1 ? w[1] : "";
+        if (!w[0].equals("queue") && (lastClient == null || !w[0].equals("say") && !sessions.containsKey(lastClient))) {
+            record("im no session for " + w[0]);
+            return;
+        }
         switch (w[0]) {
             case "say": say(lastClient, "1", arg); break;
             case "robot": say(lastClient, "4", arg); break;
