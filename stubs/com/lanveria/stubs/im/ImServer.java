@@ -430,7 +430,7 @@ public class ImServer {
                 JSONObject item = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 String[] p = path.split("/");
                 String kind = p[0];
-                if (p.length > 1 && !kind.equals("advise")) {
+                if (p.length > 1 && kind.equals("appeal")) {
                     reAppeal(Integer.parseInt(p[1]), item);
                 } else if (p.length > 1) {
                     adviseReply(p, item);
