@@ -11,6 +11,8 @@ aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${assets[@]}
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$t/resources.ap_" "$base/src/main/AndroidManifest.xml" \
   > "$t/test-classes/com/android/tools/test_config.properties"
 unzip -o -q -d "$t/aar" "$t/aar/monitor.aar" classes.jar && mv -f "$t/aar/classes.jar" "$t/aar/monitor-classes.jar"
+# the start (exec:exec, a plain java command) finds androidx.test:monitor in test-classes
+unzip -o -q -d "$t/test-classes" "$t/aar/monitor-classes.jar" -x "META-INF/*"
 if ls src/main/proto/*.proto >/dev/null 2>&1; then
   protoc -I src/main/proto --java_out="$t/generated-sources/proto" src/main/proto/*.proto
 fi

@@ -12,9 +12,11 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.lanveria.activity.Game;
 import com.lanveria.entity.login.FBInviteManager;
 import com.lanveria.entity.login.FBLoginManage;
 import com.lanveria.entity.luaManager.LuaCallManager;
+import com.lanveria.entity.sysInfo.SystemInfo;
 import com.lanveria.stubs.engine.Engine;
 
 /**
@@ -31,6 +33,8 @@ public class AppActivity extends Activity {
 	private static Handler mHandler;
 	private static AppSound mSound;
 	private FrameLayout mFrameLayout;
+	private AppStartDialog mStartDialog;
+	private AppEditBoxDialog mEditBoxDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +47,8 @@ public class AppActivity extends Activity {
 				// never goes to the Lua dispatch.
 				if (msg.what == LuaCallManager.HANDLER_LUA_EVENT) {
 					onHandleMessage(msg);
+				} else if (msg.what == 9 && Game.mGame.huodongPopwindow != null) {
+					Game.mGame.huodongPopwindow.getHuodongView().cancel();
 				}
 			}
 		};
@@ -59,6 +65,9 @@ public class AppActivity extends Activity {
 		mSound = new AppSound();
 		mFrameLayout = new FrameLayout(this);
 		setContentView(mFrameLayout);
+		mStartDialog = new AppStartDialog(this, android.R.style.Theme_NoTitleBar_Fullscreen);
+		mStartDialog.show();
+		mStartDialog.startFlash();
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -90,6 +99,13 @@ public class AppActivity extends Activity {
 	public static void luaCallJava() {
 		mActivity.OnLuaCall();
 		LuaCallManager.getManager().callEvent();
+	}
+
+	/** The game's socket status may have changed while the app was in the background. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		SystemInfo.sendGameSocketStatus();
 	}
 
 	@Override
@@ -131,6 +147,65 @@ public class AppActivity extends Activity {
 
 	public String getXmlPath() {
 		return getFilesDir().getAbsolutePath() + "/download/";
+	}
+
+	/**
+	 * Called when the engine's first scene is ready. The splash stays until its video has played
+	 * to the end; then Lua gets the event key.
+	 */
+	public void dismissStartDialog(final String key) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mStartDialog.setKey(key);
+				if (mStartDialog.isPlayingFlash()) {
+					mStartDialog.setIsEngineInitd(true);
+				} else if (mStartDialog.isShowing()) {
+					mStartDialog.stopFlash();
+					mStartDialog.dismiss();
+					mStartDialog.callLua();
+				}
+			}
+		});
+	}
+
+	/** The engine's text input: opens the edit box over the game. */
+	public static void showEditTextDialog(final String title, final String message, final int inputMode,
+			final int inputFlag, final int returnType, final int maxLength) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mActivity.mEditBoxDialog = new AppEditBoxDialog(mActivity, title, message, inputMode, inputFlag,
+						returnType, maxLength);
+				mActivity.mEditBoxDialog.show();
+			}
+		});
+	}
+
+	/** Closes the open edit box and returns its text ("" when none is open). */
+	public static String closeIMEEdit() {
+		final AppEditBoxDialog dialog = mActivity.mEditBoxDialog;
+		if (dialog == null || !dialog.isShowing()) {
+			return "";
+		}
+		String text = dialog.mInputEditText.getText().toString();
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				dialog.close();
+			}
+		});
+		return text;
+	}
+
+	/** The edit box's Send key: its text has already gone to the engine through nativeCloseIme. */
+	public static void sendEditTextContent() {
+		mActivity.runOnLuaThread(new Runnable() {
+			@Override
+			public void run() {
+				call_lua("sendEditTextContent");
+			}
+		});
 	}
 
 	public void showToast(final String msg) {

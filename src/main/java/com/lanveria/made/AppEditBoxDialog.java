@@ -359,7 +359,7 @@ public class AppEditBoxDialog extends Dialog {
 			}
 		});
 		
-		mInputEditText.setOnKeyListener(new OnKeyListener() {
+		mInputEditText.setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
 			public boolean onKey(final View view, final int pKeyCode, final KeyEvent pKeyEvent) {

@@ -1,10 +1,16 @@
 package com.lanveria.stubs.engine;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Process;
 import android.view.KeyEvent;
+
+import com.lanveria.made.AppActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -23,6 +31,8 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The program's start, and the harness tests use to start it the same way.
  *
@@ -30,8 +40,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * {@link #console()} starts the manifest's launcher activity (Game) under Robolectric and the
  * stand-in servers, then reads stdin, one Lua call a line, {@code <class> <method> <param JSON> [sync]},
  * and prints every line Java writes back (see Engine). Lines starting with "!" are engine calls:
- * {@code !dismissStartDialog <key>}, {@code !editbox <text>}, {@code !packet <socket name> <hex>},
- * {@code !key <keycode>}, {@code !pause}, {@code !resume}. It exits at EOF.
+ * {@code !editbox <text>}, {@code !packet <socket name> <hex>}, {@code !key <keycode>}, {@code !shake},
+ * {@code !pause}, {@code !resume}. It exits at EOF.
  *
  * Tests: {@code start(null)} (or with an Intent), then {@code lua(cls, method, param, sync)} and
  * {@code await("call_lua event_call")}, which lets the main looper and the Lua thread run until
@@ -56,6 +66,8 @@ public class Start {
         // A signed APK carries its signing certificate (AuthHead hashes it); Robolectric's package has none.
         Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("308201a2a00302010202044c616e76")};
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent != null) {
             launch = intent.setComponent(launch.getComponent());
@@ -103,6 +115,29 @@ public class Start {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
+    /** Shakes the device (accelerometer x = 20). */
+    public static void shake() {
+        SensorManager sm = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {20, 0, 9.8f})
+                .setTimestamp(1).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+    }
+
+    /** Sends the app to the background (the process no longer foreground) or brings it back. */
+    public static void background(boolean bg) {
+        ActivityManager am = (ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(
+                controller.get().getPackageName(), Process.myPid(), null);
+        p.importance = bg ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(List.of(p));
+        if (bg) {
+            controller.pause().stop();
+        } else {
+            controller.restart().resume();
+        }
+    }
+
     @Test
     public void console() throws Exception {
         Engine.setListener(System.out::println);
@@ -130,15 +165,11 @@ public class Start {
                 System.out.println("> " + line);
                 run(line.trim());
             }
-            while (input.isEmpty()) {
+            for (int i = 0; i < 10 || input.isEmpty(); i++) {
                 pump(20);
                 launchStarted();
                 Thread.sleep(20);
             }
-        }
-        for (int i = 0; i < 50; i++) {
-            pump(20);
-            Thread.sleep(20);
         }
         Engine.setListener(null);
     }
@@ -160,10 +191,12 @@ public class Start {
         if (line.startsWith("!")) {
             switch (w[0]) {
                 case "!im": im.command(line.substring(4)); break;
+                case "!editbox": AppActivity.showEditTextDialog("", line.substring(w[0].length()).trim(), 6, 1, 1, 0); break;
+                case "!shake": shake(); break;
                 case "!packet": Engine.packet(w[1], hex(rest)); break;
                 case "!key": key(Integer.parseInt(w[1])); break;
-                case "!pause": controller.pause().stop(); break;
-                case "!resume": controller.restart().resume(); break;
+                case "!pause": background(true); break;
+                case "!resume": background(false); break;
                 default: System.out.println("unknown engine call " + w[0]);
             }
             return;
