@@ -142,8 +142,9 @@ public class BaseComponentActivityTest {
         Intent asked = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, asked.getAction());
         shadowOf(menu).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        until(() -> im.lines().contains("im http POST upload"));
-        pump(100);
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        until(() -> !uploading.isShowing());
+        assertTrue(im.lines().contains("im http POST upload"));
     }
 
     @Test
