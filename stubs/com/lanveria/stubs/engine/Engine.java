@@ -18,7 +18,9 @@
  */
 package com.lanveria.stubs.engine;
 
+import com.lanveria.entity.voice.socket.speex.SpeexInfo;
 import com.lanveria.made.AppActivity;
+import com.lanveria.made.AppSocket;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -157,27 +159,15 @@ public class Engine {
 
     /** 引擎收到的 socket 包 */
     public static void packet(String name, byte[] data) {
-        runOnLuaThread(() -> invoke("com.lanveria.made.AppSocket", null, "OnPacket",
-                new Class<?>[] {String.class, byte[].class}, name, data));
+        runOnLuaThread(() -> AppSocket.OnPacket(name, data));
     }
 
     private static void tick() {
         try {
-            Object speex = Class.forName("com.lanveria.entity.voice.socket.speex.SpeexInfo")
-                    .getField("speexManager").get(null);
-            if (speex != null) {
-                invoke(null, speex, "handleVoice", new Class<?>[0]);
+            if (SpeexInfo.speexManager != null) {
+                SpeexInfo.speexManager.handleVoice();
             }
-        } catch (ReflectiveOperationException | LinkageError e) {
-            // 语音部分还没编进来
-        }
-    }
-
-    private static void invoke(String cls, Object target, String method, Class<?>[] types, Object... args) {
-        try {
-            Class<?> c = target != null ? target.getClass() : Class.forName(cls);
-            c.getMethod(method, types).invoke(target, args);
-        } catch (ReflectiveOperationException | LinkageError e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }
