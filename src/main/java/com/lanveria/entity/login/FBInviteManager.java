@@ -425,14 +425,13 @@ public class FBInviteManager {
 		int type = getActionType();
 		switch(type){
 			case ACTION_TYPE_GET_FRIEND:
-				getFriendsCallBack(result);
-				break;
 			case ACTION_TYPE_INVITE:
+			case ACTION_TYPE_GET_REQUEST_ID:
+				// kFB* keys are set only once permission is there; answer the key this call came with
+				onResult(getActionKey(), result);
+				break;
 			case ACTION_TYPE_V3_INVITE:
 				inviteCallBack(result);
-				break;
-			case ACTION_TYPE_GET_REQUEST_ID:
-				getRequestIdCallBack(result);
 				break;
 			case ACTION_TYPE_DELETE_REQUEST_ID:
 				Log.d(TAG, String.format(" action_type_delete_request_id "));
