@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginManagerTest {
     private static final String LM = "com.lanveria.entity.login.LoginManager";
@@ -41,6 +45,11 @@ public class LoginManagerTest {
         assertEquals(LanveriaApp.getApplication().encode1(plain.getBytes(), seed), parts[2]);
         assertEquals(LanveriaApp.getApplication().encode2(plain.getBytes(), 3), parts[3]);
         JSONObject json = new JSONObject(plain);
+        List<String> keys = new ArrayList<String>();
+        json.keys().forEachRemaining(keys::add);
+        assertEquals(Arrays.asList("androidId", "api", "appID", "appVer", "binHash", "blistHash", "iOSModel", "iOSType", "iOSVer",
+                "m_dtype", "m_network", "m_operator", "m_os", "m_pixel", "macAddr", "macID", "password", "sitemid", "udid",
+                "zSeed", "zUid"), keys);
         assertEquals(seed, json.getInt("zSeed"));
         assertEquals("7", json.getString("api"));
         assertEquals("app9", json.getString("appID"));

@@ -125,4 +125,15 @@ public class PlatformManageTest {
         com.facebook.login.LoginManager.getInstance().logOut();
         assertEquals("{\"result\":-1}", call("getInvitionalFriends", "", "error").toString());
     }
+
+    @Test
+    public void dismissStartDialog() throws Exception {
+        // 片头视频放完前只记下键,放完才关片头并回 Lua(没有结果,CallResult 1)
+        noReply("dismissStartDialog", "");
+        pump(Start.SPLASH_MS);
+        await("call_lua event_call");
+        String key = PM.replace('.', '_') + "_dismissStartDialog";
+        assertEquals(key, Engine.getString("LuaEventCall", "LuaEventCall"));
+        assertEquals(1, Engine.getInt(key, "CallResult", -1));
+    }
 }
