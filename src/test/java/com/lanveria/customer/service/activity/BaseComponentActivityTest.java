@@ -67,7 +67,6 @@ public class BaseComponentActivityTest {
         until(() -> (next[0] = shadowOf(host).getNextStartedActivity()) != null);
         next[0].getBundleExtra("lanveria_im_infos").putString("port", String.valueOf(im.getMqttPort()));
         chat = Robolectric.buildActivity(NormalChatActivity.class, next[0]).setup();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @After
@@ -139,6 +138,12 @@ public class BaseComponentActivityTest {
         gallery.activityInfo.name = "Gallery";
         shadowOf(menu.getPackageManager()).addResolveInfoForIntent(pickIntent, gallery);
         menu.findViewById(buttonId).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(menu).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            menu.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+        }
         Intent asked = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, asked.getAction());
         shadowOf(menu).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
@@ -171,6 +176,10 @@ public class BaseComponentActivityTest {
         type(R.id.bvitem_last_amount, "x");
         assertFalse(next.isEnabled());
         type(R.id.bvitem_last_amount, "100");
+        assertTrue(next.isEnabled());
+        type(R.id.bvitem_safe_box_amount, "a lot");
+        assertFalse(next.isEnabled());
+        type(R.id.bvitem_safe_box_amount, "");
         assertTrue(next.isEnabled());
         next.performClick();
 
@@ -259,6 +268,7 @@ public class BaseComponentActivityTest {
         assertFalse(submit.isEnabled());
         type(R.id.bvitem_control_id, "tom@example.com");
         assertTrue(submit.isEnabled());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         pickScreenshot(R.id.lanveria_kefu_id_pick_picture_btn_comment);
         submit.performClick();
         until(() -> im.lines().contains("im http POST advise"));
