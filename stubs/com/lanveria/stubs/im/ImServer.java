@@ -415,8 +415,16 @@ public class ImServer {
             } else if (path.endsWith("/history") || path.equals("appeal/tag")) {
                 JSONArray data = new JSONArray();
                 String kind = path.substring(0, path.indexOf('/'));
-                for (JSONObject item : stored.getOrDefault(kind, new ArrayList<>())) {
-                    if (fid.equals(item.optString("gid") + "/" + item.optString("site_id") + "/" + item.optString("client_id"))) {
+                List<JSONObject> items = new ArrayList<>(stored.getOrDefault(kind, new ArrayList<>()));
+                if (kind.equals("chat")) {
+                    // 聊天记录: 比 seq_id 早的,从新到旧,至多 limit 条
+                    java.util.Collections.reverse(items);
+                    String before = q.getOrDefault("seq_id", "");
+                    items.removeIf(item -> before.matches("\\d+") && item.optLong("seq_id") >= Long.parseLong(before));
+                }
+                int limit = Integer.parseInt(q.getOrDefault("limit", "1000"));
+                for (JSONObject item : items) {
+                    if (data.length() < limit && fid.equals(item.optString("gid") + "/" + item.optString("site_id") + "/" + item.optString("client_id"))) {
                         data.put(item);
                     }
                 }

@@ -382,19 +382,19 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 				// With no stored ids, or once hasMore is false, an empty list is returned and
 				// onPostExecute switches to the network.
 				if(currentSize > 0 && hasMore){
-					// Pages walk rowIndexArray forward in steps of PAGE_SIZE, and the row id
-					// stored at the page's last index is passed as the query offset. With 45 ids,
+					// Pages walk rowIndexArray forward in steps of PAGE_SIZE, and a page reads the
+					// rows from the id stored at the page's last index on. With 45 ids,
 					// the first call uses index 19 and sets messageIndex to 20. The second uses
 					// index 39 and sets 40. The third falls to the else branch because 45 - 40 -
 					// 20 < 0.
 					if(currentSize-messageIndex-PAGE_SIZE>=0){
-						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(PAGE_SIZE).offset(rowIndexArray.get(messageIndex+PAGE_SIZE -1).intValue()).list();
+						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(PAGE_SIZE).where(MessageDao.Properties.Id.ge(rowIndexArray.get(messageIndex+PAGE_SIZE -1))).list();
 						messageIndex += PAGE_SIZE;
 					}else{
-						// The last page asks for up to currentSize rows from the offset at the
+						// The last page asks for up to currentSize rows from the id at the
 						// final index. It then ends DB paging: hasMore goes false and messageIndex
 						// back to 0, so later loadHistoryMeassage calls go to the network.
-						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(currentSize).offset(rowIndexArray.get(currentSize-1).intValue()).list();
+						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(currentSize).where(MessageDao.Properties.Id.ge(rowIndexArray.get(currentSize-1))).list();
 						hasMore = false;
 						messageIndex = 0;
 					}
@@ -436,10 +436,10 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 					// currentSize 30, messageIndex 0 and appoint 25, it reads from the id at index
 					// 24 and sets messageIndex to 25.
 					if(currentSize-messageIndex-appoint>=0){
-						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(appoint).offset(rowIndexArray.get(appoint+messageIndex -1).intValue()).list();
+						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(appoint).where(MessageDao.Properties.Id.ge(rowIndexArray.get(appoint+messageIndex -1))).list();
 						messageIndex += appoint;
 					}else{
-						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(currentSize).offset(rowIndexArray.get(currentSize-1).intValue()).list();
+						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(currentSize).where(MessageDao.Properties.Id.ge(rowIndexArray.get(currentSize-1))).list();
 						hasMore = false;
 						messageIndex = 0;
 					}
