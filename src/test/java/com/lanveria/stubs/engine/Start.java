@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The program's start, and the harness tests use to start it the same way.
  *
- * Start (README): {@code mvn -B -q test-compile exec:exec} runs JUnitCore on this class in a new JVM.
+ * Start (README): {@code bash build/start.sh} runs JUnitCore on this class in a new JVM.
  * {@link #console()} starts the manifest's launcher activity (Game) under Robolectric and the
  * stand-in servers, then reads stdin, one Lua call a line, {@code <class> <method> <param JSON> [sync]},
  * and prints every line Java writes back (see Engine). Lines starting with "!" are engine calls:
@@ -170,6 +170,11 @@ public class Start {
                 launchStarted();
                 Thread.sleep(20);
             }
+        }
+        // What is still under way (the splash video, a server's answer) gets 3 s more.
+        for (int i = 0; i < 150; i++) {
+            pump(20);
+            Thread.sleep(20);
         }
         Engine.setListener(null);
     }
