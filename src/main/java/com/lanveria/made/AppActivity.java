@@ -18,6 +18,9 @@ import com.lanveria.entity.login.FBLoginManage;
 import com.lanveria.entity.luaManager.LuaCallManager;
 import com.lanveria.entity.sysInfo.SystemInfo;
 import com.lanveria.stubs.engine.Engine;
+import com.lanveria.widget.HiddenEditDialog;
+
+import java.io.File;
 
 /**
  * Java side of the Cocos2d-x/Lua engine. The engine itself is the stand-in
@@ -141,8 +144,11 @@ public class AppActivity extends Activity {
 		return mHandler;
 	}
 
+	/** The image folder, made when missing (createShareQr saves into it without making it). */
 	public String getImagePath() {
-		return getFilesDir().getAbsolutePath() + "/image/";
+		File dir = new File(getFilesDir(), "image");
+		dir.mkdirs();
+		return dir.getAbsolutePath() + "/";
 	}
 
 	public String getXmlPath() {
@@ -182,11 +188,11 @@ public class AppActivity extends Activity {
 		});
 	}
 
-	/** Closes the open edit box and returns its text ("" when none is open). */
+	/** Closes the open edit box and returns its text; with none open, the hidden edit box's text. */
 	public static String closeIMEEdit() {
 		final AppEditBoxDialog dialog = mActivity.mEditBoxDialog;
 		if (dialog == null || !dialog.isShowing()) {
-			return "";
+			return HiddenEditDialog.getText();
 		}
 		String text = dialog.mInputEditText.getText().toString();
 		mActivity.runOnUiThread(new Runnable() {

@@ -8,7 +8,11 @@ import android.content.pm.Signature;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Process;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.lanveria.made.AppActivity;
 
@@ -19,12 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -41,7 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in servers, then reads stdin, one Lua call a line, {@code <class> <method> <param JSON> [sync]},
  * and prints every line Java writes back (see Engine). Lines starting with "!" are engine calls:
  * {@code !editbox <text>}, {@code !packet <socket name> <hex>}, {@code !key <keycode>}, {@code !shake},
- * {@code !pause}, {@code !resume}. It exits at EOF.
+ * {@code !pause}, {@code !resume}, {@code !type <text>} (the keyboard types into the open dialog),
+ * {@code !result [image file]} (the gallery/camera/crop activity last started answers OK, with the
+ * image as its uri and "data"), {@code !surface} (the open video dialog gets its surface). It exits at EOF.
  *
  * Tests: {@code start(null)} (or with an Intent), then {@code lua(cls, method, param, sync)} and
  * {@code await("call_lua event_call")}, which lets the main looper and the Lua thread run until
@@ -185,6 +195,24 @@ public class Start {
         }
     }
 
+    /** The activity last started for a result answers OK; with an image file, as its uri and "data" bitmap. */
+    public static void result(String image) {
+        ShadowActivity activity = shadowOf(controller.get());
+        ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
+        Intent data = image == null ? null
+                : new Intent().setData(Uri.fromFile(new File(image))).putExtra("data", BitmapFactory.decodeFile(image));
+        activity.receiveResult(started.intent, Activity.RESULT_OK, data);
+    }
+
+    /** Robolectric makes no surface; the window would hand the video dialog's SurfaceView one. */
+    public static void surface() {
+        SurfaceView view = ShadowDialog.getLatestDialog().findViewById(com.lanveria.texas.engine.game.R.id.surfaceView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
     private static void run(String line) throws Exception {
         String[] w = line.split(" ", 3);
         String rest = w.length > 2 ? w[2] : "";
@@ -197,6 +225,9 @@ public class Start {
                 case "!key": key(Integer.parseInt(w[1])); break;
                 case "!pause": background(true); break;
                 case "!resume": background(false); break;
+                case "!type": ((android.widget.TextView) ShadowDialog.getLatestDialog().getCurrentFocus()).append(line.substring(6)); break;
+                case "!result": result(w.length > 1 ? w[1] : null); break;
+                case "!surface": surface(); break;
                 default: System.out.println("unknown engine call " + w[0]);
             }
             return;
