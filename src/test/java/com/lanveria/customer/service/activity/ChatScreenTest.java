@@ -4,21 +4,50 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanveria.customer.service.R;
+import com.lanveria.customer.service.adapter.LanveriaKefuCommentExpandedAdapter;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
+import com.lanveria.customer.service.comments.LanveriaKefuCommentsActivity;
 import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.LanveriaConversation;
 import com.lanveria.customer.service.main.LanveriaConversation.ConversationStatus;
 import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
+import com.lanveria.customer.service.main.MessageAdapter;
 import com.lanveria.customer.service.record.LanveriaKefuIMRecorderService;
+import com.lanveria.customer.service.utils.IMFileHelper;
 import com.lanveria.customer.service.utils.IMResUtil;
+import com.lanveria.customer.service.utils.IMSharedPreferencesUtils;
 import com.lanveria.customer.service.utils.KFEmotionMaps;
 import com.lanveria.stubs.im.ImServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +56,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The chat screens' jobs, started as the IM entry starts them, against the IM server stand-in.
@@ -72,7 +112,7 @@ public class ChatScreenTest {
 
     /** Opens the chat for a role and waits until the agent has accepted the session. */
     private BaseActivity open(String role) throws Exception {
-        LanveriaCustomerServiceManager.getInstance().enterChat(Robolectric.setupActivity(android.app.Activity.class),
+        LanveriaCustomerServiceManager.getInstance().enterChat(Robolectric.setupActivity(Activity.class),
                 "{\"role\":\"" + role + "\",\"nickname\":\"Tom\"}", null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         intent.getBundleExtra("lanveria_im_infos").putString("port", String.valueOf(im.getMqttPort()));
@@ -83,17 +123,17 @@ public class ChatScreenTest {
         return chat.get();
     }
 
-    private android.view.View view(BaseActivity a, String id) {
+    private View view(BaseActivity a, String id) {
         return a.findViewById(IMResUtil.getResofR(a).getId(id));
     }
 
     /** The list row the adapter shows for the last message whose text contains part. */
-    private android.view.View row(String part) {
+    private View row(String part) {
         return row(m -> m.getTextMessageBody() != null && m.getTextMessageBody().contains(part));
     }
 
-    private android.view.View row(java.util.function.Predicate<MqttMessage> which) {
-        com.lanveria.customer.service.main.MessageAdapter adapter = chat.get().getAdapter();
+    private View row(Predicate<MqttMessage> which) {
+        MessageAdapter adapter = chat.get().getAdapter();
         for (int i = adapter.getCount() - 1; i >= 0; i--) {
             if (which.test(adapter.getItem(i))) {
                 return adapter.getView(i, null, chat.get().getListView());
@@ -103,8 +143,8 @@ public class ChatScreenTest {
     }
 
     /** What the chat sent the agent, as JSON (pictures and voice). */
-    private java.util.List<String> sentFiles() {
-        java.util.List<String> sent = new java.util.ArrayList<>();
+    private List<String> sentFiles() {
+        List<String> sent = new ArrayList<>();
         for (String line : im.lines()) {
             if (line.startsWith("im " + CID + " -> agent {\"localUri\"")) {
                 sent.add(line.substring(line.indexOf('{')));
@@ -114,11 +154,16 @@ public class ChatScreenTest {
     }
 
     private static File png(File file) throws Exception {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    private boolean downloaded(MqttMessage m) {
+        String path = m.getSourceRealPath(chat.get());
+        return path != null && new File(path).isFile();
     }
 
     private boolean shows(String part) {
@@ -158,18 +203,18 @@ public class ChatScreenTest {
     @Test
     public void textWithEmotionFromPanelIsSentAsDescription() throws Exception {
         BaseActivity a = open("2");
-        android.widget.EditText edit = (android.widget.EditText) view(a, "appkefu_inputbar_edittext");
+        EditText edit = (EditText) view(a, "appkefu_inputbar_edittext");
         view(a, "appkefu_inputbar_emotionbtn").performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        assertEquals(android.view.View.VISIBLE, view(a, "appkefu_emotion_relativelayout").getVisibility());
-        android.widget.GridView page = KFEmotionMaps.getInstance(a).getGridViewArrayList().get(0);
+        assertEquals(View.VISIBLE, view(a, "appkefu_emotion_relativelayout").getVisibility());
+        GridView page = KFEmotionMaps.getInstance(a).getGridViewArrayList().get(0);
         page.performItemClick(null, 2, 2);
         edit.append(" hello");
-        assertEquals(1, edit.getText().getSpans(0, edit.length(), android.text.style.ImageSpan.class).length);
+        assertEquals(1, edit.getText().getSpans(0, edit.length(), ImageSpan.class).length);
         view(a, "appkefu_inputbar_plus").performClick();
         until(() -> im.lines().contains("im " + CID + " -> agent [表情3] hello"));
         TextView sent = (TextView) row("hello").findViewById(R.id.tv_chatcontent);
-        assertEquals(1, ((android.text.Spanned) sent.getText()).getSpans(0, sent.length(), android.text.style.ImageSpan.class).length);
+        assertEquals(1, ((Spanned) sent.getText()).getSpans(0, sent.length(), ImageSpan.class).length);
     }
 
     @Test
@@ -187,49 +232,54 @@ public class ChatScreenTest {
         im.say(CID, "4", "{\"head\":\"Pick one\",\"links\":[{\"type\":1,\"text\":\"Pay\",\"value\":1},"
                 + "{\"type\":1,\"text\":\"Login\",\"value\":2}],\"foot\":\"\"}");
         until(() -> shows("Pick one"));
-        android.view.View menu = row("Pick one");
+        View menu = row("Pick one");
         assertEquals("Pick one", ((TextView) menu.findViewById(R.id.tvTitle)).getText().toString());
-        android.widget.LinearLayout links = (android.widget.LinearLayout) menu.findViewById(R.id.ll_layout);
+        LinearLayout links = (LinearLayout) menu.findViewById(R.id.ll_layout);
         assertEquals("2.Login", ((TextView) links.getChildAt(1)).getText().toString());
         links.getChildAt(1).performClick();
         until(() -> im.lines().stream().anyMatch(l -> l.startsWith("im " + CID + " -> agent {") && l.contains("Login")));
     }
 
-    @Test
-    public void picturesPickedAndTakenAreUploadedAndAReceivedOneOpensInTheImageBrowser() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
-        android.content.ComponentName gallery = new android.content.ComponentName("com.example.gallery", "Pick");
-        android.content.IntentFilter picks = new android.content.IntentFilter(Intent.ACTION_PICK);
+    /** Picks a picture through a gallery app, as the user does from the plus panel. */
+    private void pick(BaseActivity a, String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ComponentName gallery = new ComponentName("com.example.gallery", "Pick");
+        IntentFilter picks = new IntentFilter(Intent.ACTION_PICK);
         picks.addCategory(Intent.CATEGORY_DEFAULT);
         picks.addDataType("image/*");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, picks);
-        BaseActivity a = open("2");
-
         view(a, "appkefu_plus_pick_picture_btn").performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(png(new File(app.getCacheDir(), "picked.png")))));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png(new File(app.getCacheDir(), name)))));
+    }
+
+    @Test
+    public void picturesPickedAndTakenAreUploadedAndAReceivedOneOpensInTheImageBrowser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BaseActivity a = open("2");
+        pick(a, "picked.png");
         until(() -> im.lines().contains("im http POST upload") && sentFiles().size() == 1);
 
         view(a, "appkefu_plus_take_picture_btn").performClick();
         Intent take = shadowOf(a).getNextStartedActivityForResult().intent;
-        png(new File(((android.net.Uri) take.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()));
-        shadowOf(a).receiveResult(take, android.app.Activity.RESULT_OK, null);
+        png(new File(((Uri) take.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(a).receiveResult(take, Activity.RESULT_OK, null);
         until(() -> sentFiles().size() == 2);
 
-        im.say(CID, "2", new org.json.JSONObject(sentFiles().get(0)).getString("remoteUrl"));
+        im.say(CID, "2", new JSONObject(sentFiles().get(0)).getString("remoteUrl"));
         until(() -> chat.get().getAdapter().getMessages().stream().anyMatch(m -> m.getType() == MqttMessage.Type.IMAGE
-                && m.direct == MqttMessage.Direct.RECEIVE && new File(m.getSourceRealPath(a)).isFile()));
+                && m.direct == MqttMessage.Direct.RECEIVE && downloaded(m)));
         row(m -> m.getType() == MqttMessage.Type.IMAGE && m.direct == MqttMessage.Direct.RECEIVE)
                 .findViewById(R.id.iv_sendPicture).performClick();
         Intent show = shadowOf(app).getNextStartedActivity();
         assertEquals(LanveriaImageBrowser.class.getName(), show.getComponent().getClassName());
         LanveriaImageBrowser browser = Robolectric.buildActivity(LanveriaImageBrowser.class, show).setup().get();
-        android.view.ViewGroup images = (android.view.ViewGroup) ((android.view.ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
-        android.view.View image = ((android.view.ViewGroup) images.getChildAt(0)).getChildAt(0);
-        assertTrue(image instanceof android.widget.ImageView);
+        ViewGroup images = (ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        View image = ((ViewGroup) images.getChildAt(0)).getChildAt(0);
+        assertTrue(image instanceof ImageView);
         image.performClick();
         assertTrue(browser.isFinishing());
     }
@@ -238,48 +288,165 @@ public class ChatScreenTest {
      * One press-to-talk gesture; the recorder service runs as the system would run it. The screen
      * times presses by the wall clock and ignores one within 800 ms of the last.
      */
-    private void talk(android.view.View button, long holdMs, float releaseY) throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
+    private void talk(View button, long holdMs, float releaseY) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Thread.sleep(800);
-        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        org.robolectric.android.controller.ServiceController<LanveriaKefuIMRecorderService> recorder =
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ServiceController<LanveriaKefuIMRecorderService> recorder =
                 Robolectric.buildService(LanveriaKefuIMRecorderService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Thread.sleep(holdMs);
         ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
-        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, releaseY, 0));
-        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, releaseY, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, releaseY, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, releaseY, 0));
         recorder.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
     }
 
     @Test
     public void vipPressToTalkTooShortCancelledAndSentThenVoicePlays() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         BaseActivity a = open("3");
         view(a, "appkefu_inputbar_voice").performClick();
-        android.view.View button = view(a, "appkefu_inputbar_recordvoicebtn");
-        assertEquals(android.view.View.VISIBLE, button.getVisibility());
+        View button = view(a, "appkefu_inputbar_recordvoicebtn");
+        assertEquals(View.VISIBLE, button.getVisibility());
 
         talk(button, 100, 10);
-        assertEquals(android.view.View.VISIBLE, view(a, "appkefu_voice_record_hint_short_layout").getVisibility());
+        assertEquals(View.VISIBLE, view(a, "appkefu_voice_record_hint_short_layout").getVisibility());
         talk(button, 100, -50);
-        assertEquals(android.view.View.VISIBLE, view(a, "appkefu_voice_record_hint_cancel_layout").getVisibility());
-        assertEquals(0, com.lanveria.customer.service.utils.IMFileHelper.getVoiceDir(a).list().length);
+        assertEquals(View.VISIBLE, view(a, "appkefu_voice_record_hint_cancel_layout").getVisibility());
+        assertEquals(0, IMFileHelper.getVoiceDir(a).list().length);
         assertEquals(0, sentFiles().size());
 
         talk(button, 1100, 10);
         until(() -> sentFiles().size() == 1);
-        org.json.JSONObject voice = new org.json.JSONObject(sentFiles().get(0));
+        JSONObject voice = new JSONObject(sentFiles().get(0));
         assertEquals(1, voice.getInt("voiceLength"));
 
         im.say(CID, "3", voice.getString("remoteUrl"));
-        java.util.function.Predicate<MqttMessage> received = m -> m.getType() == MqttMessage.Type.VOICE && m.direct == MqttMessage.Direct.RECEIVE;
-        until(() -> chat.get().getAdapter().getMessages().stream().anyMatch(received));
-        android.view.View voiceRow = row(received);
+        Predicate<MqttMessage> received = m -> m.getType() == MqttMessage.Type.VOICE && m.direct == MqttMessage.Direct.RECEIVE;
+        until(() -> chat.get().getAdapter().getMessages().stream().anyMatch(received.and(this::downloaded)));
+        View voiceRow = row(received);
         voiceRow.findViewById(R.id.bubble).performClick();
-        until(() -> com.lanveria.customer.service.main.MessageAdapter.isPlaying);
-        assertTrue(((android.widget.ImageView) voiceRow.findViewById(R.id.iv_voice)).getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
+        until(() -> MessageAdapter.isPlaying);
+        assertTrue(((ImageView) voiceRow.findViewById(R.id.iv_voice)).getDrawable() instanceof AnimationDrawable);
+    }
+
+    private void send(BaseActivity a, String text) {
+        ((EditText) view(a, "appkefu_inputbar_edittext")).setText(text);
+        view(a, "appkefu_inputbar_plus").performClick();
+    }
+
+    @Test
+    public void leavingAfterATalkRatesTheSessionThenLogsOut() throws Exception {
+        BaseActivity a = open("2");
+        send(a, "hello");
+        im.say(CID, "1", "hi Tom");
+        until(() -> shows("hi Tom") && a.getAdapter().getMessages().stream()
+                .anyMatch(m -> "hello".equals(m.getTextMessageBody()) && m.status == MqttMessage.Status.SUCCESS));
+        a.findViewById(R.id.lanveria_kefu_top_title_back_btn).performClick();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.lanveria_kefu_back_dialog_tips), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent rateIntent = shadowOf(a).getNextStartedActivityForResult().intent;
+        IMRateActivity rate = Robolectric.buildActivity(IMRateActivity.class, rateIntent).setup().get();
+        rate.findViewById(R.id.lanveria_kefu_rate_attitude_heart).findViewById(R.id.lanveria_kefu_rate_heart3).performClick();
+        rate.findViewById(R.id.lanveria_kefu_rate_submit).performClick();
+        until(() -> im.lines().contains("im http POST chat/rating") && rate.isFinishing());
+        assertEquals(4097, shadowOf(rate).getResultCode());
+        shadowOf(a).receiveResult(rateIntent, shadowOf(rate).getResultCode(), shadowOf(rate).getResultIntent());
+        until(() -> im.lines().contains("im logout " + CID + " end_type 1") && a.isFinishing());
+    }
+
+    @Test
+    public void replyRatingIsSubmittedAndRemembered() throws Exception {
+        // feedback the user left earlier, answered by the agent
+        HttpURLConnection post = (HttpURLConnection) new URL(Constant.HTTP_URL_TEST_PREFIX + "advise").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        post.getOutputStream().write("{\"gid\":\"1\",\"site_id\":\"2\",\"client_id\":\"3\",\"content\":\"lag\",\"advise_type\":1}".getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+        BaseActivity a = open("2");
+        im.answer("advise", 1, "fixed now", null, "");
+
+        view(a, "appkefu_menubar_menubtn_3").performClick();
+        Robolectric.buildActivity(LanveriaKefuCommentsActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        until(() -> LanveriaKefuCommentExpandedAdapter.mCommentExpandedAdapter != null
+                && LanveriaKefuCommentExpandedAdapter.mCommentExpandedAdapter.getGroupCount() == 1);
+        LanveriaKefuCommentExpandedAdapter history =
+                LanveriaKefuCommentExpandedAdapter.mCommentExpandedAdapter;
+        history.getChildView(0, 0, true, null, new FrameLayout(a))
+                .findViewById(R.id.lanveria_kefu_comment_history_feedback_fix_layout).performClick();
+        Intent rateIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        IMCommentRateActivity rate = Robolectric.buildActivity(IMCommentRateActivity.class, rateIntent).setup().get();
+        rate.findViewById(R.id.lanveria_kefu_rate_heart4).performClick();
+        assertEquals(a.getString(R.string.lanveria_kefu_rate_content4),
+                ((TextView) rate.findViewById(R.id.lanveria_kefu_rate_show)).getText().toString());
+        rate.findViewById(R.id.lanveria_kefu_rate_submit).performClick();
+        until(() -> im.lines().contains("im http PUT advise/reply/feedback/1/" + rateIntent.getIntExtra("reply_id", 0)) && rate.isFinishing());
+        assertEquals("1", IMSharedPreferencesUtils.getCommentMessageScoreNums(a));
+    }
+
+    @Test
+    public void droppedConnectionShowsTheTip() throws Exception {
+        BaseActivity a = open("2");
+        View tip = a.findViewById(R.id.lanveria_kefu_ll_network_exception_tip);
+        assertEquals(View.GONE, tip.getVisibility());
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        im.close();
+        until(() -> tip.getVisibility() == View.VISIBLE);
+        assertEquals(a.getString(R.string.lanveria_kefy_mqtt_login_failed).replace(
+                a.getString(R.string.lanveria_kefy_mqtt_login_failed_keyword), "\u00a0\u00a0" + a.getString(R.string.lanveria_kefy_mqtt_login_failed_keyword)),
+                ((TextView) a.findViewById(R.id.lanveria_kefu_tv_network_exception_tip)).getText().toString());
+    }
+
+    private long historyRequests() {
+        return im.lines().stream().filter(l -> l.equals("im http GET chat/history")).count();
+    }
+
+    @Test
+    public void pullingDownLoadsHistoryFromTheDbThenTheServer() throws Exception {
+        BaseActivity first = open("2");
+        im.say(CID, "1", "old words");
+        until(() -> shows("old words"));
+        first.back(null);
+        until(() -> first.isFinishing());
+        chat.pause().stop().destroy();
+
+        BaseActivity a = open("2");
+        long asked = historyRequests();
+        View list = a.getListView();
+        float pull = 80 * a.getResources().getDisplayMetrics().density;
+        for (int i = 0; i < 3 && historyRequests() == asked; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 5 + pull, 0));
+            until(() -> !a.getAdapter().isUpdate());
+        }
+        until(() -> historyRequests() > asked && shows("old words"));
+    }
+
+    @Test
+    public void aFailedPictureIsSentAgainFromItsStatusIcon() throws Exception {
+        BaseActivity a = open("2");
+        String upload = Constant.FILE_UPLOAD_URI;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Constant.FILE_UPLOAD_URI = "http://127.0.0.1:" + closed.getLocalPort() + "/upload";
+        }
+        pick(a, "lost.png");
+        Predicate<MqttMessage> picture = m -> m.getType() == MqttMessage.Type.IMAGE;
+        until(() -> a.getAdapter().getMessages().stream().anyMatch(m -> picture.test(m) && m.status == MqttMessage.Status.FAIL));
+        Constant.FILE_UPLOAD_URI = upload;
+        View status = row(picture).findViewById(R.id.msg_status);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        status.performClick();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.lanveria_kefu_resend_msg), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        row(picture);
+        until(() -> sentFiles().size() == 1);
+        until(() -> a.getAdapter().getMessages().stream().anyMatch(m -> picture.test(m) && m.status == MqttMessage.Status.SUCCESS));
     }
 }
