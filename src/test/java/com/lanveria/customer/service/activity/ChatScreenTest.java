@@ -445,7 +445,6 @@ public class ChatScreenTest {
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.lanveria_kefu_resend_msg), shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        row(picture);
         until(() -> sentFiles().size() == 1);
         until(() -> a.getAdapter().getMessages().stream().anyMatch(m -> picture.test(m) && m.status == MqttMessage.Status.SUCCESS));
     }
