@@ -2,6 +2,7 @@ package com.lanveria.customer.service.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,13 +39,14 @@ import com.lanveria.customer.service.comments.LanveriaKefuCommentsActivity;
 import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.LanveriaConversation;
 import com.lanveria.customer.service.main.LanveriaConversation.ConversationStatus;
-import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
 import com.lanveria.customer.service.main.MessageAdapter;
 import com.lanveria.customer.service.record.LanveriaKefuIMRecorderService;
 import com.lanveria.customer.service.utils.IMFileHelper;
 import com.lanveria.customer.service.utils.IMResUtil;
 import com.lanveria.customer.service.utils.IMSharedPreferencesUtils;
 import com.lanveria.customer.service.utils.KFEmotionMaps;
+import com.lanveria.entity.kefu.KefuManager;
+import com.lanveria.stubs.engine.Start;
 import com.lanveria.stubs.im.ImServer;
 
 import org.json.JSONObject;
@@ -86,10 +88,12 @@ public class ChatScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        Start.start(null);
         im = new ImServer(0, 0);
         Constant.HTTP_URL_TEST_PREFIX = "http://cs-test.csgame.example:" + im.getHttpPort() + "/";
-        LanveriaCustomerServiceManager.getInstance().setEnvParams(RuntimeEnvironment.getApplication(),
-                "{\"ssl\":false,\"abroad\":false,\"model\":\"debug\",\"gameId\":\"1\",\"siteId\":\"2\",\"stationId\":\"3\"}");
+        Start.lua(KefuManager.class.getName(), "setEnvParams",
+                "{\"ssl\":false,\"abroad\":false,\"model\":\"debug\",\"gameId\":\"1\",\"siteId\":\"2\",\"stationId\":\"3\"}", false);
+        Start.await("call_lua event_call");
     }
 
     @After
@@ -97,24 +101,31 @@ public class ChatScreenTest {
         if (chat != null && !chat.get().isDestroyed()) {
             chat.pause().stop().destroy();
         }
-        // a new process in the program: the emotion grids are bound to the first chat until a logout clears them
-        KFEmotionMaps.clear();
+        if (chat != null) {
+            // as a new process would: the emotion grids stay bound to the first chat until a logout clears them
+            KFEmotionMaps.clear();
+        }
         im.close();
     }
 
     private void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 500; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Start.pump(10);
             Thread.sleep(10);
         }
-        assertTrue("not met; stand-in saw " + im.lines(), condition.getAsBoolean());
+        fail("not met; stand-in saw " + im.lines());
     }
 
-    /** Opens the chat for a role and waits until the agent has accepted the session. */
+    /** Lua opens the chat for a role; waits until the agent has accepted the session. */
     private BaseActivity open(String role) throws Exception {
-        LanveriaCustomerServiceManager.getInstance().enterChat(Robolectric.setupActivity(Activity.class),
-                "{\"role\":\"" + role + "\",\"nickname\":\"Tom\"}", null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Start.lua(KefuManager.class.getName(), "enterChat", "{\"role\":\"" + role + "\",\"nickname\":\"Tom\"}", false);
+        Intent[] started = new Intent[1];
+        until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && started[0].hasExtra("lanveria_im_infos"));
+        Intent intent = started[0];
         intent.getBundleExtra("lanveria_im_infos").putString("port", String.valueOf(im.getMqttPort()));
         chat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(BaseActivity.class), intent).setup();
         until(() -> LanveriaConversation.getInstance().getConversationStatus() == ConversationStatus.SESSION);
