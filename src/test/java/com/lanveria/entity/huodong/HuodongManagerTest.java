@@ -200,7 +200,7 @@ public class HuodongManagerTest {
         assertEquals("", js(2, "{bad"));
     }
 
-    /** 页面经 Facebook 取好友、发邀请、分享:对话框由替身 FacebookApp 回答 */
+    /** 页面经 Facebook 取好友、发邀请(或发短信)、分享:Facebook 对话框由替身 FacebookApp 回答 */
     @Test
     public void pageFacebook() throws Exception {
         com.facebook.login.LoginManager.getInstance().logOut();
@@ -213,6 +213,10 @@ public class HuodongManagerTest {
         js(32, "{\"type\":\"fb\",\"callbackId\":\"i2\",\"ids\":\"100002\",\"title\":\"t\",\"msg\":\"m\",\"data\":\"d\"}");
         answer("ok");
         awaitMb2js("javascript:mb2js(\"i2\",{\"result\":\"succ\"})");
+        // 短信邀请:没有 SIM 卡时 1 秒后回 err
+        js(32, "{\"type\":\"tel\",\"callbackId\":\"t1\",\"ids\":\"5551234\",\"content\":\"c\"}");
+        Thread.sleep(1000);
+        awaitMb2js("javascript:mb2js(\"t1\",{\"result\":\"err\"})");
         js(29, "{\"type\":\"fb\",\"img\":\"\",\"desc\":\"d\"}");
         awaitMb2js(null);
         answer("ok");
