@@ -48,4 +48,13 @@ public class AppActivityTest {
         Start.await("nativeCloseIme 99 bye");
         assertFalse(box.isShowing());
     }
+
+    @Test
+    public void huodongBackCloseNeverReachesTheLuaDispatch() throws Exception {
+        Start.start(null);
+        Engine.reset();
+        AppActivity.getHandler().sendEmptyMessage(9);
+        Start.pump();
+        assertTrue(Engine.lines().isEmpty());
+    }
 }
