@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppVedioUpperDialogTest {
@@ -20,11 +18,6 @@ public class AppVedioUpperDialogTest {
     @Test
     public void videoPlaysThenReportsPlayVedio() throws Exception {
         Start.start(null);
-        // The shadow player has no video size; give it one as a real video would.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", 1280);
-            ReflectionHelpers.setField(shadow, "videoHeight", 720);
-        });
         Start.lua("com.lanveria.entity.login.PlatformManage", "PlayVedio",
                 "{\"vedioPath\":\"/sdcard/intro.mp4\",\"useDefault\":false}", false);
         Start.pump();
