@@ -46,17 +46,6 @@ public class VoiceServer {
 		t.start();
 	}
 
-	/**
-	 * 启动时用;端口已被另一个启动占用时,两个启动共用那一个服务
-	 */
-	public static void start(int port) {
-		try {
-			new VoiceServer(port);
-		} catch (IOException e) {
-			System.out.println("[voice] port " + port + " in use, sharing that server");
-		}
-	}
-
 	public int getPort() {
 		return server.getLocalPort();
 	}

@@ -160,7 +160,7 @@ public class Start {
         start(null);
         // Stand-in servers: each part adds one line here that starts its server on 127.0.0.1.
         (im = new com.lanveria.stubs.im.ImServer(3333, 1323)).setListener(System.out::println);
-        com.lanveria.stubs.voice.VoiceServer.start(14000);
+        new com.lanveria.stubs.voice.VoiceServer(14000);
         new com.lanveria.stubs.web.WebServer(8090, new java.io.File("target/web"), new java.io.File("src/main/assets"));
 
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
