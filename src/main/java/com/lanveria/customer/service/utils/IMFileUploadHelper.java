@@ -1131,8 +1131,8 @@ public class IMFileUploadHelper {
 					return;
 				}
 				int len = data.length();
-				List<MqttMessage> list = null;
-				// Empty data leaves list null, and null is passed on to updateAdapterShow as is.
+				List<MqttMessage> list = new ArrayList<MqttMessage>();
+				// Empty data passes an empty list on to updateAdapterShow.
 				if (len > 0) {
 					list = new ArrayList<MqttMessage>();
 	                for(int i=0;i<len;i++){
