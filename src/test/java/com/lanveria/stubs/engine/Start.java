@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -44,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The program's start, and the harness tests use to start it the same way.
  *
- * Start (README): {@code mvn -B -q test-compile exec:exec} runs JUnitCore on this class in a new JVM.
+ * Start (README): {@code bash build/start.sh} runs JUnitCore on this class in a new JVM.
  * {@link #console()} starts the manifest's launcher activity (Game) under Robolectric and the
  * stand-in servers, then reads stdin, one Lua call a line, {@code <class> <method> <param JSON> [sync]},
  * and prints every line Java writes back (see Engine). Lines starting with "!" are engine calls:
@@ -72,6 +73,11 @@ public class Start {
     public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
         Engine.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SPLASH_MS, 0));
+        // The shadow player has no video size; a real video has one (the video dialogs divide by it).
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 1280);
+            ReflectionHelpers.setField(shadow, "videoHeight", 720);
+        });
         Context app = RuntimeEnvironment.getApplication();
         // A signed APK carries its signing certificate (AuthHead hashes it); Robolectric's package has none.
         Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -180,6 +186,11 @@ public class Start {
                 launchStarted();
                 Thread.sleep(20);
             }
+        }
+        // What is still under way (the splash video, a server's answer) gets 3 s more.
+        for (int i = 0; i < 150; i++) {
+            pump(20);
+            Thread.sleep(20);
         }
         Engine.setListener(null);
     }
