@@ -440,7 +440,7 @@ public class ImServer {
                 String kind = p[0];
                 if (p.length > 1 && kind.equals("appeal")) {
                     reAppeal(Integer.parseInt(p[1]), item);
-                } else if (p.length > 1) {
+                } else if (p.length > 1 && kind.equals("advise")) {
                     adviseReply(p, item);
                 } else if (kind.matches("appeal|report|advise")) {
                     item.put("reply", "").put("replies", new JSONArray()).put("status", "0");
