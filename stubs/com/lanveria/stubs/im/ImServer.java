@@ -62,7 +62,10 @@ public class ImServer {
     private volatile int waiting;
     private volatile String lastClient;
     private int replySeq;
-    private long seq = System.currentTimeMillis();
+    /** 消息的 seq_id: 取时钟(毫秒),严格递增;客户端拿它当消息时间 */
+    private long seq;
+    /** client/settings 答的模块开关;控制台 "!im modules <json>" 改它 */
+    private volatile String modules = "{\"advise\":1,\"appeal\":1,\"report\":1,\"chat\":1,\"bot\":0}";
 
     private static class Session {
         String id;
@@ -142,12 +145,13 @@ public class ImServer {
 
     /**
      * say <文字> | robot <json> | shift <客服fid> | end | logout | queue <人数>;都发给最近登录的用户。
+     * modules <json>: client/settings 此后答的模块开关(advise、appeal、report、chat、bot)。
      * answer <appeal|report|advise> <编号> <状态[:标错字段]|-> <回复>: 回复一条申诉、举报或留言
      */
     public void command(String line) throws Exception {
         String[] w = line.trim().split(" ", 2);
         String arg = w.length > 1 ? w[1] : "";
-        if (!w[0].equals("queue") && (lastClient == null || !w[0].equals("say") && !sessions.containsKey(lastClient))) {
+        if (!w[0].equals("queue") && !w[0].equals("modules") && (lastClient == null || !w[0].equals("say") && !sessions.containsKey(lastClient))) {
             record("im no session for " + w[0]);
             return;
         }
@@ -158,6 +162,7 @@ public class ImServer {
             case "end": end(lastClient); break;
             case "logout": agentLogout(lastClient); break;
             case "queue": waiting = Integer.parseInt(arg); record("im queue " + waiting); break;
+            case "modules": modules = new JSONObject(arg).toString(); record("im modules " + modules); break;
             case "answer": {
                 String[] a = arg.split(" ", 4);
                 String[] st = a[2].split(":", 2);
@@ -351,7 +356,7 @@ public class ImServer {
     }
 
     private synchronized long nextSeq() {
-        return ++seq;
+        return seq = Math.max(seq + 1, System.currentTimeMillis());
     }
 
     private static BoyimProto.Header header(String fid, String role) {
@@ -405,8 +410,7 @@ public class ImServer {
             if (path.equals("auth")) {
                 reply.put("token", "t" + Integer.toHexString((q.get("gid") + q.get("station_id")).hashCode()));
             } else if (path.equals("client/settings")) {
-                reply.put("data", new JSONObject().put("modules", new JSONObject().put("advise", 1).put("appeal", 1)
-                        .put("report", 1).put("chat", 1).put("bot", 0)));
+                reply.put("data", new JSONObject().put("modules", new JSONObject(modules)));
             } else if (path.equals("offmsgnum")) {
                 Map<Long, BoyimProto.ChatMessage> pending = unacked.get(fid);
                 reply.put("num", pending == null ? 0 : pending.size());

@@ -85,6 +85,16 @@ public class ImageManageTest {
     }
 
     @Test
+    public void headFromGalleryCroppedByDefault() throws Exception {
+        Start.lua(CLS, "doHeadChangeImage", "{\"Name\":\"pic\",\"Api\":\"\",\"Url\":\"\",\"Type\":0}", false);
+        Start.pump();
+        Start.result(image("picked.png", 300, 200)); // the gallery's content://media uri goes to the crop
+        Start.result(image("cropped.png", 135, 135));
+
+        assertEquals("{\"imageName\":\"pic\",\"name\":\"pic\",\"result\":1}", event("com_lanveria_entity_images_ImageManage_doHeadChangeImage").toString());
+    }
+
+    @Test
     public void headFromCameraCroppedAndUploaded() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Start.lua(CLS, "doHeadChangeImage", "{\"Name\":\"cam\",\"Api\":\"user.icon\",\"Url\":\"" + server.url("upload")
@@ -109,6 +119,9 @@ public class ImageManageTest {
         Files.write(image.toPath(), new byte[] {1, 2, 3});
         String key = "com_lanveria_entity_images_ImageManage_upLoadImage";
         String param = "{\"Name\":\"shot\",\"Api\":\"user.pic\",\"Url\":\"" + server.url("upload") + "\",\"imgExt\":\".png\",\"isChange\":0}";
+        Start.lua(CLS, "upLoadImage", param.replace("shot", "none"), false); // a missing file sends nothing
+        assertEquals("{\"result\":0}", event(key).toString());
+        Engine.reset();
         Start.lua(CLS, "upLoadImage", param, false);
         JSONObject result = event(key);
         assertEquals(server.url("shot.png"), result.getString("url"));
@@ -129,6 +142,9 @@ public class ImageManageTest {
         Files.write(image.toPath(), new byte[] {4, 5});
         String key = "com_lanveria_entity_images_ImageManage_uploadFeedBackImage";
         String param = "{\"Name\":\"bug\",\"Api\":\"feedback.pic\",\"Url\":\"" + server.url("feedback") + "\",\"imgExt\":\".jpg\"}";
+        Start.lua(CLS, "uploadFeedBackImage", param.replace("bug", "none"), false);
+        assertEquals("{\"fId\":0,\"result\":0}", event(key).toString());
+        Engine.reset();
         Start.lua(CLS, "uploadFeedBackImage", param, false);
         assertEquals("{\"fId\":1,\"isSave\":1}", event(key).toString());
         assertTrue(new File(tmp.getRoot(), "web/bug.jpg").isFile());

@@ -149,11 +149,12 @@ public class KefuManagerTest {
 
     @Test
     public void setEnvParamsGivesModuleSwitchesToLuaAndPrefs() throws Exception {
+        im.command("modules {\"advise\":0,\"appeal\":1,\"report\":1,\"chat\":1,\"bot\":1}");
         JSONObject modules = new JSONObject(lua("setEnvParams", ENV));
-        assertEquals(1, modules.getInt("advise"));
-        assertEquals(0, modules.getInt("bot"));
+        assertEquals(0, modules.getInt("advise"));
+        assertEquals(1, modules.getInt("bot"));
         assertTrue(im.lines().contains("im http GET client/settings"));
-        assertEquals("23", IMSharedPreferencesUtils.getCurDynamicTabsHistory(RuntimeEnvironment.getApplication()));
+        assertEquals("27", IMSharedPreferencesUtils.getCurDynamicTabsHistory(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lanveria.stubs.engine;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -10,6 +11,7 @@ import android.hardware.SensorManager;
 import android.os.Process;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -33,9 +35,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -52,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code !editbox <text>}, {@code !packet <socket name> <hex>}, {@code !key <keycode>}, {@code !shake},
  * {@code !pause}, {@code !resume}, {@code !type <text>} (the keyboard types into the open dialog),
  * {@code !result [image file]} (the gallery/camera/crop activity last started answers OK, with the
- * image as its uri and "data"), {@code !surface} (the open video dialog gets its surface). It exits at EOF.
+ * image as its uri (a gallery's a content://media one) and "data"), {@code !surface} (the open video dialog gets its surface). It exits at EOF.
  *
  * Tests: {@code start(null)} (or with an Intent), then {@code lua(cls, method, param, sync)} and
  * {@code await("call_lua event_call")}, which lets the main looper and the Lua thread run until
@@ -68,6 +72,9 @@ public class Start {
 
     /** The IM server stand-in of the console; "!im <command>" speaks for its agent. */
     static com.lanveria.stubs.im.ImServer im;
+
+    /** Gallery picks answered so far (the id of the next one's content uri). */
+    private static int picks;
 
     /** Starts the launcher activity as the program does; intent may carry extras or data. */
     public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
@@ -206,12 +213,24 @@ public class Start {
         }
     }
 
-    /** The activity last started for a result answers OK; with an image file, as its uri and "data" bitmap. */
-    public static void result(String image) {
+    /**
+     * The activity last started for a result answers OK; with an image file, as its uri and "data" bitmap.
+     * A gallery (ACTION_PICK) answers with a content://media uri that the content resolver opens to the file.
+     */
+    public static void result(String image) throws Exception {
         ShadowActivity activity = shadowOf(controller.get());
         ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
-        Intent data = image == null ? null
-                : new Intent().setData(Uri.fromFile(new File(image))).putExtra("data", BitmapFactory.decodeFile(image));
+        Intent data = null;
+        if (image != null) {
+            Uri uri = Uri.fromFile(new File(image));
+            Intent picked = started.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class); // in a chooser
+            if (Intent.ACTION_PICK.equals((picked != null ? picked : started.intent).getAction())) {
+                byte[] bytes = Files.readAllBytes(new File(image).toPath());
+                uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ++picks);
+                shadowOf(controller.get().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+            }
+            data = new Intent().setData(uri).putExtra("data", BitmapFactory.decodeFile(image));
+        }
         activity.receiveResult(started.intent, Activity.RESULT_OK, data);
     }
 

@@ -391,10 +391,10 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(PAGE_SIZE).where(MessageDao.Properties.Id.ge(rowIndexArray.get(messageIndex+PAGE_SIZE -1))).list();
 						messageIndex += PAGE_SIZE;
 					}else{
-						// The last page asks for up to currentSize rows from the id at the
-						// final index. It then ends DB paging: hasMore goes false and messageIndex
+						// The last page reads the rows not yet shown, from the id at the final
+						// index. It then ends DB paging: hasMore goes false and messageIndex
 						// back to 0, so later loadHistoryMeassage calls go to the network.
-						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(currentSize).where(MessageDao.Properties.Id.ge(rowIndexArray.get(currentSize-1))).list();
+						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(currentSize-messageIndex).where(MessageDao.Properties.Id.ge(rowIndexArray.get(currentSize-1))).list();
 						hasMore = false;
 						messageIndex = 0;
 					}
@@ -439,7 +439,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(appoint).where(MessageDao.Properties.Id.ge(rowIndexArray.get(appoint+messageIndex -1))).list();
 						messageIndex += appoint;
 					}else{
-						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(currentSize).where(MessageDao.Properties.Id.ge(rowIndexArray.get(currentSize-1))).list();
+						list = messageDao.queryBuilder().where(MessageDao.Properties.From.eq(currentUserIdentity)).limit(currentSize-messageIndex).where(MessageDao.Properties.Id.ge(rowIndexArray.get(currentSize-1))).list();
 						hasMore = false;
 						messageIndex = 0;
 					}

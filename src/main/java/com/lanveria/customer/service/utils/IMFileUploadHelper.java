@@ -393,8 +393,8 @@ public class IMFileUploadHelper {
 				break;
 			case VOICE:
 				message.setSourceUri(Uri.fromFile(file));
-				// Voice messages also take their duration from the saved AMR file.
-				message.setVoiceLength(IMVoiceHelper.getAmrDuration(file));
+				// Voice messages also take their duration, in seconds, from the saved AMR file.
+				message.setVoiceLength(IMVoiceHelper.getAmrDuration(file)/1000);
 				break;
 			default:
 				break;

@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanveria.customer.service.R;
@@ -74,6 +75,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * The chat screens' jobs, started as the IM entry starts them, against the IM server stand-in.
@@ -312,6 +320,20 @@ public class ChatScreenTest {
         recorder.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
     }
 
+    /** The agent uploads a 1 s AMR clip (50 frames at 12.2 kbit/s); its url. */
+    private static String agentClip() throws Exception {
+        byte[] amr = new byte[6 + 50 * 32];
+        System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, amr, 0, 6);
+        for (int i = 6; i < amr.length; i += 32) {
+            amr[i] = 0x3c;
+        }
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "clip.amr", RequestBody.create(MediaType.parse("audio/amr"), amr)).build();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(Constant.FILE_UPLOAD_URI).post(body).build()).execute()) {
+            return Constant.FILE_UPLOAD_HOST + new JSONObject(response.body().string()).getString("file");
+        }
+    }
+
     @Test
     public void vipPressToTalkTooShortCancelledAndSentThenVoicePlays() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -335,10 +357,11 @@ public class ChatScreenTest {
         JSONObject voice = new JSONObject(sentFiles().get(0));
         assertEquals(1, voice.getInt("voiceLength"));
 
-        im.say(CID, "3", voice.getString("remoteUrl"));
+        im.say(CID, "3", agentClip());
         Predicate<MqttMessage> received = m -> m.getType() == MqttMessage.Type.VOICE && m.direct == MqttMessage.Direct.RECEIVE;
         until(() -> chat.get().getAdapter().getMessages().stream().anyMatch(received.and(this::downloaded)));
         View voiceRow = row(received);
+        assertEquals("1''", ((TextView) voiceRow.findViewById(R.id.tv_length)).getText().toString());
         voiceRow.findViewById(R.id.bubble).performClick();
         until(() -> MessageAdapter.isPlaying);
         assertTrue(((ImageView) voiceRow.findViewById(R.id.iv_voice)).getDrawable() instanceof AnimationDrawable);
@@ -418,25 +441,42 @@ public class ChatScreenTest {
         return im.lines().stream().filter(l -> l.equals("im http GET chat/history")).count();
     }
 
+    private long count(String text) {
+        return chat.get().getAdapter().getMessages().stream().filter(m -> text.equals(m.getTextMessageBody())).count();
+    }
+
+    /** Scrolls the list to its top and pulls it down; waits until the load has ended. */
+    private void pullDown(BaseActivity a) throws Exception {
+        ListView list = a.getListView();
+        float pull = 80 * a.getResources().getDisplayMetrics().density;
+        list.setSelection(0);
+        Start.pump();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 5 + pull, 0));
+        until(() -> !a.getAdapter().isUpdate());
+    }
+
     @Test
-    public void pullingDownLoadsHistoryFromTheDbThenTheServer() throws Exception {
+    public void pullingDownLoadsHistoryFromTheDbEachRowOnceThenTheServer() throws Exception {
         BaseActivity first = open("2");
-        im.say(CID, "1", "old words");
-        until(() -> shows("old words"));
+        for (int i = 1; i <= 3; i++) {
+            im.say(CID, "1", "old words " + i);
+        }
+        until(() -> shows("old words 3"));
         first.back(null);
         until(() -> first.isFinishing());
         chat.pause().stop().destroy();
 
         BaseActivity a = open("2");
+        im.say(CID, "1", "new words"); // the first live message shows the 2 newest stored rows
+        until(() -> shows("new words") && shows("old words 2") && !a.getAdapter().isUpdate());
         long asked = historyRequests();
-        View list = a.getListView();
-        float pull = 80 * a.getResources().getDisplayMetrics().density;
-        for (int i = 0; i < 3 && historyRequests() == asked; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 5 + pull, 0));
-            until(() -> !a.getAdapter().isUpdate());
+        pullDown(a); // the db's last page: the row not shown yet
+        for (String text : new String[] {"old words 1", "old words 2", "old words 3", "new words"}) {
+            assertEquals(text, 1, count(text));
         }
-        until(() -> historyRequests() > asked && shows("old words"));
+        pullDown(a);
+        until(() -> historyRequests() > asked);
     }
 
     @Test
