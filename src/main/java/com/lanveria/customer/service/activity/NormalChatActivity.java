@@ -108,6 +108,10 @@ public class NormalChatActivity extends BaseActivity implements View.OnClickList
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lanveria_kefu_basic_chat);
+		if (savedInstanceState != null)
+		{
+			mImgCaptureUri = savedInstanceState.getParcelable("img_capture_uri");
+		}
 
 		initView();
 		setUpView();
@@ -257,7 +261,7 @@ public class NormalChatActivity extends BaseActivity implements View.OnClickList
 	private void listenerToWidget()
 	{
 		btn_appkefu_inputbar_showmenu.setOnClickListener(this);
-		btn_appkefu_inputbar_recordvoicebtn.setOnClickListener(this);
+		btn_appkefu_inputbar_voice.setOnClickListener(this);
 		btn_appkefu_inputbar_plus.setOnClickListener(this);
 		btn_appkefu_inputbar_emotionbtn.setOnClickListener(this);
 
@@ -494,7 +498,7 @@ public class NormalChatActivity extends BaseActivity implements View.OnClickList
 			// "lanveria_kefuAboyaa_kefuB" becomes "A".
 			if (tempStr.startsWith("lanveria_kefu")) {
 				
-				String str = tempStr.split("lanveria_kefu")[1];
+				String str = tempStr.split("lanveria_kefu", -1)[1];
 				
 				Spannable span = KFEmotionMaps.getSmiledText(getApplicationContext(), str);
 
@@ -633,7 +637,7 @@ public class NormalChatActivity extends BaseActivity implements View.OnClickList
 				faceContent = "appkefu_f0" + (actureIndex+1);
 			}
 			else {
-				faceContent = "appkefu_f" + (index+1);
+				faceContent = (index - 3 < 100 ? "appkefu_f0" : "appkefu_f") + (index - 3);
 			}
 			// The drawable is looked up with the raw cell index, not actureIndex.
 			int resouceID = KFEmotionMaps.getInstance(this).faceIDArrays[index];
@@ -880,6 +884,12 @@ public class NormalChatActivity extends BaseActivity implements View.OnClickList
 	protected void onDestroy()
 	{
 		super.onDestroy();
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("img_capture_uri", mImgCaptureUri);
 	}
 	@Override
 	public String paddingRole()
