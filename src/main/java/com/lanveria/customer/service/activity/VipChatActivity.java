@@ -163,6 +163,9 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 		setContentView(R.layout.lanveria_kefu_activity_vip_chat);
 
 		mVipChatActivity = this;
+		if(savedInstanceState != null){
+			mImgCaptureUri = savedInstanceState.getParcelable("img_capture_uri");
+		}
 		
 		initView();
 		setUpView();
@@ -282,6 +285,11 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
     	}
 		
 		super.onDestroy();
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("img_capture_uri", mImgCaptureUri);
 	}
 	/********************************************** override method end *******************************************/
 	
@@ -1072,7 +1080,7 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 		    if(index < 9){
 				faceContent = "appkefu_f00"+(index+1);
 			}
-		    else if(index < 99){
+		    else if(index < 103){
 		    	int actureIndex = index;
 		    	if(index >= 21 && index < 42){
 		    		actureIndex--;
@@ -1086,7 +1094,7 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 		    	faceContent = "appkefu_f0"+(actureIndex+1);
 			}
 		    else{
-		    	faceContent = "appkefu_f"+(index+1);
+		    	faceContent = "appkefu_f"+(index-4+1);
 			}
 		    // The drawable is looked up by grid index, so faceIDArrays must line up with the grid
 		    // cells, not with the token numbers.
