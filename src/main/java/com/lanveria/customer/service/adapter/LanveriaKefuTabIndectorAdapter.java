@@ -90,6 +90,7 @@ public class LanveriaKefuTabIndectorAdapter extends FragmentPagerAdapter {
 			f = (LanveriaKefuCommentsViewPagerFragment) super.instantiateItem(container, position);
 			break;	
 		default:
+			f = (LanveriaKefuInformViewPagerFragment) super.instantiateItem(container, position);
 			break;
 		}
 		return f;
