@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Complaint record. clone is shallow, so a copy shares errorList and format with the original.
+ * Complaint record. clone gives a copy its own errorList, but the copy shares format with the original.
  */
 public class IMComplainItem implements Cloneable {
     private int id;
@@ -240,7 +240,9 @@ public class IMComplainItem implements Cloneable {
 
     @Override
     public IMComplainItem clone() throws CloneNotSupportedException {
-        return (IMComplainItem) super.clone();
+        IMComplainItem item = (IMComplainItem) super.clone();
+        item.errorList = new ArrayList<String>(errorList);
+        return item;
     }
 
     /**
