@@ -186,6 +186,11 @@ public class IMUserConnStatisticalDomain {
 			return this;
 		}
 
+		public Builder osVersion(String osVersion) {
+			this.osVersion = osVersion;
+			return this;
+		}
+
 		public Builder ip(String ip) {
 			this.ip = ip;
 			return this;
