@@ -262,6 +262,12 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements V
 
                 String advise_pics = jobj.optString("advise_pics");
                 String advise_tmp_pics = jobj.optString("advise_tmp_pics");
+                if (!TextUtils.isEmpty(advise_pics)) {
+                    JSONArray mUrlArrays = new JSONArray(advise_pics);
+                    for (int i = 0; i < mUrlArrays.length(); i++) {
+                        addPictureUris(mUrlArrays.getString(i));
+                    }
+                }
 
                 LanveriaKefuCommentType mCommentsType = LanveriaKefuCommentType.transform(type);
                 // EXCEPTION goes in as a hint, not text, so the type field stays empty and must
@@ -700,6 +706,10 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements V
                 @Override
                 public void onError(Call call, Exception e) {
                     Log.e(TAG, "uploadAppointImage onError:" + e);
+                    if (getActivity() == null) {
+                        Log.d(TAG, "------------uploadInformPicture activity is null");
+                        return;
+                    }
                     myDialog.dismiss();
                     String informFailedContent = getActivity().getResources().getString(
                             R.string.lanveria_kefu_inform_upload_picture_failed);
@@ -884,7 +894,11 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements V
                         clearState();
                         ((BaseComponentActivity) getActivity()).setNewSubmit(true);
                         ((BaseComponentActivity) getActivity()).setCurrentItem(1);
+                    } else {
+                        onError(null, null);
                     }
+                } catch (JSONException e) {
+                    onError(null, e);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -907,6 +921,9 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements V
         btnCommentSubmit.setBackgroundResource(R.drawable.lanveria_kefu_voice_rcd_btn_pressed);
         layoutCommentScreenpicture.setVisibility(View.GONE);
         layoutCommentScreenshot.setVisibility(View.VISIBLE);
+        pic_uris.clear();
+        tmp_pic_uris.clear();
+        tmpDomain = new IMUserAdviceDomain();
         if(getActivity() != null){
             Log.d(TAG,"----------clearState comment history:");
             IMSharedPreferencesUtils.saveCommentTmpHistory(getActivity(), "");
