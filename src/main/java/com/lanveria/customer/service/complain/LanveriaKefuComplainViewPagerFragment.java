@@ -279,7 +279,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 									// gets the default text.
 									if(!status.equals("6")){
 										if(status.equals("5")){
-											reply = rerviceReplyHints.get("status"+status);
+											reply = rerviceReplyHints == null ? null : rerviceReplyHints.get("status"+status);
 											if(!(TextUtils.isEmpty(reply))){
 												reply = reply.replace("#0",""+lost_chip);
 												reply = reply.replace("#1",""+lost_mid);
@@ -294,7 +294,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 												// back to the default text and clears
 												// getServiceReplyHints, so the next load fetches the
 												// hints again.
-												reply = rerviceReplyHints.get("status" + status);
+												reply = rerviceReplyHints == null ? null : rerviceReplyHints.get("status" + status);
 												if (TextUtils.isEmpty(reply)) {
 													reply = getString(R.string.lanveria_kefy_mqtt_menu_replay_default);
 													getServiceReplyHints = false;

@@ -190,6 +190,16 @@ public class BaseComponentActivityTest {
         until(() -> im.lines().contains("im http POST appeal"));
         history(R.id.exList_complain_history, 1);
         assertEquals(1, ((android.support.v4.view.ViewPager) menu.findViewById(R.id.lanveria_kefu_component_pager)).getCurrentItem());
+        im.answer("appeal", 1, "", "2", "");
+        menu.finish();
+
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            Constant.HTTP_GET_SERVICE_COMPLAIN_REPLY = "http://127.0.0.1:" + closed.getLocalPort() + "/appeal/tag";
+        }
+        openMenu(1);
+        ExpandableListView list = history(R.id.exList_complain_history, 1);
+        assertEquals(menu.getString(R.string.lanveria_kefy_mqtt_menu_replay_default),
+                ((com.lanveria.customer.service.bean.IMComplainItem) list.getExpandableListAdapter().getGroup(0)).getReply());
     }
 
     @Test
