@@ -283,6 +283,13 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements
 					layoutInformScreenshot.setVisibility(View.VISIBLE);
 					layoutInformScreenpicture.setVisibility(View.GONE);
 				}
+				if (!TextUtils.isEmpty(report_pics)
+						&& layoutInformScreenpicture.getVisibility() == View.VISIBLE) {
+					JSONArray mUploadedArrays = new JSONArray(report_pics);
+					for (int i = 0; i < mUploadedArrays.length(); i++) {
+						pic_uris.add(mUploadedArrays.getString(i));
+					}
+				}
 			} catch (Exception e1) {
 				layoutInformScreenshot.setVisibility(View.VISIBLE);
 				layoutInformScreenpicture.setVisibility(View.GONE);
@@ -724,6 +731,8 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements
 	}
 
 	private void clearState() {
+		pic_uris.clear();
+		tmp_pic_uris.clear();
 		mInformItemID.setEditText("");
 		mInformTypePicker.setEditText("");
 		btnInformSubmit.setEnabled(false);
@@ -731,6 +740,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements
 		btnInformSubmit.setBackgroundResource(R.drawable.lanveria_kefu_voice_rcd_btn_pressed);
 		layoutInformScreenshot.setVisibility(View.VISIBLE);
 		layoutInformScreenpicture.setVisibility(View.GONE);
+		tmpDomain = new IMUserInformDomain();
 		if (getActivity() != null) {
 			Log.d(TAG, "----------clearState inform history:");
 			// This runs after the fields are emptied on purpose. The setText("") above fires

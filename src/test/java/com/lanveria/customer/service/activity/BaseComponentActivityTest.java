@@ -255,17 +255,21 @@ public class BaseComponentActivityTest {
         type(R.id.lanveria_kefu_id_inform_id_value, "999");
         assertFalse(submit.isEnabled());
         assertTrue(IMSharedPreferencesUtils.getInformTmpHistory(menu).contains("sells chips"));
+        pickScreenshot(R.id.lanveria_kefu_id_pick_picture_btn);
         menu.finish();
 
         openMenu(2);
         assertEquals("sells chips", ((TextView) menu.findViewById(R.id.lanveria_kefu_id_inform_content)).getText().toString());
-        pickScreenshot(R.id.lanveria_kefu_id_pick_picture_btn);
+        type(R.id.lanveria_kefu_id_inform_id_value, "998");
         submit = menu.findViewById(R.id.lanveria_kefu_id_inform_submit);
         assertTrue(submit.isEnabled());
         submit.performClick();
         until(() -> im.lines().contains("im http POST report"));
         history(R.id.lanveria_kefu_id_inform_listview, 1);
+        assertTrue(new java.util.Scanner(new java.net.URL("http://127.0.0.1:" + im.getHttpPort()
+                + "/report/history?gid=1&site_id=2&client_id=3").openStream()).useDelimiter("\\A").next().contains("shot.png"));
         assertEquals("", IMSharedPreferencesUtils.getInformTmpHistory(menu));
+        type(R.id.lanveria_kefu_id_inform_id_value, "997");
     }
 
     @Test
