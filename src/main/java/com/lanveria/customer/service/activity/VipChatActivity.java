@@ -1434,7 +1434,7 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 	 */
 	public void stopCurrentVoicePlay(){
 		// Does nothing when the adapter is null or no voice is playing.
-		if(adapter != null && MessageAdapter.isPlaying){
+		if(adapter != null && MessageAdapter.isPlaying && adapter.getCurrentPlayingMessage() != null){
 			adapter.stopPlayVoice(adapter.getCurrentPlayingMessage(), adapter.getCurrentPlayingHolder());
 		}
 		

@@ -77,9 +77,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -175,6 +177,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 	private MqttMessage mSelectedMsg;
 	Handler handler = new MyHandler(this);
 	private Map<MqttMessage, TimerTask> mTimeoutTask = new HashMap<MqttMessage,TimerTask>();
+	private Set<MqttMessage> mDownloadingFiles = new HashSet<MqttMessage>();
 
 	private MqttMessage.ChatType chatType;
 
@@ -1073,7 +1076,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 		if(temp != null && temp.exists()){
 			result = true;
 		}else{
-			if(!TextUtils.isEmpty(message.getUploadUrl())){
+			if(!TextUtils.isEmpty(message.getUploadUrl()) && mDownloadingFiles.add(message)){
 				File savePath = new File(message.getSourceRealPath(context));
 				OkHttpUtils.get().url(message.getUploadUrl()).build().execute(new FileCallBack(savePath.getParent(), savePath.getName()) {
 
@@ -1176,7 +1179,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 				
 				// Any playing voice is stopped first, so taps on different rows switch playback
 				// rather than overlap.
-				if (isPlaying) {
+				if (isPlaying && getCurrentPlayingMessage() != null) {
 					stopPlayVoice(getCurrentPlayingMessage(), getCurrentPlayingHolder());
 				}
 					
@@ -1778,8 +1781,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 	/**
 	 * One timeout per message is kept in mTimeoutTask. The timer is a daemon, so it does not keep
 	 * the process alive. After DELAY_TIMEOUT without a publish callback, the message is marked
-	 * FAIL. Entries stay in the map after cancel, so a message that already has an entry gets no
-	 * new timeout.
+	 * FAIL. Scheduling again for the same message cancels and replaces its earlier timeout.
 	 */
 	public void scheduleMessageTask(final MqttMessage message, final ViewHolder holder){
 		Log.d(TAG, "scheduleMessageTask");
@@ -1787,7 +1789,9 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 			mTimer = new Timer(true);
 		}
 		TimerTask existingTask = mTimeoutTask.get(message);
-		if(null == existingTask) {
+		if(null != existingTask) {
+			existingTask.cancel();
+		}
 			TimerTask timeoutTask = new TimerTask() {
 
 			@Override
@@ -1798,7 +1802,6 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 		};
 			mTimer.schedule(timeoutTask, DELAY_TIMEOUT);
 			mTimeoutTask.put(message, timeoutTask);
-		}
 	}
 	
 	public void cancelMessgaeTask(MqttMessage message){
