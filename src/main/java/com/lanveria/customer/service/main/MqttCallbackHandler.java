@@ -617,8 +617,8 @@ public class MqttCallbackHandler implements MqttCallback {
 											sendChatReadyMsg(clientInfo);
 										} else {
 											Log.e(TAG, "uploadAvatarImage filename is empty:");
-											// The failure paths only log, so no chat-ready request
-											// is sent for a failed upload.
+											// The failure paths fall back to an empty avatar, like a
+											// missing local file.
 											onError(null, null);
 										}
 									} else {
@@ -627,12 +627,15 @@ public class MqttCallbackHandler implements MqttCallback {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									onError(null, e);
 								}
 							}
 
 							@Override
 							public void onError(Call call, Exception e) {
 								Log.e(TAG, "uploadAvatarImage onError:" + e);
+								String clientInfo = LanveriaConversation.getInstance(context).generateClientInfo("", context);
+								sendChatReadyMsg(clientInfo);
 							}
 						});
 					}

@@ -129,7 +129,11 @@ public class ChatScreenTest {
 
     /** Lua opens the chat for a role; waits until the agent has accepted the session. */
     private BaseActivity open(String role) throws Exception {
-        Start.lua(KefuManager.class.getName(), "enterChat", "{\"role\":\"" + role + "\",\"nickname\":\"Tom\"}", false);
+        return open(role, "");
+    }
+
+    private BaseActivity open(String role, String avatar) throws Exception {
+        Start.lua(KefuManager.class.getName(), "enterChat", "{\"role\":\"" + role + "\",\"avatarUri\":\"" + avatar + "\",\"nickname\":\"Tom\"}", false);
         Intent[] started = new Intent[1];
         until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && started[0].hasExtra("lanveria_im_infos"));
@@ -217,6 +221,18 @@ public class ChatScreenTest {
         assertTrue(vip instanceof VipChatActivity);
         assertEquals(vip.getResources().getColor(R.color.lanveria_kefu_top_bar_vip_bg), titleColor(vip));
         assertEquals(0xfff4c392, ((TextView) vip.findViewById(R.id.lanveria_kefu_top_title_name)).getCurrentTextColor());
+    }
+
+    @Test
+    public void normalChatWhoseAvatarUploadFailsStillGetsReadyAndItsVoiceButtonShowsTheRecordButton() throws Exception {
+        File avatar = png(new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png"));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Constant.FILE_UPLOAD_URI = "http://127.0.0.1:" + closed.getLocalPort() + "/upload";
+        }
+        BaseActivity a = open("2", avatar.getPath());
+        assertTrue(im.lines().contains("im chatready " + CID + " code 1"));
+        view(a, "appkefu_inputbar_voice").performClick();
+        assertEquals(View.VISIBLE, view(a, "appkefu_inputbar_recordvoicebtn").getVisibility());
     }
 
     @Test
