@@ -223,8 +223,8 @@ public class IMFileUploadHelper {
         public void onAfter() {
             Log.d(TAG, "FileUploadCallback onAfter"+", fileCompPath = " + fileCompPath);
             // fileCompPath is the file that was actually sent. For images it is deleted when the
-            // request ends, after success and failure alike.
-            if (type.equals(Type.IMAGE)) {
+            // request ends, after success and failure alike, unless it is the original file.
+            if (type.equals(Type.IMAGE) && !fileCompPath.equals(filePath)) {
 				File file = new File(fileCompPath);
 				if(file.exists()) {
 					file.delete();
