@@ -166,11 +166,8 @@ public class IMSharedPreferencesUtils {
   public static void removeCurentServiceFid(Activity activity) {
     SharedPreferences sp = activity.getSharedPreferences(TABLE_LANVERIA_IM_CONFIGS, Context.MODE_PRIVATE);
     SharedPreferences.Editor ed = sp.edit();
+    // A null put removes only the fid key; the rest of the shared file is left intact.
     ed.putString(TAG_SERVICE_FID, null);
-    // clear() empties the whole file, not only the fid. On commit the clear runs before the puts,
-    // and a null put removes the key. Tmp histories, counts, avatar URIs and the callback flag all
-    // reset as well.
-    ed.clear();
     ed.commit();
   }
 
@@ -246,10 +243,8 @@ public class IMSharedPreferencesUtils {
   public static void cleanComplainHistoryCount(Context context) {
     SharedPreferences sp = context.getSharedPreferences(TABLE_LANVERIA_IM_CONFIGS, Context.MODE_PRIVATE);
     SharedPreferences.Editor ed = sp.edit();
-    // As in removeCurentServiceFid, clear() empties the whole shared file, so this resets far more
-    // than the complain count.
+    // As in removeCurentServiceFid, only the complain count key is removed.
     ed.putString(COMPLAIN_HISTORY, null);
-    ed.clear();
     ed.commit();
   }
 
@@ -271,8 +266,7 @@ public class IMSharedPreferencesUtils {
   public static void clearStatisticalHistory(Context context){
     SharedPreferences sp = context.getSharedPreferences(TABLE_LANVERIA_IM_CONFIGS, Context.MODE_PRIVATE);
     SharedPreferences.Editor ed = sp.edit();
-    // remove() drops only this key and leaves the rest of the shared file intact, unlike the
-    // clear()-based methods.
+    // remove() drops only this key and leaves the rest of the shared file intact.
     ed.remove(RECORD_CONNECT_STATISTICAL_HISTORY);
     ed.commit();
   }
