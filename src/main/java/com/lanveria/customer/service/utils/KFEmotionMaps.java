@@ -377,9 +377,12 @@ public class KFEmotionMaps {
 			// The text is used as the drawable name, so the matched code must be a drawable name
 			// exactly as written.
 			if (set) {
-				hasChanges = true;
-				spannable.setSpan(new ImageSpan(context, IMResUtil.getResofR(context).getDrawable(matcher.group())),
-						matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				int drawableId = IMResUtil.getResofR(context).getDrawable(matcher.group());
+				if (drawableId != 0) {
+					hasChanges = true;
+					spannable.setSpan(new ImageSpan(context, drawableId),
+							matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
 			}
 		}
 		return hasChanges;
@@ -404,12 +407,13 @@ public class KFEmotionMaps {
 				}
 				int index = Integer.parseInt(indexString);
 				// Each matched index needs a lanveria_kefu_emotion_<n> string. When none exists,
-				// getIdentifier returns 0 and getString then throws Resources.NotFoundException,
-				// as with appkefu_f000.
+				// getIdentifier returns 0 and the code is left as it is, as with appkefu_f000.
 				int resId = context.getResources()
 						.getIdentifier("lanveria_kefu_emotion_" + index, "string", context.getPackageName());
-				String face = context.getResources().getString(resId);
-				oldString = oldString.replace(result, face);
+				if (resId != 0) {
+					String face = context.getResources().getString(resId);
+					oldString = oldString.replace(result, face);
+				}
 			}
 		}
 		return oldString;
