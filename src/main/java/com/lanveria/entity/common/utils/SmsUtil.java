@@ -27,6 +27,7 @@ import com.lanveria.entity.file.FileUtil;
 import com.lanveria.entity.luaManager.CallLuaManager;
 import com.lanveria.entity.sysInfo.PermissionUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -173,11 +174,18 @@ public class SmsUtil {
         SmsManager smsManager = SmsManager.getDefault();
         Intent smsSentIntent = new Intent(SENT_SMS_ACTION);
         PendingIntent mSentPI = PendingIntent.getBroadcast(context, 0, smsSentIntent, 0);
-        // Each call registers a new receiver. The callback runs once per SENT_SMS_ACTION
-        // broadcast, so a split text can report more than once. Every result other than RESULT_OK
-        // counts as a failure.
+        // Delivery reports are ignored.
+        final BroadcastReceiver deliverReceiver = new BroadcastReceiver() {
+            public void onReceive(Context _context, Intent _intent) {
+            }
+        };
+        // Each call registers a new receiver, removed together with the delivery receiver on the
+        // first SENT_SMS_ACTION broadcast, so a split text reports once. Every result other than
+        // RESULT_OK counts as a failure.
         context.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context _context, Intent _intent) {
+                context.unregisterReceiver(this);
+                context.unregisterReceiver(deliverReceiver);
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:// 发送成功
                         cb.sendSuccesfully();
@@ -196,11 +204,7 @@ public class SmsUtil {
         // ---when the SMS has been delivered---
         Intent smsDeliverIntent = new Intent(DELIVERED_SMS_ACTION);
         PendingIntent mDeliverPI = PendingIntent.getBroadcast(context, 0, smsDeliverIntent, 0);
-        // Delivery reports are received but ignored.
-        context.registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context _context, Intent _intent) {
-            }
-        }, new IntentFilter(DELIVERED_SMS_ACTION));
+        context.registerReceiver(deliverReceiver, new IntentFilter(DELIVERED_SMS_ACTION));
 
         if (smsText.length() > 70) {
             List<String> smsTextList = smsManager.divideMessage(smsText);
@@ -414,6 +418,11 @@ public class SmsUtil {
         }
         if (input != null) {
             Bitmap contactPhoto = BitmapFactory.decodeStream(input);
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             headFileNmae = FileUtil.saveImage(contactPhoto,
                     Md5.hash(contactId + contactName));
         }
