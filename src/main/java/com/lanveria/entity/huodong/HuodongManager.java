@@ -277,7 +277,7 @@ public class HuodongManager {
 			e.printStackTrace();
 		}
 		if (Game.mGame.huodongPopwindow != null) {
-			Game.mGame.huodongPopwindow.diceGame(playerCount,ante,gameID,mid,betArea.toString(),winArea.toString());
+			Game.mGame.huodongPopwindow.diceGame(playerCount,ante,gameID,mid,String.valueOf(betArea),String.valueOf(winArea));
 		}
 	}
 	
@@ -308,7 +308,7 @@ public class HuodongManager {
 			e.printStackTrace();
 		}
 		if (Game.mGame.huodongPopwindow != null) {
-			Game.mGame.huodongPopwindow.spineappleGame(playerCount,ante,gameID,mid,pokerInfo.toString(),settleInfo);
+			Game.mGame.huodongPopwindow.spineappleGame(playerCount,ante,gameID,mid,String.valueOf(pokerInfo),settleInfo);
 		}
 	}
 	
