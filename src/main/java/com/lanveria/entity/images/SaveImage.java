@@ -195,6 +195,9 @@ public class SaveImage {
 			try {
 				is = context.getContentResolver().openInputStream(uri);
 				Bitmap bmp = BitmapFactory.decodeStream(is);
+				if (bmp == null) {
+					return null;
+				}
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 				String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp, "temp",
@@ -335,6 +338,11 @@ public class SaveImage {
 							}
 							String imgUrl = explainPhotoUrl(responseData);
 							TreeMap<String, Object> map = new TreeMap<String, Object>();
+							if (imgUrl == null) {
+								map.put("result", 0);
+								CallLuaManager.callLuaEvent(strDicName, new JsonUtil(map).toString());
+								return;
+							}
 							if (imgUrl != null) {
 								map.put("url", imgUrl);
 							}

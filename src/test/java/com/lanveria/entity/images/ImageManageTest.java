@@ -97,6 +97,15 @@ public class ImageManageTest {
     @Test
     public void headFromCameraCroppedAndUploaded() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // the feedback url answers without a "result" field
+        Start.lua(CLS, "doHeadChangeImage", "{\"Name\":\"cam\",\"Api\":\"user.icon\",\"Url\":\"" + server.url("feedback")
+                + "\",\"Type\":1,\"isNeedUpload\":1}", false);
+        Start.pump();
+        Start.result(null);
+        Start.result(image("refused.png", 135, 135));
+        assertEquals("{\"result\":0}", event("com_lanveria_entity_images_ImageManage_doHeadChangeImage").toString());
+        Engine.reset();
+
         Start.lua(CLS, "doHeadChangeImage", "{\"Name\":\"cam\",\"Api\":\"user.icon\",\"Url\":\"" + server.url("upload")
                 + "\",\"Type\":1,\"isNeedUpload\":1}", false);
         Start.pump();
