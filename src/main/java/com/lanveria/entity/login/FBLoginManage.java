@@ -397,6 +397,7 @@ public class FBLoginManage {
 				// 分享前查看publish 权限
 				shareBitmap = bmp;
 				shareUrl = url;
+				privateShareCallback = null;
 				if (hasPublishPermission()) {
 					ShareApi.share(sharePhotoContent, shareCallback);
 				} else {
