@@ -158,6 +158,7 @@ public class VoiceManager {
 				SpeexInfo.speexManager.mKeyStateMap.put(mKey, 3);// 3 播放结束
 				SpeexInfo.track.stop();
 				SpeexInfo.track.release();
+				SpeexInfo.track = null;
 			}
 		} else {
 			// The same key toggles: a playing track pauses (state 2) and a paused one resumes
@@ -195,7 +196,7 @@ public class VoiceManager {
 					AudioFormat.ENCODING_PCM_16BIT);
 
 			// 缓冲区大小至少为当前传输过来的数据大小
-			if (mMinBufSize < mVoiceByte.length) {
+			if (mVoiceByte != null && mMinBufSize < mVoiceByte.length) {
 				// MODE_STATIC plays only what fits in the buffer, so the buffer is raised to the
 				// whole clip length.
 				mMinBufSize = mVoiceByte.length;

@@ -2,6 +2,7 @@ package com.lanveria.entity.voice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
@@ -175,7 +176,8 @@ public class VoiceManagerTest {
         lua("startPlay", play);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, SpeexInfo.track.getPlayState());
         lua("startPlay", "{\"mKey\":\"k3\",\"mtype\":3}");
-        assertEquals(AudioTrack.PLAYSTATE_STOPPED, SpeexInfo.track.getPlayState());
+        lua("startPlay", "{\"mKey\":\"k3\",\"mtype\":3}");
+        assertNull(SpeexInfo.track);
         assertEquals(3, (int) SpeexInfo.speexManager.mKeyStateMap.get("k3"));
     }
 
