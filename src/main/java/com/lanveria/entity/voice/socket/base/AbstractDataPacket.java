@@ -346,7 +346,7 @@ public abstract class AbstractDataPacket {
             // The low word is masked as unsigned. Example: low bytes FF FF FF FF give 4294967295
             // rather than -1.
             long high = this.readInt();
-            tempLong = (long) (high * Math.pow(2, 32) + low);
+            tempLong = (high << 32) + low;
 			
 			return tempLong;
 		}
