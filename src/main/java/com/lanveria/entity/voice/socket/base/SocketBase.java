@@ -161,6 +161,10 @@ public class SocketBase {
 				Log.d("ScoektBase", off + "-" + len);
 			}
 			try {
+				Socket s = socket;
+				if (null != s && timeout >= 0) {
+					s.setSoTimeout(timeout);
+				}
 				lengthSum = 0;
 				while (lengthSum != len) {
 					if (LanveriaApp.getApplication().isDebug()) {
