@@ -596,8 +596,10 @@ public class SocketImpl extends SocketBase {
 
 		// 发送失败需要再次进行发送
 		if (testFlag(1)) {
-			sendConnect();
-			sendCmd(dp);
+			if (shandler.hasMessages(SocketHandler.MSG_CONNECT)
+					|| shandler.hasMessages(SocketHandler.MSG_RECONNECT)) {
+				sendCmd(dp);
+			}
 		}
 
 		// 已连接服务器
@@ -641,7 +643,7 @@ public class SocketImpl extends SocketBase {
 	private void sendInit() {
 		// This lazily creates the handler thread. Every public entry point calls it before posting
 		// a message.
-		if (null == shandler) {
+		if (null == shandler || !sHandlerThread.isAlive()) {
 			sHandlerThread = new HandlerThread("SocketHandlerThread");
 			sHandlerThread.setDaemon(true);
 			sHandlerThread.start();
