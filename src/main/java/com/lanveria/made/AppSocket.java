@@ -32,7 +32,7 @@ public class AppSocket {
 				Log.d("lua", "AppSocket.onPacket cmd com");
 				// Any other packet marks the socket as alive (status 0). Only packets of 13 bytes
 				// or more update the last-seen time, in seconds.
-				if (data.length >= 13) {
+				if (data != null && data.length >= 13) {
 					SystemInfo.lastSocketTime = System.currentTimeMillis() / 1000;
 				}
 				SystemInfo.gameSocketStatus = 0;
