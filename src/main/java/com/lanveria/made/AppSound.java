@@ -26,6 +26,11 @@ public class AppSound {
      */
     private HashMap<Integer, Integer> mSoundIdStreamIdMap;
 
+    /**
+     * Sound ID to loop count for sounds that should play as soon as their load completes.
+     */
+    private HashMap<Integer, Integer> mPendingPlayLoopMap;
+
     private final int INVALID_SOUND_ID = -1;
     private final int INVALID_STREAM_ID = -1;
 
@@ -83,7 +88,7 @@ public class AppSound {
         if (id != null) {
             soundID = id;
 
-            mSoundPool.stop(id);
+            stopEffect(id);
 
             streamID = mSoundPool
                     .play(id, mLeftVolume, mRightVolume, SOUND_PRIORITY, loop, SOUND_RATE);
@@ -93,9 +98,8 @@ public class AppSound {
             if (ID == INVALID_SOUND_ID) {
                 return soundID;
             }
-            // The successful preload has cached the path, so this call takes the first branch and
-            // recursion stops after one level.
-            playEffect(path, isLoop);
+            // Playback starts once the pool reports that this sound has finished loading.
+            mPendingPlayLoopMap.put(ID, loop);
             soundID = ID;
         }
         return soundID;
@@ -227,6 +231,18 @@ public class AppSound {
         // At most 5 effects play at once on the music stream; both channels start at 0.5.
         mSoundPool = new SoundPool(MAX_SIMULTANEOUS_STREAMS_DEFAULT,
                 AudioManager.STREAM_MUSIC, SOUND_QUALITY);
+        mPendingPlayLoopMap = new HashMap<Integer, Integer>();
+        mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                Integer loop = mPendingPlayLoopMap.remove(sampleId);
+                if (loop != null && status == 0 && mSoundIdStreamIdMap.containsKey(sampleId)) {
+                    int streamID = soundPool.play(sampleId, mLeftVolume, mRightVolume,
+                            SOUND_PRIORITY, loop, SOUND_RATE);
+                    mSoundIdStreamIdMap.put(sampleId, streamID);
+                }
+            }
+        });
         mPathSoundIDMap = new HashMap<String, Integer>();
         mLeftVolume = 0.5f;
         mRightVolume = 0.5f;
