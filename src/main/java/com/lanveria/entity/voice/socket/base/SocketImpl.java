@@ -222,7 +222,7 @@ public class SocketImpl extends SocketBase {
 	 * 通知登录超时
 	 */
 	public void setLogoutTimeout() {
-		addFlag(2);
+		addFlag(FLAG_SET_TIMEOIUT);
 	}
 
 	private void waitNoneLogout() {
@@ -310,18 +310,18 @@ public class SocketImpl extends SocketBase {
 	 * 打开连接
 	 */
 	private void onMsgOpen() {
-		// Flag 256 marks an open connection, so a second open while one is active does nothing.
-		if (!testFlag(256)) {
+		// FLAG_OPEN marks an open connection, so a second open while one is active does nothing.
+		if (!testFlag(FLAG_OPEN)) {
 			// 关闭连接并停止读取线程
 			closeSocket();
 			stopReadThread();
 
 			// 标志还原
 			clearFlag();
-			addFlag(256);
+			addFlag(FLAG_OPEN);
 
 			// 开始重连
-			addFlag(1);
+			addFlag(FLAG_NEED_CONNECT);
 			reconnectNum = 0;
 			idleNum = 0;
 			sendConnect();
@@ -367,17 +367,17 @@ public class SocketImpl extends SocketBase {
 	 */
 	protected void onMsgConnect() {
 		// 检查是否要主动断开并重连
-		if (!testFlag(256)
-				|| !testFlag(1)) {
+		if (!testFlag(FLAG_OPEN)
+				|| !testFlag(FLAG_NEED_CONNECT)) {
 			Log.d("SocketImpl", "onMsgConnect check reconnect");
 			return;
 		}
 
 		// 检查是否需要取消重连
-		else if (testFlag(2)) {
+		else if (testFlag(FLAG_SET_TIMEOIUT)) {
 			reconnectNum = 0;
 			idleNum = 0;
-			removeFlag(1);
+			removeFlag(FLAG_NEED_CONNECT);
 			Log.d("SocketImpl", "onMsgConnect need connect but set timeout");
 			return;
 		}
@@ -404,7 +404,7 @@ public class SocketImpl extends SocketBase {
 				// 连接成功
 				Log.d("SocketImpl", "onMsgConnect OpenSocket success");
 
-				removeFlag(1);
+				removeFlag(FLAG_NEED_CONNECT);
 
 				if (reconnectNum > 0) {
 					uploadSocketReconnetSuccess();
@@ -512,8 +512,8 @@ public class SocketImpl extends SocketBase {
 	 */
 	private void onMsgHeart() {
 		// 还可以继续发送心跳
-		if (testFlag(256)
-				&& !testFlag(1)) {
+		if (testFlag(FLAG_OPEN)
+				&& !testFlag(FLAG_NEED_CONNECT)) {
 			sendCmd(createHeartPacket());
 		}
 	}
@@ -533,8 +533,8 @@ public class SocketImpl extends SocketBase {
 	 */
 	private void onMsgIdle() {
 		// 已中断，不处理
-		if (!testFlag(256)
-				|| testFlag(1)) {
+		if (!testFlag(FLAG_OPEN)
+				|| testFlag(FLAG_NEED_CONNECT)) {
 			return;
 		}
 
@@ -554,7 +554,7 @@ public class SocketImpl extends SocketBase {
 			if (event != null) {
 				event.onFailed(-3);
 			}
-			addFlag(1);
+			addFlag(FLAG_NEED_CONNECT);
 			uploadSocketIdleTimeout();
 			sendReConnect();
 
@@ -565,7 +565,7 @@ public class SocketImpl extends SocketBase {
 			} else {
 				Log.d("SocketImpl", "onMsgIdle local socket failed");
 				// 本地就不可用，需重连
-				addFlag(1);
+				addFlag(FLAG_NEED_CONNECT);
 				sendConnect();
 			}
 		}
@@ -590,12 +590,12 @@ public class SocketImpl extends SocketBase {
 			}
 		}
 		// 连接已关闭
-		if (!testFlag(256)) {
+		if (!testFlag(FLAG_OPEN)) {
 			return;
 		}
 
 		// 发送失败需要再次进行发送
-		if (testFlag(1)) {
+		if (testFlag(FLAG_NEED_CONNECT)) {
 			if (shandler.hasMessages(SocketHandler.MSG_CONNECT)
 					|| shandler.hasMessages(SocketHandler.MSG_RECONNECT)) {
 				sendCmd(dp);
@@ -625,7 +625,7 @@ public class SocketImpl extends SocketBase {
 					dp.Recycle();
 				} catch (IOException e) {
 					// 写数据失败，继续尝试连接
-					addFlag(1);
+					addFlag(FLAG_NEED_CONNECT);
 					sendConnect();
 				} catch (Throwable e) {
 					throw e;
@@ -634,7 +634,7 @@ public class SocketImpl extends SocketBase {
 
 			// 本地不可用，需要重连
 			else {
-				addFlag(1);
+				addFlag(FLAG_NEED_CONNECT);
 				sendConnect();
 			}
 		}
@@ -722,13 +722,13 @@ public class SocketImpl extends SocketBase {
 		Log.d("SocketImpl", "read");
 		// While a reconnect is pending, the read thread returns at once without touching the
 		// socket.
-		if (testFlag(1)) {
+		if (testFlag(FLAG_NEED_CONNECT)) {
 			return false;
 		}
 
 		if (!canUse()) {
 		    Log.d("SocketImpl", "canUse false");
-			addFlag(1);
+			addFlag(FLAG_NEED_CONNECT);
 			sendReConnect();
 			return false;
 		}
@@ -759,7 +759,7 @@ public class SocketImpl extends SocketBase {
 			this.setOpenSocketResultType(resultType);
 			this.connectFlag = false;
 
-			addFlag(1);
+			addFlag(FLAG_NEED_CONNECT);
 			sendReConnect();
 			return false;
 		}
@@ -770,13 +770,13 @@ public class SocketImpl extends SocketBase {
 		int lengthBody = packetRead.getBodyLength();
 		Log.d("SocketImpl", "read body length " + lengthBody);
 		// 检查长度 256K上限
-		if ((lengthBody < 0) || (lengthBody >= (1 << 18))) {
+		if ((lengthBody < 0) || (lengthBody >= AbstractDataPacket.MAX_BODY_LENGTH)) {
 			Log.d("SocketImpl", "read body length error " + Integer.toString(lengthBody));
 			readErrorNum++;
 			this.setOpenSocketResultType(resultType);
 			this.connectFlag = false;
 			packetRead.Recycle();
-			addFlag(1);
+			addFlag(FLAG_NEED_CONNECT);
 			sendReConnect();
 			return false;
 		}
@@ -793,7 +793,7 @@ public class SocketImpl extends SocketBase {
 			if (ret == 0) {
 				Log.d("SocketImpl", "read body timeout");
 				packetRead.Recycle();
-				addFlag(1);
+				addFlag(FLAG_NEED_CONNECT);
 				sendReConnect();
 				return false;
 			}
@@ -805,7 +805,7 @@ public class SocketImpl extends SocketBase {
 				this.setOpenSocketResultType(resultType);
 				this.connectFlag = false;
 				packetRead.Recycle();
-				addFlag(1);
+				addFlag(FLAG_NEED_CONNECT);
 				sendReConnect();
 				return false;
 			}
