@@ -16,13 +16,13 @@ import com.lanveria.entity.voice.socket.speex.protocol.CLIENT_COMMAND_SEGMENT_TR
 public class RecordThread extends Thread{
 	
     private String Tag="RecordThread";
-    private Game mRoomActivty;
+    private Game mRoomActivity;
 	/** 录音相关 */
 	public static byte[] mLocker = new byte[0];
 	public static byte[] mSingleLocker = new byte[0];
 	private final int DEFAULT_TIME_OUT = 200;
 	private SpeexManager speexManager;
-	private boolean isWarrnning=false;
+	private boolean isWarning=false;
 	
 	/*录音相关变量*/
 	public static AudioRecord audioRecord;
@@ -39,10 +39,10 @@ public class RecordThread extends Thread{
 
 	public RecordThread(Game mContext, CLIENT_COMMAND_SEGMENT_BEGIN sendBegin){	
 		//配置录音相关的参数
-		frequency = 8000;
+		frequency = SpeexManager.AUDIO_FREQUENCE;
 		channelConfiguration = AudioFormat.CHANNEL_IN_MONO;
 		audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
-		this.mRoomActivty=mContext;
+		this.mRoomActivity=mContext;
 		speexManager = SpeexInfo.speexManager;
 		/** 初始化相关变量 */
 		SpeexManager.sendSpeexCutNum=0;
@@ -118,7 +118,7 @@ public class RecordThread extends Thread{
 			// 开始剪切录音文件并传给服务端
 			SpeexManager.sendSpeexCutNum = cutRecordAndSend(key);
 			// The end message is sent only when recording raised no warning.
-			if (!isWarrnning) {
+			if (!isWarning) {
 				short nSec = SpeexInfo.getSpeexLen();
 				setEndProtocl(key, nSec);
 				speexManager.mSender_Speex.sendCutEnd(speexManager.msgSendEnd);
@@ -134,30 +134,30 @@ public class RecordThread extends Thread{
 					// one. With 3 chunks sent the limit is 6000 ms.
 					if (SystemClock.uptimeMillis() - startTime >= 1500*(SpeexManager.sendSpeexCutNum+1)) {
 						SpeexManager.Logger(Tag, "cut response timeout");	
-						isWarrnning=true;
+						isWarning=true;
 						break;
 					}
 				}
 			}
-			if (!SpeexManager.responseSpeexCutEnd && !isWarrnning) {
+			if (!SpeexManager.responseSpeexCutEnd && !isWarning) {
 				// 200 * 1000 gives a wait of 200000 ms.
 				waitForServerResponse(DEFAULT_TIME_OUT*1000);//超时等待
 			}
-			SpeexManager.voiceSpeakState = 4099;
+			SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECODER_END;
 			SpeexManager.Logger(Tag,"RecordThread onPostExecute");
-			if (isWarrnning) {
+			if (isWarning) {
 				SpeexManager.Logger(Tag, "voice warrn");
-				SpeexManager.voiceSpeakState = 4103;
+				SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECODED_WARN;
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 				//设置为IDLE状态
-				SpeexManager.voiceSpeakState = 4099;
+				SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECODER_END;
 			}
-			SpeexManager.voiceSpeakState = 4097;
-			SpeexManager.speexState = 8192;
+			SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECODER_IDLE;
+			SpeexManager.speexState = SpeexManager.VOICE_SPEEX_IDLE;
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -171,35 +171,35 @@ public class RecordThread extends Thread{
 			audioRecord = initRecord();
 			/*如果audioRecord是null ,说明创建失败，不能录音*/
 			if(audioRecord == null){
-				isWarrnning=true;
+				isWarning=true;
 				return 0;
 			}
 			audioRecord.startRecording();/** 开始录音 */
-			mRoomActivty.create();
+			mRoomActivity.create();
 
 			cutNum = 1;
 			SpeexManager.Logger(Tag,"voiceSpeaksate = "+SpeexManager.voiceSpeakState);
 			/**
 			 * 只要没超时，按下说话按钮，就准备好剪接发送录音数据
 			 */
-			while (SpeexManager.voiceSpeakState == 4102) {
+			while (SpeexManager.voiceSpeakState == SpeexManager.VOICE_RECODER_SHOW) {
 				//先判断服务器是否是IDLE状态，如果是IDLE状态，就break
-				if (SpeexManager.getVoiceState() == 0) {
+				if (SpeexManager.getVoiceState() == SpeexManager.VOICE_SERVER_IDLE) {
 					SpeexManager.Logger(Tag, "SpeexManager.VOICE_SERVER_IDLE, warring");
-					isWarrnning=true;
+					isWarning=true;
 					break;
 				}
 				cutNum++;
 				SpeexManager.Logger(Tag,"cutNum:"+cutNum+"bufferlength "+buffer.length);
 				audioRecord.read(buffer, 0, buffer.length);
-				mRoomActivty.encode(buffer, buffer.length);
+				mRoomActivity.encode(buffer, buffer.length);
 				setTransProtocl(key);
 				// 传递数据包并添加到待发送消息队列中
 				CmdSender_Speex mSender_Speex = speexManager.getmSender_Speex();
 				if (mSender_Speex != null) {
 					speexManager.mSender_Speex.sendCutTrans(speexManager.msgSendTrans);
 				}
-				mRoomActivty.clear();
+				mRoomActivity.clear();
 			}
 			audioRecord.stop();
 			SpeexManager.Logger(Tag, "Recording stop");
@@ -215,7 +215,7 @@ public class RecordThread extends Thread{
 			}
 			//如果短时间内cutnum 为0, 不能发送数据
 			if (cutNum-1 == 0) {
-				isWarrnning=true;
+				isWarning=true;
 			}
 		}
 		// cutNum starts at 1 and grows once per chunk, so this is the number of chunks sent. For
@@ -243,17 +243,17 @@ public class RecordThread extends Thread{
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				SpeexManager.voiceSpeakState = 4099;
+				SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECODER_END;
 			}
-			SpeexManager.voiceSpeakState = 4099;
+			SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECODER_END;
 			long waittime = SystemClock.uptimeMillis() - startTime;
 			SpeexManager.Logger(Tag,"waitTime :"+waittime);
 			// Timeout is judged by elapsed time, not by how wait returned.
 			if (waittime >= timeout) {
 				SpeexManager.Logger(Tag, "response timeout");
-				isWarrnning = true;
+				isWarning = true;
 			}
-			SpeexManager.voiceSpeakState = 4097;
+			SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECODER_IDLE;
 		}
 	}
 	
@@ -270,7 +270,7 @@ public class RecordThread extends Thread{
 		// chunks are sent, they get 6 and 7.
 		nSequences++;
 		speexManager.msgSendTrans.nSequence = nSequences;
-		speexManager.msgSendTrans.szContent = mRoomActivty.getcontent();
+		speexManager.msgSendTrans.szContent = mRoomActivity.getcontent();
 	}
 	
 	/***

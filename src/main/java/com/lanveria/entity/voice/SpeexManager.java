@@ -134,7 +134,7 @@ public class SpeexManager {
     public SpeexManager(Game mContext) {
         super();
         this.mContext = mContext;
-        voiceState = 0;
+        voiceState = VOICE_SERVER_IDLE;
         voiceSpeakState = VOICE_RECODER_IDLE;
         SpeexManager.speexState = VOICE_SPEEX_IDLE;
         SpeexManager.sendSpeexCutNum = 0;
@@ -304,19 +304,19 @@ public class SpeexManager {
     }
 
     /**
-     * Maps the server state onto the VOICE_SERVER_* set. 0x1000 and 0x2002 give DISABLE; 0x2001
-     * gives SENDING or IDLE depending on isSendSpeexIng; any other value keeps voiceState.
+     * Maps the server state onto the VOICE_SERVER_* set. CLIENT_COMMAND_INIT and 0x2002 give
+     * DISABLE; SERVER_COMMAND_LOGIN_SUCCESS gives SENDING or IDLE depending on isSendSpeexIng; any other value keeps voiceState.
      */
     public static int getVoiceState() {
         int pubState = voiceState;
         switch (CMD_Speex.voiceServerState) {
-            case 0x1000:
+            case CMD_Speex.CLIENT_COMMAND_INIT:
                 pubState = VOICE_SERVER_DISABLE;
                 break;
             case 0x2002:
                 pubState = VOICE_SERVER_DISABLE;
                 break;
-            case 0x2001:
+            case CMD_Speex.SERVER_COMMAND_LOGIN_SUCCESS:
                 if (isSendSpeexIng) {
                     pubState = VOICE_SERVER_SENDING;
                 } else
@@ -470,9 +470,7 @@ public class SpeexManager {
     }
 
     public static boolean isClickable() {
-        boolean flag = false;
-        flag = true;
-        return flag;
+        return true;
     }
 
     /**

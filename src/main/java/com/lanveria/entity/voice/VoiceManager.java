@@ -91,13 +91,13 @@ public class VoiceManager {
 		SpeexManager.newClickTime = System.currentTimeMillis();
 		Log.i("voice", "startRecord - " + SpeexManager.getVoiceState() + ", state = " + CMD_Speex.voiceServerState + ", uids = " + uids);
 		// 语音未初始化成功
-		if ((SpeexManager.getVoiceState()== 1 || SpeexManager.getVoiceState()== 2 ||SpeexManager.getVoiceState()== 4101)) {
+		if ((SpeexManager.getVoiceState()== SpeexManager.VOICE_SERVER_PROCESS || SpeexManager.getVoiceState()== SpeexManager.VOICE_SERVER_SENDING ||SpeexManager.getVoiceState()== 4101)) {
 			return;
 		}
 		// 语音连接成功，才可录语音
-		if (CMD_Speex.voiceServerState == 8193) {
+		if (CMD_Speex.voiceServerState == CMD_Speex.SERVER_COMMAND_LOGIN_SUCCESS) {
 			// 录音初始化，读取前公共内存数据
-			SpeexManager.voiceSpeakState = 4098;
+			SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECODER_START;
 			SpeexManager.isSendSpeexIng = true;
 			SpeexInfo.setStartRecordTime(System.currentTimeMillis());
 		} else {
@@ -112,17 +112,17 @@ public class VoiceManager {
 			Log.i("voice", "recordOver - " + SpeexManager.getVoiceState() + ", vo - " + CMD_Speex.voiceServerState);
 			// The end time is stamped only when the server state matches the one startRecord
 			// required.
-			if (CMD_Speex.voiceServerState == 8193) {
-				SpeexManager.voiceSpeakState = 4101;
+			if (CMD_Speex.voiceServerState == CMD_Speex.SERVER_COMMAND_LOGIN_SUCCESS) {
+				SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECODER_SEND_ING;
 				SpeexManager.isSendSpeexIng = false;
 
 				SpeexInfo.setEndRecordTime(System.currentTimeMillis());
 			}
 			
-			// This check runs after the one above, so a voice state of 4 always leaves the speak
-			// state at 4104, even when it was just set to 4101.
-			if (SpeexManager.getVoiceState() == 4) {
-				SpeexManager.voiceSpeakState = 4104;// 话筒静音
+			// This check runs after the one above, so a disabled voice server always leaves the speak
+			// state at VOICE_RECORD_SHOW_TOAST, even when it was just set to VOICE_RECODER_SEND_ING.
+			if (SpeexManager.getVoiceState() == SpeexManager.VOICE_SERVER_DISABLE) {
+				SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECORD_SHOW_TOAST;// 话筒静音
 			}
 			// Stamped on every call, whatever the states were.
 			SpeexManager.lastClickTime = System.currentTimeMillis();
@@ -144,12 +144,12 @@ public class VoiceManager {
 		// type 0 录音相关，按下，抬手，取消
 		if (type == 0) {
 			// Same state handling as recordOver, without the time stamps.
-			if (CMD_Speex.voiceServerState == 8193) {
-				SpeexManager.voiceSpeakState = 4101;
+			if (CMD_Speex.voiceServerState == CMD_Speex.SERVER_COMMAND_LOGIN_SUCCESS) {
+				SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECODER_SEND_ING;
 			}
 			
-			if (SpeexManager.getVoiceState() == 4) {
-				SpeexManager.voiceSpeakState = 4104;// 话筒静音
+			if (SpeexManager.getVoiceState() == SpeexManager.VOICE_SERVER_DISABLE) {
+				SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECORD_SHOW_TOAST;// 话筒静音
 			}
 		}else if(type == 3) {
 			// 离开界面或者语音退房间
@@ -188,10 +188,10 @@ public class VoiceManager {
 
 			// mKey must already be in the voice map; a missing key throws here.
 			byte[] mVoiceByte = SpeexInfo.speexManager.getmKeyToUserVoice().get(mKey).getSzCentent(mKey);
-			// Sample rate in Hz. Mono 16-bit PCM at 8000 Hz is 16000 bytes per second, so a 2 s
+			// Mono 16-bit PCM at 8000 Hz is 16000 bytes per second, so a 2 s
 			// clip is 32000 bytes.
-			int iVoiceByteLen = 8000;
-			int mMinBufSize = AudioTrack.getMinBufferSize(iVoiceByteLen,
+			int sampleRate = SpeexManager.AUDIO_FREQUENCE;
+			int mMinBufSize = AudioTrack.getMinBufferSize(sampleRate,
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 
@@ -203,7 +203,7 @@ public class VoiceManager {
 			}
 			
 
-			SpeexInfo.track = new AudioTrack(AudioManager.STREAM_MUSIC, iVoiceByteLen,
+			SpeexInfo.track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
 					AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 					mMinBufSize, AudioTrack.MODE_STATIC);
 			if (mVoiceByte != null) {
@@ -224,13 +224,12 @@ public class VoiceManager {
 		// The "action" value tells the Lua side which event this is: 1 history entry, 2 toast, 3
 		// connect, 4 audio error.
 		Log.i("voice", "addVoiceToHistory uid = " + suid + ", mKey = " + url);
-		String action = "action";
 		TreeMap<String, Object> map = new TreeMap<String, Object>();
 		map.put("uid", suid);
 		map.put("mKey", url);
 		map.put("nSec", duration);
 		map.put("isPlay", isPlay);
-		map.put(action, 1);
+		map.put("action", SpeexInfo.NATIVE_ACTION_ADDHISTORY);
 
 		callLua(map);
 	}
@@ -240,23 +239,20 @@ public class VoiceManager {
 		TreeMap<String, Object> map = new TreeMap<String, Object>();
 		// 连接服务器类型 1 语音服务器
 		map.put("connect", errorType);
-		String action = "action";
-		map.put(action, 3);
+		map.put("action", SpeexInfo.NATIVE_ACTION_CONNECT);
 		callLua(map);
 	}
 
 	public static void showToast(int type) {
 		TreeMap<String, Object> map = new TreeMap<String, Object>();
 		map.put("msgType", type);
-		String action = "action";
-		map.put(action, 2);
+		map.put("action", SpeexInfo.NATIVE_ACTION_TOAST);
 		callLua(map);
 	}
 
 	public static void sendAudioError() {
 		TreeMap<String, Object> map = new TreeMap<String, Object>();
-		String action = "action";
-		map.put(action, 4);
+		map.put("action", SpeexInfo.NATIVE_ACTION_SENDERROR);
 		callLua(map);
 	}
 	

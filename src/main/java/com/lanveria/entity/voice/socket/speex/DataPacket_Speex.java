@@ -38,7 +38,7 @@ public class DataPacket_Speex extends AbstractDataPacket {
     private boolean isBegin = false;
 
     private int i1;
-    private long n1;
+    private long blockLength;
 
     /**
      * 类型转换类
@@ -100,7 +100,7 @@ public class DataPacket_Speex extends AbstractDataPacket {
             if (position + i1 > buffer.length) {
                 realloc(i1);
             }
-            System.arraycopy((Object) data, 0, (Object) buffer, position,
+            System.arraycopy(data, 0, buffer, position,
                     data.length);
             position += data.length;
         }
@@ -111,20 +111,20 @@ public class DataPacket_Speex extends AbstractDataPacket {
      * over 65536 sets EOP and also returns null.
      */
     public byte[] readBytes() {
-        n1 = readInt();
+        blockLength = readInt();
         byte[] bs;
-        if (n1 < 1) {
+        if (blockLength < 1) {
             Log.d("DataPacket_speex --> readBytes ", "empty data");
             return EMPTY_BYTE;
-        } else if (n1 > 64 * 1024) {
+        } else if (blockLength > 64 * 1024) {
             EOP = true;
             return EMPTY_BYTE;
         } else {
             try {
-                bs = new byte[(int) n1];
+                bs = new byte[(int) blockLength];
                 i1 = position;
-                position += (int) n1;
-                System.arraycopy(buffer, i1, bs, 0, (int) n1);
+                position += (int) blockLength;
+                System.arraycopy(buffer, i1, bs, 0, (int) blockLength);
             } catch (Exception e) {
                 e.printStackTrace();
                 EOP = true;
@@ -159,7 +159,7 @@ public class DataPacket_Speex extends AbstractDataPacket {
         // The check byte is zeroed before encryption and then replaced by the value EncryptBuffer
         // returns.
         buffer[10] = 0;
-        i1 = BufferEncrypt.EncryptBuffer(buffer, 15, position, BufferEncrypt.m_SendByteMap);
+        i1 = BufferEncrypt.EncryptBuffer(buffer, HEADER_SIZE, position, BufferEncrypt.m_SendByteMap);
         buffer[10] = (byte) i1;
     }
 
@@ -171,10 +171,10 @@ public class DataPacket_Speex extends AbstractDataPacket {
         // from offset 15.
         if (position - HEADER_SIZE > 0) {
             byte[] initBuf = new byte[position - HEADER_SIZE];
-            System.arraycopy((Object) buffer, HEADER_SIZE,
-                    (Object) initBuf, 0, position - HEADER_SIZE);
+            System.arraycopy(buffer, HEADER_SIZE,
+                    initBuf, 0, position - HEADER_SIZE);
             byte[] zipBuf = ZipUtil.encodeZip(initBuf);
-            position = 15;
+            position = HEADER_SIZE;
             writeNewString(zipBuf);
         }
     }
@@ -192,9 +192,9 @@ public class DataPacket_Speex extends AbstractDataPacket {
      */
     public void readBegin() {
         if (!isBegin) {
-            BufferEncrypt.CrevasseBuffer(buffer, 15, buffer.length,
+            BufferEncrypt.CrevasseBuffer(buffer, HEADER_SIZE, buffer.length,
                     buffer[10], BufferEncrypt.m_RecvByteMap);
-            position = 15;
+            position = HEADER_SIZE;
         }
     }
 
@@ -209,7 +209,7 @@ public class DataPacket_Speex extends AbstractDataPacket {
         if (bufferbody != null) {
             byte[] bodyBuf = ZipUtil.decodeZip(bufferbody);
             setReadLength(bodyBuf.length + HEADER_SIZE);
-            System.arraycopy((Object) bodyBuf, 0, (Object) buffer, HEADER_SIZE, bodyBuf.length);
+            System.arraycopy(bodyBuf, 0, buffer, HEADER_SIZE, bodyBuf.length);
             position = HEADER_SIZE;
         }
     }
@@ -228,7 +228,7 @@ public class DataPacket_Speex extends AbstractDataPacket {
                 Log.d(TAG, "body length" + "packetVer" + packetVer + "subPacketVer" + subPacketVer + "cmd" + cmd);
             }
             //服务器压缩的包体
-            if (packetVer == 0x02 && subPacketVer == 0x03 && cmd == 0x4008) {
+            if (packetVer == 0x02 && subPacketVer == 0x03 && cmd == CMD_Speex.SERVER_COMMAND_TABLEINFO_RESPONSE) {
                 position = HEADER_SIZE;
                 readBegin();
                 byte[] bufferbody = readnewString();
@@ -247,7 +247,7 @@ public class DataPacket_Speex extends AbstractDataPacket {
                     }
                     setReadLength(newbyte.length + HEADER_SIZE);
                     position = HEADER_SIZE;
-                    System.arraycopy(newbyte, 0, (Object) buffer, HEADER_SIZE,
+                    System.arraycopy(newbyte, 0, buffer, HEADER_SIZE,
                             newbyte.length);
                     isRead = true;
                 } else {
@@ -276,7 +276,7 @@ public class DataPacket_Speex extends AbstractDataPacket {
         this.bodyLength = tc.byte2int(header, 6);
         // Only a body length from 0 to 262143 sets readLength. Any other value leaves the previous
         // readLength in place.
-        if (bodyLength >= 0 && bodyLength < 1024 * 256) {
+        if (bodyLength >= 0 && bodyLength < MAX_BODY_LENGTH) {
             this.setReadLength(bodyLength + DataPacket_Speex.HEADER_SIZE);
         }
     }
@@ -303,7 +303,7 @@ public class DataPacket_Speex extends AbstractDataPacket {
 
     @Override
     public boolean isServerLoginSuccessCommand() {
-        return cmd == 0x2001;
+        return cmd == CMD_Speex.SERVER_COMMAND_LOGIN_SUCCESS;
     }
 
     @Override

@@ -26,20 +26,19 @@ public class PacketProcesser_Speex {
         CMD_Speex.toProString(cmd);
 
         switch (cmd) {
-            // 8193 is 0x2001, the value DataPacket_Speex treats as login success.
-            case 8193://登录语音服务器成功
-                CMD_Speex.voiceServerState = 8193;
+            case CMD_Speex.SERVER_COMMAND_LOGIN_SUCCESS://登录语音服务器成功
+                CMD_Speex.voiceServerState = CMD_Speex.SERVER_COMMAND_LOGIN_SUCCESS;
 
                 VoiceManager.connectSocket(200);
                 break;
 
-            case 8194:// 登录语音服务器失败
-                CMD_Speex.voiceServerState = 8194;
+            case CMD_Speex.SERVER_COMMAND_LOGIN_FAILED:// 登录语音服务器失败
+                CMD_Speex.voiceServerState = CMD_Speex.SERVER_COMMAND_LOGIN_FAILED;
 
                 speexManager.processLoginFailed(packet_in);
                 break;
 
-            case 8195:// 语音服务器返回退出
+            case CMD_Speex.SERVER_COMMAND_LOGOUT_SUCCESS:// 语音服务器返回退出
                 // 如果录音的channel不为空，则断开;
                 if (speexManager.mSender_Speex != null) {
                     speexManager.mSender_Speex.close();
@@ -49,50 +48,50 @@ public class PacketProcesser_Speex {
                 speexManager.setmSender_Speex(null);
                 speexManager.mReceive_Speex = null;
                 break;
-            case 8217:// 分段开始
+            case CMD_Speex.SERVER_COMMAND_SEGMENT_BEGIN:// 分段开始
 
                 Log.i("voice", "packerProcesser_speex --> SEGMENT_BEGIN " + SpeexManager.getVoiceState());
-                if (SpeexManager.getVoiceState() != 0) {
+                if (SpeexManager.getVoiceState() != SpeexManager.VOICE_SERVER_IDLE) {
                     //正常
-                    SpeexManager.speexState = 8193;
-                    SpeexManager.voiceSpeakState = 4102;
+                    SpeexManager.speexState = SpeexManager.VOICE_SPEEX_BEGIN;
+                    SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECODER_SHOW;
                 } else {
                     //语音有误
                     VoiceManager.sendAudioError();
                 }
 
                 break;
-            case 8224:
-                SpeexManager.speexState = 8194;
+            case CMD_Speex.SERVER_COMMAND_SEGMENT_TRANS:
+                SpeexManager.speexState = SpeexManager.VOICE_SPEEX_CUT;
                 // Counts each segment the server acknowledged.
                 SpeexManager.responseSpeexCutNum++;
                 break;
             // Flags are set inside the lock before notify, so the woken recording thread sees
             // them. notify wakes only one waiting thread.
-            case 8225:// 分段结束，唤醒录音线程
+            case CMD_Speex.SERVER_COMMAND_SEGMENT_END:// 分段结束，唤醒录音线程
                 synchronized (RecordThread.mLocker) {
-                    SpeexManager.speexState = 8195;
-                    SpeexManager.voiceSpeakState = 4097;
+                    SpeexManager.speexState = SpeexManager.VOICE_SPEEX_END;
+                    SpeexManager.voiceSpeakState = SpeexManager.VOICE_RECODER_IDLE;
                     SpeexManager.responseSpeexCutEnd = true;
                     RecordThread.mLocker.notify();
                     SpeexManager.Logger("RecordThread", "cut end");
                 }
                 break;
-            case 8226:
+            case CMD_Speex.SERVER_COMMAND_SEGMENT_BEGIN_PUSH:
                 speexManager.mReceive_Speex.receiveCutBegin(packet_in);
                 break;
-            case 8227:
+            case CMD_Speex.SERVER_COMMAND_SEGMENT_TRANS_PUSH:
                 speexManager.mReceive_Speex.receiveCutTrans(packet_in);
                 break;
-            case 8228:
+            case CMD_Speex.SERVER_COMMAND_SEGMENT_END_PUSH:
                 speexManager.mReceive_Speex.receiveCutEnd(packet_in);
                 break;
 
-            case 8211:
+            case CMD_Speex.SERVER_COMMAND_GET_INDEX_SUCC:
                 speexManager.getVoiceCount(packet_in);
                 break;
 
-            case 8213:
+            case CMD_Speex.SERVER_COMMAND_RECV_MSG_SUCC:
                 // Decrypts the body before it is read. The other cases here pass the packet on
                 // without this call.
                 packet_in.readBegin();
