@@ -276,6 +276,11 @@ public class Game extends AppActivity {
 
 	}
 
+	/**
+	 * Loads the speex native library when this class is first loaded, so the native methods
+	 * declared here can be called afterwards; if it is missing, class loading fails with
+	 * UnsatisfiedLinkError.
+	 */
 	static {
 		/* speex 库加载 */
 		System.loadLibrary("speex");
@@ -310,10 +315,10 @@ public class Game extends AppActivity {
 		public void handleMessage(Message msg) { // 处理消息
 			switch (msg.what) {
 			// msg.obj must be an Intent. The crop result comes back to onActivityResult as request
-			// 1003.
-			case 2001:// 开始剪切图片
+			// CAMERA_CORPED_WITH_DATA.
+			case SaveImage.CAMERA_CROP_MESSAGEID:// 开始剪切图片
 				startActivityForResult((Intent) msg.obj,
-						1003);
+						SaveImage.CAMERA_CORPED_WITH_DATA);
 				break;
 			default:
 				onHandleMessage(msg);
@@ -333,8 +338,8 @@ public class Game extends AppActivity {
 
 		}
 
-		else if (resultCode == RESULT_OK && requestCode == 1001) {
-			// Request 1001 is a picked image. It is cropped when required, otherwise handled
+		else if (resultCode == RESULT_OK && requestCode == SaveImage.PHOTO_PICKED_WITH_DATA) {
+			// This request is a picked image. It is cropped when required, otherwise handled
 			// directly as the final result.
 			if (mSaveImage != null) {
 				boolean isNeedCrop = mSaveImage.getIsNeedCrop();
@@ -348,18 +353,18 @@ public class Game extends AppActivity {
 		}
 
 		else if (resultCode == RESULT_OK
-				&& requestCode == 1002) {
+				&& requestCode == SaveImage.CAMERA_PICKED_WITH_DATA) {
 			if (mSaveImage != null) {
 				mSaveImage.cropPhoto(null);
 
 			}
-		} else if (resultCode == RESULT_OK && requestCode == 1003) {
+		} else if (resultCode == RESULT_OK && requestCode == SaveImage.CAMERA_CORPED_WITH_DATA) {
 			if (mSaveImage != null) {
 				mSaveImage.onCropped(data);
 			}
 		} else if (resultCode == RESULT_OK && requestCode == QrCodeProcess.QR_CODE_DATA) {
 			QrCodeProcess.processQrcodeResult(data);
-		} else if (requestCode == 10000) {
+		} else if (requestCode == HuodongPopwindow.FILE_CHOOSER_RESULT_CODE) {
 			if (null != huodongPopwindow) {
 				huodongPopwindow.onActivityResult(requestCode, resultCode, data);
 			}
@@ -372,15 +377,10 @@ public class Game extends AppActivity {
 
 	}
 
-	/**
-	 * Loads the speex native library when this class is first loaded, so the native methods
-	 * declared here can be called afterwards; if it is missing, class loading fails with
-	 * UnsatisfiedLinkError.
-	 */
 	@TargetApi(21)
 	private void onActivityResultAboveL(ValueCallback<Uri[]> uploadMessageAboveL, int requestCode,
 			int resultCode, Intent intent) {
-		if (requestCode != 10000 || uploadMessageAboveL == null)
+		if (requestCode != HuodongPopwindow.FILE_CHOOSER_RESULT_CODE || uploadMessageAboveL == null)
 			return;
 		Uri[] results = null;
 		if (resultCode == RESULT_OK) {

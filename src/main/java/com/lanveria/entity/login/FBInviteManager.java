@@ -30,8 +30,8 @@ import org.json.JSONObject;
 /**
  * Runs Facebook friend, invite and app-request calls. Each public action records its type, and
  * usually its key and param, before the permission check. If user_friends is missing,
- * authorization(2) is requested, and continueInvite or abortInvite then acts on the last recorded
- * action.
+ * authorization(LOGIN_TYPE_INVITE) is requested, and continueInvite or abortInvite then acts on
+ * the last recorded action.
  */
 public class FBInviteManager {
 	public static final String TAG = "FBInviteManager";
@@ -136,16 +136,14 @@ public class FBInviteManager {
 	 * reuse it.
 	 */
 	public String getkFBInviteFriends(GraphRequest.Callback call){
-		String ret = "";
-
         setCallBack(call);
         setActionType(ACTION_TYPE_V3_GET_FRIEND);
         if (hasInvitePermission()) {
         	doGetAllFriends(call);
         } else {
-            FBLoginManage.GetInstance(Game.mGame).authorization(2);
+            FBLoginManage.GetInstance(Game.mGame).authorization(FBLoginManage.LOGIN_TYPE_INVITE);
         }
-		return ret;
+		return "";
 	}
 	
 	public void getInvitationalFriends(String action_key,String action_param){
@@ -154,7 +152,7 @@ public class FBInviteManager {
 		if(hasInvitePermission()){
 			doGetInvitationalFriends(action_key);
 		}else{
-			FBLoginManage.GetInstance(Game.mGame).authorization(2);
+			FBLoginManage.GetInstance(Game.mGame).authorization(FBLoginManage.LOGIN_TYPE_INVITE);
 		}
 	}
 	
@@ -164,7 +162,7 @@ public class FBInviteManager {
 		if(hasInvitePermission()){
 			doInvite(action_key, action_param);
 		}else{
-			FBLoginManage.GetInstance(Game.mGame).authorization(2);
+			FBLoginManage.GetInstance(Game.mGame).authorization(FBLoginManage.LOGIN_TYPE_INVITE);
 		}
 	}
 	
@@ -174,7 +172,7 @@ public class FBInviteManager {
 		if(hasInvitePermission()){
 			doGetRequestId(action_key, action_param);
 		}else{
-			FBLoginManage.GetInstance(Game.mGame).authorization(2);
+			FBLoginManage.GetInstance(Game.mGame).authorization(FBLoginManage.LOGIN_TYPE_INVITE);
 		}
 	}
 	
@@ -184,7 +182,7 @@ public class FBInviteManager {
 		if(hasInvitePermission()){
 			doDeleteRequestId(action_key, action_param);
 		}else{
-			FBLoginManage.GetInstance(Game.mGame).authorization(2);
+			FBLoginManage.GetInstance(Game.mGame).authorization(FBLoginManage.LOGIN_TYPE_INVITE);
 		}
 	}
 	
@@ -280,7 +278,7 @@ public class FBInviteManager {
 			.build();
 			mRequestDialog.show(content);
 		}else{
-			FBLoginManage.GetInstance(Game.mGame).authorization(2);
+			FBLoginManage.GetInstance(Game.mGame).authorization(FBLoginManage.LOGIN_TYPE_INVITE);
 		}
 	}
 	

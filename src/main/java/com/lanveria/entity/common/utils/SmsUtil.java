@@ -48,8 +48,8 @@ public class SmsUtil {
     public static final String DELIVERED_SMS_ACTION = "LANVERIA_DELIVERED_SMS_ACTION";
 
     /**
-     * Return codes of the sendSms methods. sendMultiSms(String, String) reports the literals 4 and
-     * 10, which match SMS_FAIL and SEND_SMS_INVITE_FAIL.
+     * Return codes of the sendSms methods. sendMultiSms(String, String) reports SMS_FAIL and
+     * SEND_SMS_INVITE_FAIL as well.
      */
     public static final int SMS_SUCCESS = 0;
     public static final int SMS_TEXT_IS_EMPTY = 1;
@@ -259,24 +259,24 @@ public class SmsUtil {
                         int nameFieldColumnIndex = phoneCursor
                                 .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
 
-                        String contractName = phoneCursor.getString(nameFieldColumnIndex);
+                        String contactName = phoneCursor.getString(nameFieldColumnIndex);
                         // 得到手机号码
                         String phoneNum = phoneCursor
                                 .getString(phoneCursor
                                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                        String contractId = phoneCursor
+                        String contactId = phoneCursor
                                 .getString(phoneCursor
                                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 
-                        String contactHead = getContactHead(contractId, contractName);
+                        String contactHead = getContactHead(contactId, contactName);
 
                         TreeMap<String, String> map = new TreeMap<String, String>();
-                        map.put("name", contractName);
+                        map.put("name", contactName);
                         map.put("mobile", phoneNum);
-                        map.put("id", contractId);
+                        map.put("id", contactId);
                         map.put("headPic", contactHead);
-                        if(!TextUtils.isEmpty(contractName)){
+                        if(!TextUtils.isEmpty(contactName)){
                             friendList.add(map);
                         }
                     }
@@ -331,32 +331,32 @@ public class SmsUtil {
             String[] con = mobileAddress.split(",");
 
             if (!SimUtil.haveSimCard()) {
-                map.put("result", 4); // 无sim卡
+                map.put("result", SMS_FAIL); // 无sim卡
                 callLua(key, map);
 
             } else {
                 if (smsText.equals("")) {
-                    map.put("result", 10); // 内容为空，发送失败
+                    map.put("result", SEND_SMS_INVITE_FAIL); // 内容为空，发送失败
                     callLua(key, map);
 
                 } else {
                     // An empty contactList splits into one empty address, which sendSms rejects,
-                    // so the result is 10. Airplane mode likewise fails every recipient.
+                    // so the result is SEND_SMS_INVITE_FAIL. Airplane mode likewise fails every
+                    // recipient.
                     for (int i = 0; i < con.length; i++) {
-                        String moblieAddress = con[i];
-                        int result = 0;
-                        result = SmsUtil.sendSms(Game.mGame, moblieAddress, smsText);
-                        if (result == 0) {
+                        String address = con[i];
+                        int result = SmsUtil.sendSms(Game.mGame, address, smsText);
+                        if (result == SMS_SUCCESS) {
                             succCount++;
                         }
                     }
                     if (succCount > 0) {
-                        map.put("result", 0);
+                        map.put("result", SMS_SUCCESS);
                         map.put("succCount", succCount); // 返回实际发送成功的短信条数
                         callLua(key, map);
 
                     } else {
-                        map.put("result", 10);
+                        map.put("result", SEND_SMS_INVITE_FAIL);
                         callLua(key, map);
                     }
                 }
@@ -403,7 +403,7 @@ public class SmsUtil {
     public String getContactHead(String contactId, String contactName) {
         // The photo file name is the MD5 of id plus name, so a contact always maps to the same
         // file. Without a photo, the default head path is returned.
-        String headFileNmae = "head/default_head.jpg";
+        String headFileName = "head/default_head.jpg";
         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
                 Long.parseLong(contactId));
         ContentResolver resolver = Game.mGame.getContentResolver();
@@ -423,10 +423,10 @@ public class SmsUtil {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            headFileNmae = FileUtil.saveImage(contactPhoto,
+            headFileName = FileUtil.saveImage(contactPhoto,
                     Md5.hash(contactId + contactName));
         }
-        return headFileNmae;
+        return headFileName;
     }
 
     /**
