@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
@@ -239,7 +240,7 @@ public class HuodongPopwindow {
         webSetting.setBuiltInZoomControls(false);
         webSetting.setSupportZoom(false);
         webSetting.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        lanveriaWeb.setBackgroundColor(0);
+        lanveriaWeb.setBackgroundColor(Color.TRANSPARENT);
         lanveriaWeb.getBackground().setAlpha(255);
         lanveriaWeb.addJavascriptInterface(new JSInvokeClass(), "js2mobile");
         lanveriaWeb.requestFocusFromTouch();
@@ -747,11 +748,7 @@ public class HuodongPopwindow {
         }
         result.put("action", action);
 
-        int id = 0;
-        Random rand = new Random(System.currentTimeMillis());
-        id = rand.nextInt();
-        id = Math.abs(id);
-        final int fid = id;
+        final int fid = Math.abs(new Random(System.currentTimeMillis()).nextInt());
         final String dictName = getDictName(fid);
 
         final String resultStr = new JsonUtil(result).toString();
@@ -1009,9 +1006,8 @@ public class HuodongPopwindow {
                     Rect r = new Rect();
                     //r will be populated with the coordinates of your view that area still visible.
                     webViewContainer.getWindowVisibleDisplayFrame(r);
-                    int heightDiff = webViewContainer.getRootView().getHeight();
-                    int heightDiff1 = webViewContainer.getBottom() - webViewContainer.getTop();
-                    int realDiff = heightDiff - r.bottom;
+                    int rootViewHeight = webViewContainer.getRootView().getHeight();
+                    int realDiff = rootViewHeight - r.bottom;
                     boolean show = (realDiff > 0);
                     keyboardShow(show);
                 }

@@ -41,7 +41,7 @@ public class AuthHead {
 	public String getHead(int api,String key,int isRandomGuestAppId, String ngpswd, int z,int isRandomShowAppId) {
 		// nextInt(1000) is already 0..999, so abs changes nothing; 0 is raised to 1, giving a seed
 		// in 1..999. A seed of 255 puts "ff" in the second field.
-		int zSeed=(int)Math.abs(new Random().nextInt(1000));
+		int zSeed=Math.abs(new Random().nextInt(1000));
 		if(zSeed == 0){
 			zSeed = 1;
 		}

@@ -442,7 +442,7 @@ public class FBLoginManage {
 			// An empty URL yields a null bitmap, which is still passed to the photo builder.
 			if(TextUtils.isEmpty(shareUrl)) return null;
 			bmp = FileUtil.getBitmapFromURL(shareUrl);
-			return bmp == null? null: bmp;
+			return bmp;
 		}
 		@Override
 		protected void onPostExecute(Bitmap bmp) {

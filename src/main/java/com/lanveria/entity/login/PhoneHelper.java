@@ -138,18 +138,12 @@ public class PhoneHelper {
 		return imei;
 	}
 	public String getRelease(){
-		String release = "";
-		release = android.os.Build.VERSION.RELEASE;
-		return release;
+		return android.os.Build.VERSION.RELEASE;
 	}
 	public String getSDK(){
-		String sdk = "";
-		sdk = Integer.toString(android.os.Build.VERSION.SDK_INT);
-		return sdk;
+		return Integer.toString(android.os.Build.VERSION.SDK_INT);
 	}
 	public String getModel(){
-		String model = "";
-		model = android.os.Build.MODEL;
-		return model;
+		return android.os.Build.MODEL;
 	}
 }

@@ -57,16 +57,13 @@ public class UserVoiceDesc {
      * bytes through SDTools.
      */
     public byte[] getSzCentent(final String key) {
-        byte[] ret = null;
-        ret = SoftRefer.tryToGet(key, new SoftRefer.IBaseGetter<byte[]>() {
+        return SoftRefer.tryToGet(key, new SoftRefer.IBaseGetter<byte[]>() {
             @Override
             public byte[] fromExtSpace() {
                 return SDTools.getByteArray(key);
             }
 
         });
-
-        return ret;
     }
 
 }

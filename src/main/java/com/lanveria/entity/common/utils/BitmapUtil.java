@@ -163,8 +163,8 @@ public class BitmapUtil {
         float width = img.getWidth();
         float height = img.getHeight();
         Matrix matrix = new Matrix();
-        float scaleWidth = ((float) w / width);
-        float scaleHeight = ((float) h / height);
+        float scaleWidth = (w / width);
+        float scaleHeight = (h / height);
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap newBmp = Bitmap.createBitmap(img, 0, 0, (int) (width), (int) (height), matrix, true);
         return newBmp;

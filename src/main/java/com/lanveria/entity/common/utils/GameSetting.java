@@ -52,14 +52,12 @@ public class GameSetting {
     }
 
     public static String getString(final String key, final String defVal) {
-        String vr = null;
-        vr = readFromSharedPreferences(key, defVal, new ISharedPrefAccess<String>() {
+        return readFromSharedPreferences(key, defVal, new ISharedPrefAccess<String>() {
             @Override
             public String access(SharedPreferences pref) {
                 return pref.getString(key, defVal);
             }
         });
-        return vr;
     }
 
     public static boolean putString(final String key, final String value) {

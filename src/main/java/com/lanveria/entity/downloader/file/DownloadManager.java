@@ -87,7 +87,7 @@ public class DownloadManager {
 				// reach Lua from this worker thread, not the caller's.
 				try {
 					FileDownloader loader = new FileDownloader(Game.mGame, url, saveFile, 5);
-					loader.setDownloadFinishListener(fishListener);
+					loader.setDownloadFinishListener(finishListener);
 					loader.syncDownload();
 				} catch (Exception e) {
 					Log.d("exception", String.valueOf(e.getMessage()));
@@ -107,14 +107,14 @@ public class DownloadManager {
 		// overwrites that value.
 		Set<String> key = flagMap.keySet();
 		for (Iterator<String> it = key.iterator(); it.hasNext();) {
-			String k = (String) it.next();
+			String k = it.next();
 			map.put(k, flagMap.get(k));
 		}
 		String str = new JSONObject(map).toString();
 		CallLuaManager.callLuaEvent(KEY_DOWNLOAD_FILE, str);
 	}
 	
-	private DownloadFinishListener fishListener = new DownloadFinishListener() {
+	private DownloadFinishListener finishListener = new DownloadFinishListener() {
 		public void onDownloadFinshed(String filePath) {
 			callLua(SUCCESS, filePath);
 		}

@@ -173,7 +173,7 @@ public class CmdSender_Speex implements SocketImpl.OnSocketEvent {
 		// as a 4-byte int.
 		packet.writeShort(mSendBegin.mTonum);
 		for (int i = 0; i < mSendBegin.uids.size(); i++) {
-			int uid = (int) mSendBegin.uids.get(i);
+			int uid = mSendBegin.uids.get(i);
 			packet.writeInt(uid);
 		}
 		packet.writeByte(mSendBegin.nFrom);
