@@ -77,7 +77,7 @@ public class AppEditBoxDialog extends Dialog {
 	EditText mInputEditText;
 	private Button mOkButton;
 	private LinearLayout layout_input;
-	private int mInputModeContraints;
+	private int mInputModeConstraints;
 	private int mInputFlagConstraints;
 	private boolean mIsMultiline;
 	private OnGlobalLayoutListener mGlobalLayoutListener;
@@ -170,12 +170,12 @@ public class AppEditBoxDialog extends Dialog {
 		
 		mClearButton = new Button(this.getContext());
 		mClearButton.setBackgroundResource(R.drawable.input_close);
-		RelativeLayout.LayoutParams celarButtonParams = 
+		RelativeLayout.LayoutParams clearButtonParams = 
 				new RelativeLayout.LayoutParams(ConfigUtil.getHDY(40),ConfigUtil.getHDY(40));
-		celarButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		celarButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		celarButtonParams.rightMargin = convertDipsToPixels(5);
-		mClearButton.setLayoutParams(celarButtonParams);
+		clearButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		clearButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		clearButtonParams.rightMargin = convertDipsToPixels(5);
+		mClearButton.setLayoutParams(clearButtonParams);
 		inputRelativeLayout.addView(mClearButton);
 		
 		
@@ -220,26 +220,26 @@ public class AppEditBoxDialog extends Dialog {
 		oldImeOptions = mInputEditText.getImeOptions();
 		switch (mInputMode) {
 		case kEditBoxInputModeAny:
-			mInputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+			mInputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 			break;
 		case kEditBoxInputModeEmailAddr:
-			mInputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+			mInputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			break;
 		case kEditBoxInputModeNumeric:
-			mInputModeContraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
+			mInputModeConstraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 			break;
 		case kEditBoxInputModePhoneNumber:
-			mInputModeContraints = InputType.TYPE_CLASS_PHONE;
+			mInputModeConstraints = InputType.TYPE_CLASS_PHONE;
 			break;
 		case kEditBoxInputModeUrl:
-			mInputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+			mInputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			break;
 		case kEditBoxInputModeDecimal:
-			mInputModeContraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+			mInputModeConstraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
 					| InputType.TYPE_NUMBER_FLAG_SIGNED;
 			break;
 		case kEditBoxInputModeSingleLine:
-			mInputModeContraints = InputType.TYPE_CLASS_TEXT;
+			mInputModeConstraints = InputType.TYPE_CLASS_TEXT;
 			break;
 		// An unknown mode leaves the mode constraints at their previous value, which is 0 on first
 		// creation.
@@ -247,11 +247,11 @@ public class AppEditBoxDialog extends Dialog {
 			break;
 		}
 		if (mIsMultiline) {
-			mInputModeContraints |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+			mInputModeConstraints |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		}
 		// At this point only the mode bits are set; the call after the flag switch applies mode
 		// and flag together.
-		mInputEditText.setInputType(mInputModeContraints | mInputFlagConstraints);
+		mInputEditText.setInputType(mInputModeConstraints | mInputFlagConstraints);
 		/**
 		 * 
 		 * Message CONNECTION FLAG 
@@ -281,7 +281,7 @@ public class AppEditBoxDialog extends Dialog {
 		default:
 			break;
 		}
-		mInputEditText.setInputType(mInputFlagConstraints | mInputModeContraints);
+		mInputEditText.setInputType(mInputFlagConstraints | mInputModeConstraints);
 		/**
 		 * 
 		 * Message RETURN TYPE 

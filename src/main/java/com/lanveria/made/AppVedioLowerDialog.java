@@ -35,7 +35,7 @@ public class AppVedioLowerDialog extends AlertDialog {
     private SurfaceHolder mSurfaceHolder;
     private String vedioPath;
     private ImageView imageView;
-    private LinearLayout.LayoutParams mSufaceviewParams;
+    private LinearLayout.LayoutParams mSurfaceViewParams;
     private boolean callback = false;
     private boolean useDefault = true;
     private int mCurrentPosition = 0;
@@ -179,7 +179,7 @@ public class AppVedioLowerDialog extends AlertDialog {
                 int videoHeight = mMediaPlayer.getVideoHeight();
                 int width = mSurfaceView.getWidth();
                 int height = mSurfaceView.getHeight();
-                mSufaceviewParams = (LinearLayout.LayoutParams) mSurfaceView
+                mSurfaceViewParams = (LinearLayout.LayoutParams) mSurfaceView
                         .getLayoutParams();
                 // The comparison uses cross-multiplication instead of dividing the aspect ratios.
                 // It grows one side so the video covers the view at its own aspect ratio, and the
@@ -188,16 +188,16 @@ public class AppVedioLowerDialog extends AlertDialog {
                 // becomes 1280*1920/720 = 3413.
                 if (videoWidth * height < width * videoHeight) {
 
-                    mSufaceviewParams.height = videoHeight * width / videoWidth;
-                    Log.d(TAG, "高" + mSufaceviewParams.height);
+                    mSurfaceViewParams.height = videoHeight * width / videoWidth;
+                    Log.d(TAG, "高" + mSurfaceViewParams.height);
                 } else {
-                    mSufaceviewParams.width = videoWidth * height / videoHeight;
-                    Log.d(TAG, "宽" + mSufaceviewParams.width);
+                    mSurfaceViewParams.width = videoWidth * height / videoHeight;
+                    Log.d(TAG, "宽" + mSurfaceViewParams.width);
                 }
 
                 // Centres the oversized surface so both edges overflow equally.
-                mSufaceviewParams.gravity = Gravity.CENTER;
-                mSurfaceView.setLayoutParams(mSufaceviewParams);
+                mSurfaceViewParams.gravity = Gravity.CENTER;
+                mSurfaceView.setLayoutParams(mSurfaceViewParams);
             } catch (IllegalArgumentException e) {
                 Log.d(TAG, "IllegalArgumentException " + e);
                 e.printStackTrace();

@@ -29,7 +29,7 @@ public class LoadingView extends View{
     private int DURATION = 30;
     private int imgWidth = 0;
     private int ANIMATION_TIMES = 2000;
-    private float degress = 0;
+    private float degrees = 0;
     private int index = 0;
     private int width = 0;
     private int height = 0;
@@ -89,7 +89,7 @@ public class LoadingView extends View{
         super.onDraw(canvas);
         // Computing the step here also calls postInvalidate(), so the view keeps redrawing for as
         // long as it is drawn.
-        caculateRotation(SystemClock.elapsedRealtime());
+        calculateRotation(SystemClock.elapsedRealtime());
         canvas.setDrawFilter(pfd);
         if (innerBitmap != null && !innerBitmap.isRecycled()){
         	canvas.drawBitmap(innerBitmap, innerLeft, innerTop, null);
@@ -104,17 +104,17 @@ public class LoadingView extends View{
     }
     
     // advances the rotation by 10 degrees per frame and picks one of the ten frames
-    private void caculateRotation(long elapsedTime) {
+    private void calculateRotation(long elapsedTime) {
         // The angle stays in the range 10 to 360. At 360 it is not above 360, so it wraps only on
         // the next step, from 370 to 10.
-        degress += 10;
-        if (degress > 360) {
-        	degress -= 360;
+        degrees += 10;
+        if (degrees > 360) {
+        	degrees -= 360;
         }
         // Angle divided by 36 picks the frame: 10 to 30 gives 0 and 40 to 70 gives 1. 360 gives
         // 10, which is clamped to 9, so frame 9 lasts 4 draws (330 to 360) and frame 0 lasts 3
         // draws.
-        index = (int)degress / 36;
+        index = (int)degrees / 36;
         if (index > 9) {
         	index = 9;
         }

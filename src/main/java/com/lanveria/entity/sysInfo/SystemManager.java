@@ -24,10 +24,10 @@ public class SystemManager {
         Game.mGame.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String cotent = "";
+                String content = "";
                 try {
                     JSONObject json = new JSONObject(param);
-                    cotent = json.getString("content");
+                    content = json.getString("content");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -35,11 +35,11 @@ public class SystemManager {
                 // fall back to the text ClipboardManager.
                 if (android.os.Build.VERSION.SDK_INT > 11) {
                     android.content.ClipboardManager cbm = (android.content.ClipboardManager) Game.mGame.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData cdata = ClipData.newPlainText("lanveria", cotent);
+                    ClipData cdata = ClipData.newPlainText("lanveria", content);
                     cbm.setPrimaryClip(cdata);
                 } else {
                     android.text.ClipboardManager clipM = (android.text.ClipboardManager) Game.mGame.getSystemService(Context.CLIPBOARD_SERVICE);
-                    clipM.setText(cotent);
+                    clipM.setText(content);
                 }
                 CallLuaManager.callLuaEvent(key, "");
             }

@@ -54,15 +54,15 @@ public class ChannelUtil {
 	 * 使用SharedPreferences存儲渠道號
 	 * 
 	 * @param context
-	 * @param apppid
+	 * @param appId
 	 *            渠道號
 	 * @param appKey
 	 *            渠道的appkey
 	 * */
-	private static void saveChannelBySharedPreferences(Context context, String apppid, String appKey) {
+	private static void saveChannelBySharedPreferences(Context context, String appId, String appKey) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString(CHANNEL_APPID, apppid);
+		editor.putString(CHANNEL_APPID, appId);
 		editor.putString(CHANNEL_APPKEY, appKey);
 		// Records which app version wrote these channel values.
 		editor.putInt(CHANNEL_VERSION_KEY, getVersionCode(context));
