@@ -426,7 +426,7 @@ public class SaveImage {
 				if (cursor != null) {
 					// Cursors from managedQuery belong to the activity; they are closed here only
 					// below API 14.
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						cursor.close();
 					}
 				}

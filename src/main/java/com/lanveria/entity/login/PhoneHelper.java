@@ -61,7 +61,7 @@ public class PhoneHelper {
 			}
 
 			if (imei == null || "".equals(imei)) {
-				if (Build.VERSION.SDK_INT >= 23)  {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  {
 					try {
 						StringBuffer  buf   =   new   StringBuffer();
 						NetworkInterface networkInterface = NetworkInterface.getByName("wlan0");
@@ -100,7 +100,7 @@ public class PhoneHelper {
 		// Final fallback: "" on API 23+, otherwise the Wi-Fi MAC. The result can still be null if
 		// the Wi-Fi manager or connection info is missing.
 		if(imei == null || imei.trim().equals("")){
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				imei = "";
 			} else {
 				WifiManager mgr = (WifiManager) LanveriaApp.getApplication().getSystemService(Context.WIFI_SERVICE);

@@ -137,7 +137,7 @@ public class PlatformManage {
                 public void run() {
                     AlertDialog mAlertDialog = null;
                     //根据系统版本设置播放器
-                    if(Build.VERSION.SDK_INT<14){
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                         mAlertDialog = new AppVedioLowerDialog(AppActivity.mActivity,R.style.MyAlertDialog,vedioPath,useDefault);
                         mAlertDialog.show();
                     }else{

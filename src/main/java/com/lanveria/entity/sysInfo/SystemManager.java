@@ -33,7 +33,7 @@ public class SystemManager {
                 }
                 // Above API 11 the content ClipboardManager with ClipData is used; older levels
                 // fall back to the text ClipboardManager.
-                if (android.os.Build.VERSION.SDK_INT > 11) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
                     android.content.ClipboardManager cbm = (android.content.ClipboardManager) Game.mGame.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData cdata = ClipData.newPlainText("lanveria", content);
                     cbm.setPrimaryClip(cdata);

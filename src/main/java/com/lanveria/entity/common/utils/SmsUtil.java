@@ -409,7 +409,7 @@ public class SmsUtil {
         ContentResolver resolver = Game.mGame.getContentResolver();
         InputStream input;
         // From SDK 14 on, the overload that prefers the high-resolution photo is used.
-        if (getAndroidSDKVersion() >= 14) {
+        if (getAndroidSDKVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             input = ContactsContract.Contacts.openContactPhotoInputStream(
                     resolver, uri, true);
         } else {
