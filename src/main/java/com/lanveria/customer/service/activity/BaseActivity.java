@@ -208,7 +208,7 @@ public class BaseActivity extends FragmentActivity implements
         initDebug(isShouldDebug());
         Log.d(TAG , "onCreate go in this=" +this);
         mChatActivity = this;
-        mStatus.set(1);
+        mStatus.set(IMGameStatus.STATUS_CREATE);
         OkHttpUtils.getInstance().debug("lanveria_kefu")
                 .setConnectTimeout(5, TimeUnit.SECONDS);
 
@@ -564,7 +564,7 @@ public class BaseActivity extends FragmentActivity implements
     protected void onResume() {
         super.onResume();
         Log.d(TAG,"onResume go in");
-        mStatus.set(3);
+        mStatus.set(IMGameStatus.STATUS_RESUME);
 
         start_times++;
 
@@ -650,20 +650,20 @@ public class BaseActivity extends FragmentActivity implements
 
         super.onPause();
 
-        mStatus.set(4);
+        mStatus.set(IMGameStatus.STATUS_PAUSE);
 
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mStatus.set(2);
+        mStatus.set(IMGameStatus.STATUS_START);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mStatus.set(5);
+        mStatus.set(IMGameStatus.STATUS_STOP);
     }
 
     /**
@@ -708,7 +708,7 @@ public class BaseActivity extends FragmentActivity implements
     protected void onDestroy() {
         Log.d(TAG,"onDestroy BaseActivity logout");
 
-        mStatus.set(6);
+        mStatus.set(IMGameStatus.STATUS_DESTROY);
 
         Map<String,Connection> connections =  Connections.getInstance(this).getConnections();
         for (Connection connection:connections.values()){
@@ -1132,7 +1132,7 @@ public class BaseActivity extends FragmentActivity implements
         @Override
         public void onResponse(String arg0) {
             if (context.get() == null || mStatus == null
-                    || (IMGameStatus.get() == 6)) {
+                    || (IMGameStatus.get() == IMGameStatus.STATUS_DESTROY)) {
               Log.d(TAG, type + ":------------MyStringCallback activity dismiss ="
                       + context.get() + ";mStatus=" + (mStatus == null ? "statu is null"
                       : IMGameStatus.get()));

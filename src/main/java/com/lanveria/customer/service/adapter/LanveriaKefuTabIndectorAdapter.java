@@ -10,6 +10,7 @@ import com.lanveria.customer.service.complain.LanveriaKefuComplainViewPagerFragm
 import com.lanveria.customer.service.entity.ExpandedChildEntity;
 import com.lanveria.customer.service.entity.ExpandedParentEntity;
 import com.lanveria.customer.service.inform.LanveriaKefuInformViewPagerFragment;
+import com.lanveria.customer.service.utils.PagerTypeConstant;
 
 import java.util.List;
 
@@ -40,13 +41,13 @@ public class LanveriaKefuTabIndectorAdapter extends FragmentPagerAdapter {
 		// 0 gives complain pages, 1 inform pages and 2 comment pages, which also get this adapter.
 		// Any other value falls back to inform pages.
 		switch (mFragmentType) {
-		case 0:
+		case PagerTypeConstant.COMPLAIN_PAGER:
 			fragment = LanveriaKefuComplainViewPagerFragment.newInstance(position,mFragmentType);
 			break;
-		case 1:
+		case PagerTypeConstant.INFORM_PAGER:
 			fragment = LanveriaKefuInformViewPagerFragment.newInstance(position,mFragmentType);
 			break;
-		case 2:
+		case PagerTypeConstant.COMMENT_PAGER:
 			fragment = LanveriaKefuCommentsViewPagerFragment.newInstance(position,mFragmentType,this);
 			break;
 		default:
@@ -80,13 +81,13 @@ public class LanveriaKefuTabIndectorAdapter extends FragmentPagerAdapter {
 		// of the class for mFragmentType.
 		Fragment f = null;
 		switch (mFragmentType) {
-		case 0:
+		case PagerTypeConstant.COMPLAIN_PAGER:
 			f = (LanveriaKefuComplainViewPagerFragment) super.instantiateItem(container, position);
 			break;
-		case 1:
+		case PagerTypeConstant.INFORM_PAGER:
 			f = (LanveriaKefuInformViewPagerFragment) super.instantiateItem(container, position);
 			break;
-		case 2:
+		case PagerTypeConstant.COMMENT_PAGER:
 			f = (LanveriaKefuCommentsViewPagerFragment) super.instantiateItem(container, position);
 			break;	
 		default:

@@ -431,7 +431,7 @@ public class MqttCallbackHandler implements MqttCallback {
 
 		// Acks go out only when the game status is 3; otherwise nothing is sent and the ids stay
 		// in the list.
-		if (IMGameStatus.get() == 3) {
+		if (IMGameStatus.get() == IMGameStatus.STATUS_RESUME) {
 			executor.execute(new Runnable() {
 				public void run() {
 					Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -507,7 +507,7 @@ public class MqttCallbackHandler implements MqttCallback {
 		}
 
 		adapter.refreshSelectLast();
-		if (IMGameStatus.get() == 3) {
+		if (IMGameStatus.get() == IMGameStatus.STATUS_RESUME) {
 			adapter.storeMessageInfo(message);
 		}
 		// The seq id is returned for unsupported types as well, so they are still acked.
@@ -667,7 +667,7 @@ public class MqttCallbackHandler implements MqttCallback {
 				+ conversation.getConversationStatus() + ";gameStatus=" + IMGameStatus.get());
 		// An ack skipped here is dropped, not kept for later.
 		if (conversation.getConversationStatus() != LanveriaConversation.ConversationStatus.DISCONNECTED
-				&& IMGameStatus.get() == 3) {
+				&& IMGameStatus.get() == IMGameStatus.STATUS_RESUME) {
 			if (executor == null) {
 				executor = Executors.newSingleThreadExecutor();
 			}
