@@ -167,7 +167,7 @@ public class BaseActivity extends FragmentActivity implements
 
     public  static BaseActivity mChatActivity;
 
-    public int logout_type  = 1;
+    public int logout_type  = Constant.LOGOUT_TYPE_USER;
 
     private Object mutex = new Object();
 
@@ -746,7 +746,7 @@ public class BaseActivity extends FragmentActivity implements
                 && NetworkUtils.isOnline(mChatActivity)) {
 
             Bundle data = new Bundle();
-            data.putInt("end_type",type);
+            data.putInt(Constant.LOGOUT_END_TYPE,type);
 
             conversation.sendMessage(new LanveriaMessageBundle(ActionType.LOGOUT,data), new ActionListener(BaseActivity.this, ActionListener.Action.PUBLISH, clientHandle) {
                 @Override
@@ -847,7 +847,7 @@ public class BaseActivity extends FragmentActivity implements
 
     public void jumpToTMRate(){
         Intent rateIntent = new Intent(BaseActivity.this,IMRateActivity.class);
-        rateIntent.putExtra("end_type", getLogout_type());
+        rateIntent.putExtra(Constant.LOGOUT_END_TYPE, getLogout_type());
         startActivityForResult(rateIntent, REQUEST_CODE_TO_RATE);
     }
 
@@ -861,7 +861,7 @@ public class BaseActivity extends FragmentActivity implements
         int end_type = 1;
 
         if (data != null){
-             end_type = data.getIntExtra("end_type", 1);
+             end_type = data.getIntExtra(Constant.LOGOUT_END_TYPE, Constant.LOGOUT_TYPE_USER);
         }
 
         if (requestCode == BaseActivity.REQUEST_CODE_TO_RATE || requestCode == BaseActivity.REQUEST_CODE_TO_RATE_CANCEL){
@@ -1297,7 +1297,7 @@ public class BaseActivity extends FragmentActivity implements
                     mqttMessage.setTextMessageBody(hintContent);
                     adapter.addMessage(mqttMessage);
                     adapter.notifyDataSetChanged();
-                    setLogout_type(3);
+                    setLogout_type(Constant.LOGOUT_TYPE_TIMEOUT);
 
                     if (mChatActivity instanceof VipChatActivity){
                         ((VipChatActivity)mChatActivity).stopCurrentVoicePlay();

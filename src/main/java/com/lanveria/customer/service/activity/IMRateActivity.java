@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.bean.IMUserRateDomain;
+import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.LanveriaConversation;
 import com.lanveria.customer.service.okhttp.callback.StringCallback;
 
@@ -230,7 +231,7 @@ public class IMRateActivity extends Activity implements View.OnClickListener {
 	 */
 	private void logout(BaseActivity chatContext) {
 		Log.d("IMFileUploadHelper", "IMRateActivity logout chatContext" + chatContext);
-		Intent intent = new Intent().putExtra("end_type", getIntent().getIntExtra("end_type", 1));
+		Intent intent = new Intent().putExtra(Constant.LOGOUT_END_TYPE, getIntent().getIntExtra(Constant.LOGOUT_END_TYPE, Constant.LOGOUT_TYPE_USER));
 		setResult(4097, intent);
 		finish();
 	}
@@ -240,7 +241,7 @@ public class IMRateActivity extends Activity implements View.OnClickListener {
 		// The back key reports 4098 rather than 4097, so the caller can tell it apart from a
 		// submit or the title back button.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent intent = new Intent().putExtra("end_type", getIntent().getIntExtra("end_type", 1));
+			Intent intent = new Intent().putExtra(Constant.LOGOUT_END_TYPE, getIntent().getIntExtra(Constant.LOGOUT_END_TYPE, Constant.LOGOUT_TYPE_USER));
 			setResult(4098, intent);
 			finish();
 		}
@@ -253,7 +254,7 @@ public class IMRateActivity extends Activity implements View.OnClickListener {
 	 * Gives the same result as a finished submit: 4097 with the passed-through end_type.
 	 */
 	public void back(View v) {
-		Intent intent = new Intent().putExtra("end_type", getIntent().getIntExtra("end_type", 1));
+		Intent intent = new Intent().putExtra(Constant.LOGOUT_END_TYPE, getIntent().getIntExtra(Constant.LOGOUT_END_TYPE, Constant.LOGOUT_TYPE_USER));
 		setResult(4097, intent);
 		finish();
 	}

@@ -41,6 +41,7 @@ import com.lanveria.customer.service.comments.LanveriaKefuCommentsActivity;
 import com.lanveria.customer.service.complain.LanveriaKefuComlainActivity;
 import com.lanveria.customer.service.inform.LanveriaKefuInformActivity;
 import com.lanveria.customer.service.main.ClientConfig;
+import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.Notify;
 import com.lanveria.customer.service.utils.DensityUtil;
 import com.lanveria.customer.service.utils.IMFileHelper;
@@ -918,7 +919,7 @@ public class NormalChatActivity extends BaseActivity implements View.OnClickList
 	public void back(View view)
 	{
 		// Sets logout type 1 before the base class handles going back.
-		setLogout_type(1);
+		setLogout_type(Constant.LOGOUT_TYPE_USER);
 		super.back(view);
 	}
 }

@@ -45,6 +45,7 @@ import com.lanveria.customer.service.complain.LanveriaKefuComlainActivity;
 import com.lanveria.customer.service.dialog.IMRateDialog;
 import com.lanveria.customer.service.inform.LanveriaKefuInformActivity;
 import com.lanveria.customer.service.main.ClientConfig;
+import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.MessageAdapter;
 import com.lanveria.customer.service.main.Notify;
 import com.lanveria.customer.service.record.LanveriaKefuIMRecorder;
@@ -1423,7 +1424,7 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
         boolean isShouldGrade = conversation.isShouldGrade();
         Log.d(TAG,"vip back isShouldGrade="+isShouldGrade+";logout_type="+logout_type);
 			
-		setLogout_type(1);
+		setLogout_type(Constant.LOGOUT_TYPE_USER);
 		stopCurrentVoicePlay();
 		
 		super.back(view);
@@ -1453,7 +1454,7 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 				layout_appkefu_plus_relativelayout.setVisibility(View.GONE);
 			}
 			else{
-				logout_type = 1;
+				logout_type = Constant.LOGOUT_TYPE_USER;
 				back(null);
 			}
 		}

@@ -485,7 +485,7 @@ public class LanveriaConversation {
                 topic = getLogoutTopic();
                 Bundle logout_bundle = mBundle.getmBundle();
                 // A missing "end_type" reads as 0.
-                int end_type = logout_bundle.getInt("end_type");
+                int end_type = logout_bundle.getInt(Constant.LOGOUT_END_TYPE);
                 BoyimProto.LogoutMessage mLogoutRequest = BoyimProto.LogoutMessage.newBuilder().setHeader(getHeader())
                         .setClock(System.currentTimeMillis()).setEndType(end_type).build();
                 mqttMessage.setPayload(mLogoutRequest.toByteArray());
@@ -594,7 +594,7 @@ public class LanveriaConversation {
         // The will message tells the broker to publish a logout with end type 2 on the logout
         // topic if the client drops without a clean disconnect. Its clock is taken now, at connect
         // time, not when the broker sends it.
-        logoutRequest = BoyimProto.LogoutMessage.newBuilder().setHeader(mHeader).setClock(System.currentTimeMillis()).setEndType(2)
+        logoutRequest = BoyimProto.LogoutMessage.newBuilder().setHeader(mHeader).setClock(System.currentTimeMillis()).setEndType(Constant.LOGOUT_TYPE_OFFLINE)
                 .build();
         final String username = userConfig.getUserName();
         final String password = userConfig.getUserPwd(); // 如果服务器需要密码,则 username password都需要配置
