@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -204,7 +205,7 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 		
 	    // State 1 is what RecorderReceiver sets when is_recording is true. A recording whose file
 	    // is not .amr is dropped. An AMR one goes on, with the calculator set to the AMR bit rate.
-	    if (mRecorder.state() == 1) {
+	    if (mRecorder.state() == LanveriaKefuIMRecorder.RECORDING_STATE) {
 	    	String preExtension = FILE_EXTENSION_AMR;
 			// 如果改变录音类型，需要中断当前录音
 			if (!mRecorder.sampleFile().getName().endsWith(preExtension)) {
@@ -249,7 +250,7 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 		Log.d(TAG, "onPause");
 		
 		// 如果不在录音或在录音状态但带有大小限制则暂停录音；否则后台继续录音的状态
-		if (mRecorder.state() != 1 || mMaxFileSize != -1) {
+		if (mRecorder.state() != LanveriaKefuIMRecorder.RECORDING_STATE || mMaxFileSize != -1) {
 			mRecorder.stop();
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			nm.cancel(62343234);
@@ -1230,8 +1231,8 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
                 throw new IllegalArgumentException("Invalid output file type requested");
             }
 
-            // isHighQuality is always false here, so format 3 is always passed.
-            outputfileformat = isHighQuality ? 4 : 3;
+            // isHighQuality is always false here, so AMR_NB is always passed.
+            outputfileformat = isHighQuality ? MediaRecorder.OutputFormat.AMR_WB : MediaRecorder.OutputFormat.AMR_NB;
             // 开始录音
             mRecorder.startRecording(outputfileformat, realName,extension,isHighQuality,mMaxFileSize);
             
@@ -1263,7 +1264,7 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
             // is_recording is absent.
             if (intent.hasExtra("is_recording")) {
                 boolean isRecording = intent.getBooleanExtra("is_recording", false);
-                mRecorder.setState(isRecording ? 1 : 0);
+                mRecorder.setState(isRecording ? LanveriaKefuIMRecorder.RECORDING_STATE : LanveriaKefuIMRecorder.IDLE_STATE);
             } else if (intent.hasExtra("error_code")) {
                 int error = intent.getIntExtra("error_code", 0);
                 mRecorder.setError(error);
@@ -1358,9 +1359,8 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("lanveria_kefu", "resultCode = " + resultCode + " data:" + data);
 		if (requestCode == REQUEST_IMAGE_ACTIVITY_REQUEST_CODE) {  
-			// -1 is Activity.RESULT_OK. The picked image URI is turned into a file path, and an
-			// empty path skips the upload.
-			if(resultCode == -1 && data != null){
+			// The picked image URI is turned into a file path, and an empty path skips the upload.
+			if(resultCode == RESULT_OK && data != null){
 				
 				Uri fullPhotoUri = data.getData();
 				Log.d("lanveria_kefu", "onActivityResult image fullPhotoUri:"+fullPhotoUri);
@@ -1372,7 +1372,7 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 			}
 			
 		}if(requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) { 
-			if(resultCode == -1){
+			if(resultCode == RESULT_OK){
 				
 				 // The camera wrote to the file given as EXTRA_OUTPUT in imageCapture. For that
 				 // reason data is not read; the path comes from mImgCaptureUri.

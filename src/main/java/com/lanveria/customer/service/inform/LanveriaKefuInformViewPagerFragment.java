@@ -712,8 +712,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements
 						String informFailedContent = getActivity()
 								.getResources().getString(
 										R.string.lanveria_kefu_inform_submit_failed);
-						// 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(getActivity(), informFailedContent, 0).show();
+						Toast.makeText(getActivity(), informFailedContent, Toast.LENGTH_SHORT).show();
 					}
 				}
 

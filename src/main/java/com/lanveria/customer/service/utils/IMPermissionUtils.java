@@ -12,7 +12,7 @@ import android.support.v4.app.Fragment;
 public class IMPermissionUtils {
 
 	public static boolean checkPermission(Context context, String permission, int requestCode, boolean request) {
-		if (Build.VERSION.SDK_INT < 23
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
