@@ -776,11 +776,11 @@ public class BaseActivity extends FragmentActivity implements
 
 
 	public void showSysSoftKeybord(Context context, boolean isShowKeyboard) {
-		InputMethodManager localInputMethodManager = (InputMethodManager) context.getSystemService("input_method");
+		InputMethodManager localInputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (localInputMethodManager != null) {
 
 			if (isShowKeyboard) {
-				localInputMethodManager.toggleSoftInput(0, 2);
+				localInputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			} else {
                 localInputMethodManager.hideSoftInputFromWindow(((BaseActivity)context).getCurrentFocus().getWindowToken(),0);
 			}

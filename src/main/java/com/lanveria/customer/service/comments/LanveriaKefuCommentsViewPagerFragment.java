@@ -659,16 +659,16 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements V
 
     private void showPicture() {
 
-        // 99 is both the permission request code and the picker request code checked in
-        // onActivityResult.
-        if (IMPermissionUtils.checkPermission(getActivity(), this, Manifest.permission.READ_EXTERNAL_STORAGE, 99)) {
+        // REQUEST_IMAGE_ACTIVITY_REQUEST_CODE is both the permission request code and the picker
+        // request code checked in onActivityResult.
+        if (IMPermissionUtils.checkPermission(getActivity(), this, Manifest.permission.READ_EXTERNAL_STORAGE, Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE)) {
 
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             // With no gallery app able to handle the pick, nothing happens and no message is
             // shown.
             if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-                startActivityForResult(intent, 99);
+                startActivityForResult(intent, Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE);
             }
         }
     }
@@ -677,7 +677,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements V
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Log.d(TAG, "onActivityResult ---------requestCode=" + requestCode);
-        if (requestCode == 99 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 
             // The preview layout is shown before the upload, so verifyInput records pictures right
             // away. The upload error path switches it back.

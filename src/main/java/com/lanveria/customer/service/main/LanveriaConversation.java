@@ -1025,14 +1025,14 @@ public class LanveriaConversation {
     }
 
     public String getLogoutTopic() {
-        return getCurrentClientId() + "/act/logout";
+        return getCurrentClientId() + Constant.LOGOUT_REQUEST_TOPIC_SUFFIX;
     }
 
     /**
      * @return 需要登录时的topic
      */
     public String getLoginTopic() {
-        return getCurrentClientId() + "/act/login";
+        return getCurrentClientId() + Constant.LOGIN_REQUEST_TOPIC_SUFFIX;
     }
 
     /**
@@ -1043,22 +1043,22 @@ public class LanveriaConversation {
     public String getSubscribeTopic() {
         // The single-level wildcard covers every message subtopic. For example, "1/2/3/msg/+"
         // matches "1/2/3/msg/chat".
-        return getCurrentClientId() + "/msg/+";
+        return getCurrentClientId() + Constant.SUBSCRIBE_TOPIC_SUFFIX;
     }
 
     /**
      * mqtt 准备会话时发送的主题
      */
     public String getPrepareChatTopic() {
-        return getCurrentServiceFid() + "/msg/chatready";
+        return getCurrentServiceFid() + Constant.CHAT_READY_REQUEST_TOPIC_SUFFIX;
     }
 
     public String getMessageAckTopic() {
-        return getCurrentClientId() + "/act/chatack";
+        return getCurrentClientId() + Constant.CHAT_MESSAGE_ACK_TOPIC_SUFFIX;
     }
 
     public String getChatTopic() {
-        return getCurrentServiceFid() + "/msg/chat";
+        return getCurrentServiceFid() + Constant.CHAT_MESSAGE_TOPIC_SUFFIX;
     }
 
     public ClientConfig getCurrentUserConfig() {

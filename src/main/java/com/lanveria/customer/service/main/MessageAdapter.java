@@ -1,5 +1,6 @@
 package com.lanveria.customer.service.main;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipData;
@@ -479,18 +480,16 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 	}
 	
 	/**
-	 * The no-argument network load always asks for 10 messages.
+	 * The no-argument network load always asks for NETWORK_MESSAGE_LIMIT (10) messages.
 	 */
 	public void loadHistoryMeassageFromNetwork(){
 		String startTime = getMsgStartTime();
-		int acount = 10;
-		context.getFileUploadHelper().obtainNetworkHistroy(startTime, acount, null ,0);
+		context.getFileUploadHelper().obtainNetworkHistroy(startTime, Constant.NETWORK_MESSAGE_LIMIT, null ,0);
 	}
 	
 	public void loadHistoryMeassageFromNetwork(int appoint,int addedSize){
 		String startTime = getMsgStartTime();
-		int acount = appoint;
-		context.getFileUploadHelper().obtainNetworkHistroy(startTime, acount, null ,addedSize);
+		context.getFileUploadHelper().obtainNetworkHistroy(startTime, appoint, null ,addedSize);
 	}
 	
 	/**
@@ -994,7 +993,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 			return;
 		}
 		// Without read permission, a placeholder icon is shown and no tap handler is attached.
-		if (!IMPermissionUtils.checkPermission(context, "android.permission.READ_EXTERNAL_STORAGE", 101, false)) {
+		if (!IMPermissionUtils.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE, 101, false)) {
 			Picasso.with(context).load(R.drawable.appkefu_panel_pic_icon_pressed).into(holder.iv);;
 		}else{
 			// Reads only the bounds to size the load. For example, a 1600x1200 image with an
@@ -1671,9 +1670,9 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 	public void storeMessageInfo(MqttMessage message){
 		if (message.getType() != Type.ROBOT 
 				&& !"1".equals(LanveriaConversation.getInstance(activity).getCurrentUserConfig().getService_sid())) {
-        	if(messageDao.count() >= 100){
-        		Message fisrtMsg = (Message)messageDao.queryRaw("limit ?,?", "0","1").get(0);
-        		messageDao.delete(fisrtMsg);
+        	if(messageDao.count() >= Constant.DB_MESSAGE_MAX_NUM){
+        		Message firstMsg = messageDao.queryRaw("limit ?,?", "0","1").get(0);
+        		messageDao.delete(firstMsg);
         	}
     		long rowID  = messageDao.insert(MessageUtil.MqttMessage2DBMessage(message));
     		Message afterInsert = messageDao.loadByRowId(rowID);
