@@ -1152,7 +1152,7 @@ public class BaseActivity extends FragmentActivity implements
                                 Map< Integer, Integer > repliesNumMap = new HashMap<>();
                                 for (int i = 0; i < len; i++) {
                                     try {
-                                        JSONObject jobj = (JSONObject) data.optJSONObject(i);
+                                        JSONObject jobj = data.optJSONObject(i);
                                         int id = jobj.optInt("id");
                                         String reply = jobj.optString("reply");
                                         if (TextUtils.isEmpty(reply)) {
@@ -1169,10 +1169,7 @@ public class BaseActivity extends FragmentActivity implements
                                             // 计算已读消息
                                             repliesNums = replies.length();
                                             if (repliesNums > 0) {
-                                                @SuppressWarnings("unchecked")
-                                                Map< Pair< Integer, String >, Boolean > tmpM = (Map< Pair< Integer, String >, Boolean >)
-                                                        manager.getCommentHistoryMsg(repliesNums, replies, true);
-                                                repliesMap = tmpM;
+                                                repliesMap = manager.getCommentHistoryMsg(repliesNums, replies, true);
                                                 Log.d(TAG, "get lastReply: " + repliesMap.toString());
                                             }
                                             repliesNumMap.put(id, repliesNums);

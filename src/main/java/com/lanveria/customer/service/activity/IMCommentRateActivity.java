@@ -219,7 +219,7 @@ public class IMCommentRateActivity extends Activity implements View.OnClickListe
      * 初始化标题
      */
 	private void initTitle() {
-    	View title = (View) findViewById(R.id.lanveria_kefu_top_title_backbar);
+    	View title = findViewById(R.id.lanveria_kefu_top_title_backbar);
         ImageView mBackBtn = (ImageView) title.findViewById(R.id.lanveria_kefu_top_title_back_btn);
         TextView mBackName = (TextView) title.findViewById(R.id.lanveria_kefu_top_title_back_txt);
         TextView mTitle = (TextView) title.findViewById(R.id.lanveria_kefu_top_title_name);

@@ -377,9 +377,9 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 		layout_appkefu_voice_record_hint_text_long_layout    = (LinearLayout)this.findViewById(IMResUtil.getResofR(this).getId("appkefu_voice_record_hint_text_long_layout"));
 		layout_appkefu_voice_record_hint_long_layout    = (LinearLayout)this.findViewById(IMResUtil.getResofR(this).getId("appkefu_voice_record_hint_long_layout"));
 		
-		appkefu_inputbar_plus_bottomline     = (View)this.findViewById(IMResUtil.getResofR(this).getId("appkefu_inputbar_plus_bottomline")); 
-		appkefu_inputbar_plus_bottomline2    = (View)this.findViewById(IMResUtil.getResofR(this).getId("appkefu_inputbar_plus_bottomline2"));
-		appkefu_inputbar_verticalline = (View)this.findViewById(IMResUtil.getResofR(this).getId("appkefu_inputbar_verticalline"));
+		appkefu_inputbar_plus_bottomline     = this.findViewById(IMResUtil.getResofR(this).getId("appkefu_inputbar_plus_bottomline")); 
+		appkefu_inputbar_plus_bottomline2    = this.findViewById(IMResUtil.getResofR(this).getId("appkefu_inputbar_plus_bottomline2"));
+		appkefu_inputbar_verticalline = this.findViewById(IMResUtil.getResofR(this).getId("appkefu_inputbar_verticalline"));
 		
         //初始化表情面板内容
         initEmotionView();
@@ -967,7 +967,6 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 	 * returns false, so the touch listener never consumes the release.
 	 */
 	private boolean dealwithRecordFile(MotionEvent event){
-		boolean ret = false;
 		final File recordFile = new File(IMFileHelper.getVoiceDir(this),voiceName+FILE_EXTENSION_AMR);
 		
 		if(!recordFile.exists()){
@@ -1031,7 +1030,7 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 			}
 		}
 		
-		return ret;
+		return false;
 
 	}
 	

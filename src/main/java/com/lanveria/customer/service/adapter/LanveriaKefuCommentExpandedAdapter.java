@@ -123,7 +123,7 @@ public class LanveriaKefuCommentExpandedAdapter extends BaseExpandableListAdapte
             ViewHolder.save(convertView, badge);
         }
         if (badge == null) {
-            badge  = (BadgeView) ViewHolder.get(convertView);
+            badge  = ViewHolder.get(convertView);
         }
 
         TextView leaveMsgTitle = ViewHolder.get(convertView, R.id.tv_leave_msg_title);

@@ -69,7 +69,7 @@ public class LanveriaKefuExpandedAdapter extends BaseExpandableListAdapter{
 		if (convertView == null) {
 			holder = new LanveriaKefuExpandedViewHolder();
 			//没有缓存机制
-			convertView = (View) inflater.inflate(R.layout.lanveria_kefu_expanded_child_items, null);
+			convertView = inflater.inflate(R.layout.lanveria_kefu_expanded_child_items, null);
 			//传输过来的问题编号
 			holder.mReportNum = (TextView)convertView.findViewById(R.id.tv_kefu_report_Num);
 			//问题类型
@@ -193,17 +193,17 @@ public class LanveriaKefuExpandedAdapter extends BaseExpandableListAdapter{
 				
 		if (convertView == null) {
 			//没有缓存机制
-			convertView = (View) inflater.inflate(R.layout.lanveria_kefu_listview_items, null);
+			convertView = inflater.inflate(R.layout.lanveria_kefu_listview_items, null);
 			badgeView = new BadgeView(context);
 			//保存所有组件
 			ViewHolder.save(convertView,badgeView);
 		}
 		if (badgeView == null) {
-			badgeView = (BadgeView) ViewHolder.get(convertView);
+			badgeView = ViewHolder.get(convertView);
 		}
-		TextView mLeaveMsgTitle = (TextView) ViewHolder.get(convertView, R.id.tv_leave_msg_title);
-		TextView mLeaveMsgTime = (TextView) ViewHolder.get(convertView, R.id.tv_leave_msg_time);
-		ImageView iv_show_arrow = (ImageView) ViewHolder.get(convertView, R.id.iv_show_arrow);
+		TextView mLeaveMsgTitle = ViewHolder.get(convertView, R.id.tv_leave_msg_title);
+		TextView mLeaveMsgTime = ViewHolder.get(convertView, R.id.tv_leave_msg_time);
+		ImageView iv_show_arrow = ViewHolder.get(convertView, R.id.iv_show_arrow);
 		ExpandedParentEntity pEntity = pList.get(groupPosition);
 		mLeaveMsgTitle.setText(pEntity.getMsg());
 		mLeaveMsgTime.setText(pEntity.getDate());

@@ -340,8 +340,8 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 							Collections.sort(msges, new Comparator<IMComplainItem>() {
 								@Override
 								public int compare(IMComplainItem first, IMComplainItem second) {
-									Integer firstId = ((IMComplainItem) first).getId();
-									Integer secondId = ((IMComplainItem) second).getId();
+									Integer firstId = first.getId();
+									Integer secondId = second.getId();
 									// compareTo gives newest-first order without the overflow risk
 									// of subtracting ids.
 									return secondId.compareTo(firstId);
@@ -433,7 +433,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 						mErrorComplain = ((LanveriaKefuComlainActivity)getActivity()).getErrorComplain();
 						if (mErrorComplain != null) {
 							try {
-								mNewComplain = (IMComplainItem) mErrorComplain.clone();
+								mNewComplain = mErrorComplain.clone();
 								showError();
 							} catch (CloneNotSupportedException e) {
 								e.printStackTrace();

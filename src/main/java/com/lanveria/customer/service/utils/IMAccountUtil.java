@@ -15,9 +15,7 @@ public class IMAccountUtil {
 
 
 	public static boolean isLanveriaLandlordsAccount(Context context) {
-		boolean mIsLanveriaAccount = false;
-
-		return mIsLanveriaAccount;
+		return false;
 	}
 
 }

@@ -199,7 +199,7 @@ public class LanveriaValiditedItemLayout extends LinearLayout{
 		mEtInput = (EditText)mContent.findViewById(R.id.et_validited_input);
 		mIvIndicator = (ImageView)mContent.findViewById(R.id.iv_validited_indicator);
 		mTvError = (TextView)mContent.findViewById(R.id.tv_validited_error);
-		mLayError = (View)mContent.findViewById(R.id.lay_validited_result);
+		mLayError = mContent.findViewById(R.id.lay_validited_result);
 		
 		// These 15sp sizes override whatever the layout file sets.
 		mTvTip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
