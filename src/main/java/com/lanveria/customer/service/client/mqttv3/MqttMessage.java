@@ -486,67 +486,67 @@ public class MqttMessage {
     /**
      * 设置Attribute
      */
-    public void setAttribute(String paramString, boolean paramBoolean) {
+    public void setAttribute(String name, boolean value) {
         if(attributes == null){
             attributes = new Hashtable<String, Object>();
         }
-        attributes.put(paramString, paramBoolean);
+        attributes.put(name, value);
     }
 
     /**
      * 设置Attribute
      */
-    public void setAttribute(String paramString, int paramInt) {
+    public void setAttribute(String name, int value) {
         if(attributes == null){
             attributes = new Hashtable<String, Object>();
         }
-        attributes.put(paramString, paramInt);
+        attributes.put(name, value);
     }
 
     /**
      * 设置Attribute
      */
-    public void setAttribute(String paramString, JSONObject paramJSONObject) {
+    public void setAttribute(String name, JSONObject value) {
         if(attributes == null){
             attributes = new Hashtable<String, Object>();
         }
-        attributes.put(paramString, paramJSONObject);
+        attributes.put(name, value);
     }
     /**
      * 设置Attribute
      */
-    public void setAttribute(String paramString, JSONArray paramJSONArray) {
+    public void setAttribute(String name, JSONArray value) {
         if(attributes == null){
             attributes = new Hashtable<String, Object>();
         }
-        attributes.put(paramString, paramJSONArray);
+        attributes.put(name, value);
     }
 
     /**
      * 设置String，取出的时候还是返回String类型
      */
-    public void setAttribute(String paramString1, String paramString2) {
+    public void setAttribute(String name, String value) {
         if(attributes == null){
             attributes = new Hashtable<String, Object>();
         }
-        attributes.put(paramString1, paramString2);
+        attributes.put(name, value);
     }
 
     /**
      * 获取设置的Boolean 或int 类型的Property
      *
-     * @param paramString
+     * @param name
      *            -attribute's name
      * @throws IllegalArgumentException 指定的属性不存在时
      */
-    public boolean getBooleanAttribute(String paramString) throws IllegalArgumentException {
+    public boolean getBooleanAttribute(String name) throws IllegalArgumentException {
         Boolean localBoolean = null;
         if(attributes != null){
-            Object localObject = attributes.get(paramString);
-            if(localObject instanceof Boolean){
-                localBoolean = (Boolean) localObject;
-            }else if(localObject instanceof Integer){
-                int i = (Integer) localObject;
+            Object attribute = attributes.get(name);
+            if(attribute instanceof Boolean){
+                localBoolean = (Boolean) attribute;
+            }else if(attribute instanceof Integer){
+                int i = (Integer) attribute;
                 if(i > 0)
                     localBoolean = true;
                 else
@@ -554,7 +554,7 @@ public class MqttMessage {
             }
         }
         if(localBoolean == null){
-            throw new IllegalArgumentException("attribute " + paramString + " not found");
+            throw new IllegalArgumentException("attribute " + name + " not found");
         }
         return localBoolean;
     }
@@ -562,56 +562,56 @@ public class MqttMessage {
     /**
      * 获取设置的Boolean属性
      *
-     * @param paramString
+     * @param name
      *            -attribute's name
-     * @param paramBoolean - default value
+     * @param defaultValue - default value
      * @return 返回默认值，如果指定的属性不存在时
      */
-    public boolean getBooleanAttribute(String paramString, boolean paramBoolean) {
+    public boolean getBooleanAttribute(String name, boolean defaultValue) {
         if (attributes != null) {
             Boolean localBoolean = null;
             try {
                 // A missing or non-boolean attribute throws here, and the throw is swallowed so
                 // the default is returned instead.
-                localBoolean = getBooleanAttribute(paramString);
+                localBoolean = getBooleanAttribute(name);
             } catch (IllegalArgumentException ex) { }
             if (localBoolean != null)
-                paramBoolean = localBoolean;
+                defaultValue = localBoolean;
         }
-        return paramBoolean;
+        return defaultValue;
     }
 
     /**
      * 获取设置的int属性
      *
-     * @param paramString
+     * @param name
      *            -attribute's name
-     * @param paramInt - default value
+     * @param defaultValue - default value
      * @return 返回默认值，如果指定的属性不存在时
      */
-    public int getIntAttribute(String paramString, int paramInt) {
+    public int getIntAttribute(String name, int defaultValue) {
         Integer localInteger = null;
         if(attributes != null){
-            localInteger = (Integer) attributes.get(paramString);
+            localInteger = (Integer) attributes.get(name);
         }
-        return localInteger != null ? localInteger: paramInt;
+        return localInteger != null ? localInteger: defaultValue;
 
     }
     /**
      * 获取设置的int属性
      *
-     * @param paramString
+     * @param name
      *            -attribute's name
      * @return int
      * @throws IllegalArgumentException 指定的属性不存在时
      */
-    public int getIntAttribute(String paramString) throws IllegalArgumentException {
+    public int getIntAttribute(String name) throws IllegalArgumentException {
         Integer localInteger = null;
         if(attributes != null){
-            localInteger = (Integer) attributes.get(paramString);
+            localInteger = (Integer) attributes.get(name);
         }
         if(localInteger == null){
-            throw new IllegalArgumentException("attribute " + paramString + " not found");
+            throw new IllegalArgumentException("attribute " + name + " not found");
         }
         return localInteger;
     }
@@ -619,27 +619,27 @@ public class MqttMessage {
     /**
      * 获取设置的String属性
      *
-     * @param paramString
+     * @param name
      *            -attribute's name
      * @return String
      * @throws IllegalArgumentException 指定的属性不存在时
      */
-    public String getStringAttribute(String paramString) throws IllegalArgumentException {
-        if(attributes == null || !attributes.containsKey(paramString)){
-            throw new IllegalArgumentException("attribute " + paramString + " not found");
+    public String getStringAttribute(String name) throws IllegalArgumentException {
+        if(attributes == null || !attributes.containsKey(name)){
+            throw new IllegalArgumentException("attribute " + name + " not found");
         }
-        Object localObject = attributes.get(paramString);
+        Object attribute = attributes.get(name);
         String value = null;
         // JSON values are returned as their text. A Boolean or Integer value is present but
         // rejected with a "not String type" error.
-        if(localObject instanceof String){
-            value = (String) localObject;
-        }else if(localObject instanceof JSONObject){
-            value = ((JSONObject)localObject).toString();
-        }else if(localObject instanceof JSONArray){
-            value = ((JSONArray)localObject).toString();
+        if(attribute instanceof String){
+            value = (String) attribute;
+        }else if(attribute instanceof JSONObject){
+            value = ((JSONObject)attribute).toString();
+        }else if(attribute instanceof JSONArray){
+            value = ((JSONArray)attribute).toString();
         }else{
-            throw new IllegalArgumentException("attribute " + paramString + " not String type");
+            throw new IllegalArgumentException("attribute " + name + " not String type");
         }
         return value;
     }
@@ -647,25 +647,25 @@ public class MqttMessage {
     /**
      * 获取设置的String属性
      *
-     * @param paramString1
+     * @param name
      *            -attribute's name
-     * @param paramString2 - default value
+     * @param defaultValue - default value
      * @return String
      */
-    public String getStringAttribute(String paramString1, String paramString2) {
+    public String getStringAttribute(String name, String defaultValue) {
         // Unlike the one-argument form, a value of any other type yields the default rather than
         // an exception.
-        if(attributes != null && attributes.containsKey(paramString1)){
-            Object localObject = attributes.get(paramString1);
-            if(localObject instanceof String){
-                return (String) localObject;
-            }else if(localObject instanceof JSONObject){
-                return ((JSONObject)localObject).toString();
-            }else if(localObject instanceof JSONArray){
-                return ((JSONArray)localObject).toString();
+        if(attributes != null && attributes.containsKey(name)){
+            Object attribute = attributes.get(name);
+            if(attribute instanceof String){
+                return (String) attribute;
+            }else if(attribute instanceof JSONObject){
+                return ((JSONObject)attribute).toString();
+            }else if(attribute instanceof JSONArray){
+                return ((JSONArray)attribute).toString();
             }
         }
-        return paramString2;
+        return defaultValue;
     }
 
     /**
@@ -674,24 +674,24 @@ public class MqttMessage {
      * @return JSONObject
      * @throws IllegalArgumentException 指定的属性不存在或类型不符时
      */
-    public JSONObject getJSONObjectAttribute(String paramString) throws IllegalArgumentException {
-        if(attributes == null || !attributes.containsKey(paramString)){
-            throw new IllegalArgumentException("attribute " + paramString + " not found");
+    public JSONObject getJSONObjectAttribute(String name) throws IllegalArgumentException {
+        if(attributes == null || !attributes.containsKey(name)){
+            throw new IllegalArgumentException("attribute " + name + " not found");
         }
-        Object localObject = attributes.get(paramString);
+        Object attribute = attributes.get(name);
         JSONObject jsonObject = null;
-        if(localObject instanceof JSONObject){
-            jsonObject = (JSONObject) localObject;
-        }else if(localObject instanceof String){
+        if(attribute instanceof JSONObject){
+            jsonObject = (JSONObject) attribute;
+        }else if(attribute instanceof String){
             try {
                 // A JSON string is parsed on every call into a new object. Edits to the returned
                 // object are not written back to the attribute, and unparsable text is reported as
                 // the wrong type.
-                jsonObject = new JSONObject((String)localObject);
+                jsonObject = new JSONObject((String)attribute);
             } catch (JSONException ex) {}
         }
         if(jsonObject == null){
-            throw new IllegalArgumentException("attribute " + paramString + " not JSONObject type");
+            throw new IllegalArgumentException("attribute " + name + " not JSONObject type");
         }
         return jsonObject;
     }
@@ -702,23 +702,23 @@ public class MqttMessage {
      * @return JSONArray
      * @throws IllegalArgumentException 指定的属性不存在或类型不符时
      */
-    public JSONArray getJSONArrayAttribute(String paramString) throws IllegalArgumentException {
-        if(attributes == null || !attributes.containsKey(paramString)){
-            throw new IllegalArgumentException("attribute " + paramString + " not found");
+    public JSONArray getJSONArrayAttribute(String name) throws IllegalArgumentException {
+        if(attributes == null || !attributes.containsKey(name)){
+            throw new IllegalArgumentException("attribute " + name + " not found");
         }
-        Object localObject = attributes.get(paramString);
+        Object attribute = attributes.get(name);
         JSONArray jsonArray = null;
-        if(localObject instanceof JSONArray){
-            jsonArray = (JSONArray) localObject;
-        }else if(localObject instanceof String){
+        if(attribute instanceof JSONArray){
+            jsonArray = (JSONArray) attribute;
+        }else if(attribute instanceof String){
             try {
                 // As with JSONObject, a stored string is parsed into a new array each time, and
                 // unparsable text is reported as the wrong type.
-                jsonArray = new JSONArray((String)localObject);
+                jsonArray = new JSONArray((String)attribute);
             } catch (JSONException ex) {}
         }
         if(jsonArray == null){
-            throw new IllegalArgumentException("attribute " + paramString + " not JSONArray type");
+            throw new IllegalArgumentException("attribute " + name + " not JSONArray type");
         }
         return jsonArray;
     }
