@@ -1180,9 +1180,9 @@ public class BaseActivity extends FragmentActivity implements
                                     }
 
                                 }
-                                int unreadadbleNums = manager.getCommentUnreadableNums(type, repliedMsgs, repliesNumMap);
-                                Log.d(TAG, type + ":----------baseActivity unreadadbleNums=" + unreadadbleNums);
-                                if (unreadadbleNums > 0) {
+                                int unreadableNums = manager.getCommentUnreadableNums(type, repliedMsgs, repliesNumMap);
+                                Log.d(TAG, type + ":----------baseActivity unreadadbleNums=" + unreadableNums);
+                                if (unreadableNums > 0) {
                                     int right = btn_appkefu_menubar_menubtn_2.getWidth()/2 - DensityUtil.sp2px(mChatActivity, 15) * 2 - DensityUtil.dip2px(mChatActivity, 5);
                                     switch (type) {
                                         case INFORM:

@@ -198,12 +198,12 @@ public class IMCommentRateActivity extends Activity implements View.OnClickListe
 
 	//保存已评价的历史记录中的某一个
 	private void savaMenuHistoryItemRatedNum(int adviseId) {
-		String conetents = IMSharedPreferencesUtils.getCommentMessageScoreNums(IMCommentRateActivity.this);
+		String contents = IMSharedPreferencesUtils.getCommentMessageScoreNums(IMCommentRateActivity.this);
 		String adviseIds = "";
 		// Builds a comma-separated list. An empty list plus 7 gives "7", and "3,5" plus 7 gives
 		// "3,5,7". The id is appended even if it is already present.
-		if (!"".equals(conetents)) {
-			adviseIds = conetents + ","
+		if (!"".equals(contents)) {
+			adviseIds = contents + ","
 					+ adviseId;
 		} else {
 			adviseIds = adviseId + "";

@@ -622,25 +622,25 @@ public class NormalChatActivity extends BaseActivity implements View.OnClickList
 				// Each earlier page used one cell for its delete key, so the page number is
 				// subtracted to get the face number. For example, index 21 (page 1, cell 0) gives
 				// 20, which makes appkefu_f021.
-				int actureIndex = index;
+				int actualIndex = index;
 				if (index >= 21 && index < 42) {
-					actureIndex -= 1;
+					actualIndex -= 1;
 				}
 				else if (index >= 42 && index < 63) {
-					actureIndex -= 2;
+					actualIndex -= 2;
 				}
 				else if (index >= 63 && index < 84) {
-					actureIndex -= 3;
+					actualIndex -= 3;
 				}
 				else if (index >= 84) {
-					actureIndex -= 4;
+					actualIndex -= 4;
 				}
-				faceContent = "appkefu_f0" + (actureIndex+1);
+				faceContent = "appkefu_f0" + (actualIndex+1);
 			}
 			else {
 				faceContent = (index - 3 < 100 ? "appkefu_f0" : "appkefu_f") + (index - 3);
 			}
-			// The drawable is looked up with the raw cell index, not actureIndex.
+			// The drawable is looked up with the raw cell index, not actualIndex.
 			int resouceID = KFEmotionMaps.getInstance(this).faceIDArrays[index];
 			ImageSpan imageSpan = new ImageSpan(this.getApplicationContext(), resouceID);
 			SpannableString spannableString = new SpannableString(faceContent);

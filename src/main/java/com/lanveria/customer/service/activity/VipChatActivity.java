@@ -1082,17 +1082,17 @@ public class VipChatActivity extends BaseActivity implements  LanveriaKefuIMReco
 				faceContent = "appkefu_f00"+(index+1);
 			}
 		    else if(index < 103){
-		    	int actureIndex = index;
+		    	int actualIndex = index;
 		    	if(index >= 21 && index < 42){
-		    		actureIndex--;
+		    		actualIndex--;
 		    	}else if(index >= 42 && index < 63){
-		    		actureIndex -=2;
+		    		actualIndex -=2;
 		    	}else if(index >= 63 && index < 84){
-					actureIndex -=3;
+					actualIndex -=3;
 				}else if(index >= 84){
-					actureIndex -=4;
+					actualIndex -=4;
 				}
-		    	faceContent = "appkefu_f0"+(actureIndex+1);
+		    	faceContent = "appkefu_f0"+(actualIndex+1);
 			}
 		    else{
 		    	faceContent = "appkefu_f"+(index-4+1);

@@ -540,7 +540,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements V
                                         // Counted over every entry parsed, before sorting;
                                         // repliedMsgs and msges are not kept in the same order as
                                         // the loop.
-                                        int unreadadbleNums = ((LanveriaKefuCommentsActivity) getActivity())
+                                        int unreadableNums = ((LanveriaKefuCommentsActivity) getActivity())
                                             .getMenuMessageManager()
                                             .getCommentUnreadableNums(IMMenuMessageStatusManager.MenuType.COMMENT, repliedMsgs, repliesNumMap);
 
@@ -561,13 +561,13 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements V
                                         if (msges.size() == 0) {
                                             Log.d(TAG, "--------obtainComment history size is zero");
                                         } else {
-                                            Log.d(TAG, " data.length()：" + lastCount.length() + ";unreadadbleNums="+ unreadadbleNums);
+                                            Log.d(TAG, " data.length()：" + lastCount.length() + ";unreadadbleNums="+ unreadableNums);
                                             // false: first load, publish the unread count to the
                                             // activity badge. true: reload after a submit, only
                                             // refresh the list.
                                             if (!isNotify) {
                                                 ((LanveriaKefuCommentsActivity) getActivity())
-                                                    .updateMessageNumbers(unreadadbleNums);
+                                                    .updateMessageNumbers(unreadableNums);
                                             } else {
                                                 mExpandedAdapter.notifyDataSetChanged();
                                             }

@@ -102,7 +102,7 @@ public class LanveriaKefuComplainExpandedAdapter extends BaseExpandableListAdapt
 		}
 		IMComplainItem item = (IMComplainItem) getGroup(groupPosition);
 		
-		TextView txtTitile = ViewHolder.<TextView> get(convertView,
+		TextView txtTitle = ViewHolder.<TextView> get(convertView,
 				R.id.tv_leave_msg_title);
 
 		TextView txtDate = ViewHolder
@@ -119,8 +119,8 @@ public class LanveriaKefuComplainExpandedAdapter extends BaseExpandableListAdapt
 		// may still show the badge of an earlier unread item.
 		if(null != view){
 			if (item.isUnReadable()) {
-				if (null != txtTitile){
-					view.setTargetView(txtTitile);
+				if (null != txtTitle){
+					view.setTargetView(txtTitle);
 					view.setBadgeCount(-1).setShow(true);
 				}
 			} else {

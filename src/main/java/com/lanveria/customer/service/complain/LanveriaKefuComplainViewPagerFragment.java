@@ -197,7 +197,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 
 				// The reply hints are fetched once and reused until a status lacks a hint. If that
 				// fetch fails, the history is still parsed with whatever hints were held before.
-				if(getServiceReplyHints){
+				if(serviceReplyHintsLoaded){
 					checkComplainHistory(result,isNotify);
 				}else{
 					mFileUploadHelper.getServiceComplainReply(new StringCallback() {
@@ -208,8 +208,8 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 						@Override
 						public void onResponse(String s) {
 							Log.d(TAG,"service reply : s: "+s);
-							rerviceReplyHints = LanveriaServiceComplainReplyCheckAnalyze.getServiceComplainReply(s);
-							getServiceReplyHints =true;
+							serviceReplyHints = LanveriaServiceComplainReplyCheckAnalyze.getServiceComplainReply(s);
+							serviceReplyHintsLoaded =true;
 							checkComplainHistory(result, isNotify);
 						}
 
@@ -226,8 +226,8 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 		});
 	}
 
-	private Map<String,String> rerviceReplyHints =null;
-	private boolean getServiceReplyHints =false;
+	private Map<String,String> serviceReplyHints =null;
+	private boolean serviceReplyHintsLoaded =false;
 
 	private void checkComplainHistory(String result,boolean isNotify){
 		try {
@@ -279,7 +279,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 									// gets the default text.
 									if(!status.equals("6")){
 										if(status.equals("5")){
-											reply = rerviceReplyHints == null ? null : rerviceReplyHints.get("status"+status);
+											reply = serviceReplyHints == null ? null : serviceReplyHints.get("status"+status);
 											if(!(TextUtils.isEmpty(reply))){
 												reply = reply.replace("#0",""+lost_chip);
 												reply = reply.replace("#1",""+lost_mid);
@@ -292,12 +292,12 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 												// Other statuses, and status 0 with a reply, show
 												// the hint for that status. A missing hint falls
 												// back to the default text and clears
-												// getServiceReplyHints, so the next load fetches the
+												// serviceReplyHintsLoaded, so the next load fetches the
 												// hints again.
-												reply = rerviceReplyHints == null ? null : rerviceReplyHints.get("status" + status);
+												reply = serviceReplyHints == null ? null : serviceReplyHints.get("status" + status);
 												if (TextUtils.isEmpty(reply)) {
 													reply = getString(R.string.lanveria_kefy_mqtt_menu_replay_default);
-													getServiceReplyHints = false;
+													serviceReplyHintsLoaded = false;
 												}
 											}
 										}
@@ -336,7 +336,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 							}
 
 							// 根据id的大小对itemList进行排列，保证新的数据在上面，旧的数据在下面
-							int unreadadbleNums = ((LanveriaKefuComlainActivity) getActivity()).getMenuMessageManager().getMenuUnreadableNums(IMMenuMessageStatusManager.MenuType.COMPLAIN, repliedMsgs);
+							int unreadableNums = ((LanveriaKefuComlainActivity) getActivity()).getMenuMessageManager().getMenuUnreadableNums(IMMenuMessageStatusManager.MenuType.COMPLAIN, repliedMsgs);
 							Collections.sort(msges, new Comparator<IMComplainItem>() {
 								@Override
 								public int compare(IMComplainItem first, IMComplainItem second) {
@@ -351,12 +351,12 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 							if(msges.size() == 0){
 								Log.d(TAG,"--------obtainComplain history size is zero");
 							} else {
-								Log.d(TAG, "obtainUserAppealHistroy  data.length()：" + data.length() + ";unreadadbleNums=" + unreadadbleNums);
+								Log.d(TAG, "obtainUserAppealHistroy  data.length()：" + data.length() + ";unreadadbleNums=" + unreadableNums);
 
 								// A notify load comes from selecting page 1, which sets the count
 								// to 0 itself, so the count is pushed only on the first load.
 								if (!isNotify) {
-									((LanveriaKefuComlainActivity) getActivity()).updateMessageNumbers(unreadadbleNums);
+									((LanveriaKefuComlainActivity) getActivity()).updateMessageNumbers(unreadableNums);
 								}
 								mExpandedAdapter.addItems(msges, false);
 							}
@@ -509,7 +509,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 	}
 	
 	private int mColorError = Color.parseColor("#ff0000");
-	private int mColorNomal = Color.parseColor("#000000");
+	private int mColorNormal = Color.parseColor("#000000");
 	
 	private void clearState() {
 		mNewComplain = new IMComplainItem();
@@ -642,7 +642,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
     			mBvItemIP.setItemColor(mColorError);
     			ret = false;
     		} else {
-    			mBvItemIP.setItemColor(mColorNomal);
+    			mBvItemIP.setItemColor(mColorNormal);
     		}
     	}
     	if (mErrorComplain.isError("last_chip")) {
@@ -650,7 +650,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
     			mBvItemLastChip.setItemColor(mColorError);
     			ret = false;
     		} else {
-    			mBvItemLastChip.setItemColor(mColorNomal);
+    			mBvItemLastChip.setItemColor(mColorNormal);
     		}
     	}
 		if (mErrorComplain.isError("first_login_time")) {
@@ -659,7 +659,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 					mBvItemFirstLoginTime.setItemColor(mColorError);
 					ret = false;
 				} else {
-					mBvItemFirstLoginTime.setItemColor(mColorNomal);
+					mBvItemFirstLoginTime.setItemColor(mColorNormal);
 				}
 			}
 		}
@@ -669,7 +669,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 					mBvItemLastLoginTime.setItemColor(mColorError);
 					ret = false;
 				} else {
-					mBvItemLastLoginTime.setItemColor(mColorNomal);
+					mBvItemLastLoginTime.setItemColor(mColorNormal);
 				}
 			}
 		}
@@ -679,7 +679,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
 					mBvItemBank.setItemColor(mColorError);
 					ret = false;
 				} else {
-					mBvItemBank.setItemColor(mColorNomal);
+					mBvItemBank.setItemColor(mColorNormal);
 				}
 			}
 		}
@@ -696,7 +696,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
     			mBvItemLostMID.setItemColor(mColorError);
     			ret = false;
     		} else {
-    			mBvItemLostMID.setItemColor(mColorNomal);
+    			mBvItemLostMID.setItemColor(mColorNormal);
     		}
     	}
     	if (mErrorComplain.isError("lost_time")) {
@@ -704,7 +704,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
     			mBvItemLostTime.setItemColor(mColorError);
     			ret = false;
     		} else {
-    			mBvItemLostTime.setItemColor(mColorNomal);
+    			mBvItemLostTime.setItemColor(mColorNormal);
     		}
     	}
     	if (mErrorComplain.isError("lost_chip")) {
@@ -712,7 +712,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment implements
     			mBvItemLostChip.setItemColor(mColorError);
     			ret = false;
     		} else {
-    			mBvItemLostChip.setItemColor(mColorNomal);
+    			mBvItemLostChip.setItemColor(mColorNormal);
     		}
     	}
     	return ret;

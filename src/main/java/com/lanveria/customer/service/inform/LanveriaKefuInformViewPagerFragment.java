@@ -547,7 +547,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements
 												e.printStackTrace();
 											}
 										}
-										int unreadadbleNums = ((LanveriaKefuInformActivity) getActivity())
+										int unreadableNums = ((LanveriaKefuInformActivity) getActivity())
 												.getMenuMessageManager().getMenuUnreadableNums(
 														IMMenuMessageStatusManager.MenuType.INFORM,
 														repliedMsgs);
@@ -574,13 +574,13 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements
 											Log.d(TAG, "lastCount : data.length()\uff1a"
 													+ data.length()
 													+ ";unreadadbleNums="
-													+ unreadadbleNums);
+													+ unreadableNums);
 											// The badge is set only on the first load. After a
 											// submit reload, the page listener already reset it to
 											// 0.
 											if(!isNotify){
 												((LanveriaKefuInformActivity) getActivity())
-												.updateMessageNumbers(unreadadbleNums);
+												.updateMessageNumbers(unreadableNums);
 											}
 											addHistory(msges);
 										}

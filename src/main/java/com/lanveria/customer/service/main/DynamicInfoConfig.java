@@ -134,8 +134,8 @@ public class DynamicInfoConfig {
             return this ;
         }
 
-        public Builder bot(int aBoolean) {
-            this.bot = (aBoolean==ABLE_SHOW)?true:false;
+        public Builder bot(int abletoshow) {
+            this.bot = (abletoshow==ABLE_SHOW)?true:false;
             return this;
         }
 

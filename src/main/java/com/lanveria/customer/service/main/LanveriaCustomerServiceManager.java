@@ -27,7 +27,7 @@ public class LanveriaCustomerServiceManager {
 
     private static final String TAG = LanveriaCustomerServiceManager.class.getSimpleName();
     private DynamicInfoConfig infoConfig = null;
-    private boolean getDynamicInfoSuccess = false;
+    private boolean dynamicInfoLoaded = false;
     private Context mContext;
 
     static class LanveriaKefuStatus {
@@ -228,8 +228,8 @@ public class LanveriaCustomerServiceManager {
             // cached record, then the params JSON. When the network fetch has failed but a cached
             // record exists, the first call builds infoConfig from the cache. Later calls keep
             // that instance and only call setDynamicTabsShow(false).
-            if (getDynamicInfoSuccess || DynamicInfoConfig.isSPRecord(context)) {
-                if (!getDynamicInfoSuccess) {//如果从网络获取开关失败，则使用sp缓存的开关，如果sp也没有缓存，则使用默认开关
+            if (dynamicInfoLoaded || DynamicInfoConfig.isSPRecord(context)) {
+                if (!dynamicInfoLoaded) {//如果从网络获取开关失败，则使用sp缓存的开关，如果sp也没有缓存，则使用默认开关
                     Log.d(TAG, "getDynamicInfo from network failed,try load from sp.");
                     if (infoConfig == null) {
                         infoConfig = DynamicInfoConfig.setDynamicTabsShow(true);
@@ -333,8 +333,8 @@ public class LanveriaCustomerServiceManager {
             boolean apppear ;
             boolean inform;
             boolean comment;
-            if (getDynamicInfoSuccess || DynamicInfoConfig.isSPRecord(context)) {
-                if (!getDynamicInfoSuccess) {//如果从网络获取开关失败，则使用sp缓存的开关，如果sp也没有缓存，则使用默认开关
+            if (dynamicInfoLoaded || DynamicInfoConfig.isSPRecord(context)) {
+                if (!dynamicInfoLoaded) {//如果从网络获取开关失败，则使用sp缓存的开关，如果sp也没有缓存，则使用默认开关
                     Log.d(TAG, "getDynamicInfo from network failed,try load from sp.");
                     if (infoConfig == null) {
                         infoConfig = DynamicInfoConfig.setDynamicTabsShow(true);
@@ -526,7 +526,7 @@ public class LanveriaCustomerServiceManager {
                     Log.d(TAG, "getDynamicInfo onResponse desc:" + desc);
                     if (code == 0) {
                         // If data or modules is missing, the call on null throws and is caught. In
-                        // that case infoConfig and getDynamicInfoSuccess keep their earlier
+                        // that case infoConfig and dynamicInfoLoaded keep their earlier
                         // values.
                         JSONObject dataObj = jobj.optJSONObject("data");
                         JSONObject modules = dataObj.optJSONObject("modules");
@@ -544,7 +544,7 @@ public class LanveriaCustomerServiceManager {
                         // and report becomes inform. For example, {"advise":1,"report":0} gives
                         // comment 1 and inform 0. A missing key gives 0.
                         infoConfig = new DynamicInfoConfig.Builder().appeal(appeal).comment(advise).inform(report).chat(chat).bot(bot).build();
-                        getDynamicInfoSuccess = true;
+                        dynamicInfoLoaded = true;
                         // This saves through mContext, which only setEnvParams(Context, String)
                         // assigns.
                         IMSharedPreferencesUtils.saveCurDynamicTabsHistory(mContext, infoConfig.dynamicValue());//缓存到sp中
@@ -593,7 +593,7 @@ public class LanveriaCustomerServiceManager {
                             mLanveriaCustomerServiceCallBack.onGetDynamicInfo(modules.toString());
                         }
                         infoConfig = new DynamicInfoConfig.Builder().appeal(appeal).comment(advise).inform(report).chat(chat).bot(bot).build();
-                        getDynamicInfoSuccess = true;
+                        dynamicInfoLoaded = true;
                         IMSharedPreferencesUtils.saveCurDynamicTabsHistory(context, infoConfig.dynamicValue());//缓存到sp中
                     }
                 } catch (Exception e) {

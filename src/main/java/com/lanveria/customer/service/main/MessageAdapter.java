@@ -1532,9 +1532,9 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 	 * 
 	 * @param message
 	 * @param holder
-	 * @param postion
+	 * @param position
 	 */
-	private void handleRobotMenuMessage(MqttMessage message, final ViewHolder holder, int postion) {
+	private void handleRobotMenuMessage(MqttMessage message, final ViewHolder holder, int position) {
 		// The the message from us
 		if (message.direct == MqttMessage.Direct.SEND) {
 			holder.tv.setTag(message);
@@ -1572,13 +1572,13 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 				String msg = message.getTextMessageBody();
 				JSONObject jsonObject = new JSONObject(msg);
 				
-				String linkes = jsonObject.optString(Constant.ROBOT_MESSAGE_LINKS);
-				Log.d(TAG, "Robot message linkes:" + linkes);
+				String links = jsonObject.optString(Constant.ROBOT_MESSAGE_LINKS);
+				Log.d(TAG, "Robot message linkes:" + links);
 				// optString gives "" for a missing key and the text "null" for a JSON null, hence
 				// both checks.
-				if(!TextUtils.isEmpty(linkes) && !"null".equals(linkes)){
+				if(!TextUtils.isEmpty(links) && !"null".equals(links)){
 					holder.tvList.setVisibility(View.VISIBLE);
-					JSONArray jsonArray = new JSONArray(linkes);
+					JSONArray jsonArray = new JSONArray(links);
 					int len = jsonArray.length();
 					if (len > 0) {
 						JSONObject item = new JSONObject(jsonArray.getString(0));

@@ -364,16 +364,16 @@ public class MqttCallbackHandler implements MqttCallback {
 		String service_stationId = loginResponse.getServiceStationId();
 		String session_id = loginResponse.getSessionId();
 		// For example gid "1", sid "2" and station "3" give "1/2/3"; used only in the log.
-		String servcicefid = service_gid + "/" + service_sid + "/" + service_stationId;
+		String serviceFid = service_gid + "/" + service_sid + "/" + service_stationId;
 		int offMsgNum = loginResponse.getOffmsgNum();
 
-		Log.d(TAG, "login sucess servcicefid=" + servcicefid + ";session_id=" + session_id + ";offMsgNum=" + offMsgNum);
+		Log.d(TAG, "login sucess servcicefid=" + serviceFid + ";session_id=" + session_id + ";offMsgNum=" + offMsgNum);
 
 		// Checked before the new sid is stored below, so it compares the current service with the
 		// incoming one.
 		if (isShiftToRobot(service_sid)) {
-			String roboteContent = context.getResources().getString(R.string.lanveria_kefy_mqtt_kefu_shift_robot);
-			sendContentHintMessage(roboteContent);
+			String robotContent = context.getResources().getString(R.string.lanveria_kefy_mqtt_kefu_shift_robot);
+			sendContentHintMessage(robotContent);
 		}
 
 		conversation.getCurrentUserConfig().setSessionId(session_id);

@@ -164,8 +164,8 @@ public class IMDebuger {
 	}
 	
 	private static String getTimeStamp() {
-		SimpleDateFormat adf = new SimpleDateFormat("yyyyMMddHHmm");
-		return adf.format(new Date());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
+		return sdf.format(new Date());
 	}
 
 	private String finalLogName;

@@ -92,7 +92,7 @@ public class LanveriaValiditedItemLayout extends LinearLayout{
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.validited, 0, 0);
 		boolean isEnable;
 		String text;
-		boolean isNessesary;
+		boolean isShowPic;
 		String errorMsg;
 		String editTextHint;
 		Drawable indicatorBg;
@@ -101,7 +101,7 @@ public class LanveriaValiditedItemLayout extends LinearLayout{
 		
 		isEnable = ta.getBoolean(R.styleable.validited_enabled, true);
 		text = ta.getString(R.styleable.validited_tipText);
-		isNessesary = ta.getBoolean(R.styleable.validited_isShowPic, false);
+		isShowPic = ta.getBoolean(R.styleable.validited_isShowPic, false);
 		errorMsg = ta.getString(R.styleable.validited_errorText);
 		editTextHint = ta.getString(R.styleable.validited_editTextHint);
 		indicatorBg = ta.getDrawable(R.styleable.validited_indicatorBackgroud);
@@ -112,7 +112,7 @@ public class LanveriaValiditedItemLayout extends LinearLayout{
 		mIvIndicator.setBackgroundDrawable(indicatorBg);
 		
 		// The indicator is shown only when isShowPic is true.
-		if(isNessesary){
+		if(isShowPic){
 			mIvIndicator.setVisibility(View.VISIBLE);
 		}else{
 			mIvIndicator.setVisibility(View.GONE);
