@@ -73,15 +73,15 @@ public class LanveriaKefuIMRecorderService extends Service implements MediaRecor
 			return;
 		}
 		mRecorder = new MediaRecorder();
-		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		mRecorder.setOutputFormat(outputfileformat);
-		mRecorder.setAudioEncoder(highQuality ? MediaRecorder.AudioEncoder.AMR_WB : MediaRecorder.AudioEncoder.AMR_NB);
-		mRecorder.setOutputFile(path);
-		if (maxFileSize != -1) {
-			mRecorder.setMaxFileSize(maxFileSize);
-		}
-		mRecorder.setOnErrorListener(this);
 		try {
+			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			mRecorder.setOutputFormat(outputfileformat);
+			mRecorder.setAudioEncoder(highQuality ? MediaRecorder.AudioEncoder.AMR_WB : MediaRecorder.AudioEncoder.AMR_NB);
+			mRecorder.setOutputFile(path);
+			if (maxFileSize != -1) {
+				mRecorder.setMaxFileSize(maxFileSize);
+			}
+			mRecorder.setOnErrorListener(this);
 			mRecorder.prepare();
 			mRecorder.start();
 		} catch (IOException | RuntimeException e) {

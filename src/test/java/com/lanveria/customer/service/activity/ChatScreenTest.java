@@ -1,6 +1,7 @@
 package com.lanveria.customer.service.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -60,10 +62,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -350,7 +356,23 @@ public class ChatScreenTest {
         }
     }
 
+    /** A microphone that another app holds: choosing it as the source fails, as the platform's does. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        static boolean busy;
+
+        @Implementation
+        @Override
+        protected void setAudioSource(int source) {
+            if (busy) {
+                throw new RuntimeException("setAudioSource failed.");
+            }
+            super.setAudioSource(source);
+        }
+    }
+
     @Test
+    @Config(shadows = BusyMicrophone.class)
     public void vipPressToTalkTooShortCancelledAndSentThenVoicePlays() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -360,6 +382,15 @@ public class ChatScreenTest {
         view(a, "appkefu_inputbar_voice").performClick();
         View button = view(a, "appkefu_inputbar_recordvoicebtn");
         assertEquals(View.VISIBLE, button.getVisibility());
+
+        BusyMicrophone.busy = true;
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Robolectric.buildService(LanveriaKefuIMRecorderService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        BusyMicrophone.busy = false;
+        assertFalse(LanveriaKefuIMRecorderService.isRecording());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("error_code", 0) == 2));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.VISIBLE, view(a, "appkefu_voice_record_hint_short_layout").getVisibility());
 
         talk(button, 100, 10);
         assertEquals(View.VISIBLE, view(a, "appkefu_voice_record_hint_short_layout").getVisibility());
